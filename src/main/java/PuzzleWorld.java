@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet that starts the game: it shows the PuzzleCanvas and runs its thread.
+ */
+public final class PuzzleWorld extends MIDlet {
+	public Display display;
+	private PuzzleCanvas canvas = null;
+
+	public void startApp() {
+		if (canvas == null) {
+			display = Display.getDisplay(this);
+			canvas = new PuzzleCanvas(this);
+			display.setCurrent(canvas);
+			new Thread(canvas).start();
+		}
+	}
+
+	public void pauseApp() {
+	}
+
+	/**
+	 * Ends the canvas loop; run() then calls notifyDestroyed.
+	 */
+	public void destroyApp(boolean unconditional) {
+		if (canvas != null) {
+			canvas.exiting = true;
+		}
+	}
+}
