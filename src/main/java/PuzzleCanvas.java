@@ -13,6 +13,16 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * A full-screen canvas that draws a tile map through a wrapping off-screen buffer, plus sliding
+ * menus and text in a bitmap font. Each frame's input and drawing follow screenState.
+ * Game canvas: triggers, item pickup, portals, block pushing, camera and level loading.
+ * stepEnemies advances every active actor by one step. Positions are fixed point
+ * (pixel << fixedShift), and velocities use the same sixteenth-pixel units.
+ * Units live in parallel arrays indexed by unit. bulletKind2 is the state, bulletOwner a step
+ * counter, frameIdD a packed timer and frameIdE the slot entered. activeUnits lists units with
+ * per-tick work, and enemyOrder lists those inside the view.
+ */
 public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     private static final byte ITEM_STONE = 1;
@@ -85,45 +95,62 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     private static final byte FADE_IN = 2;
 	private int lineHeight = 12;
+	/**
+	 * A tile is two cells wide and tall (24 against 12), so cellBits has mapWidth << 1 columns.
+	 */
 	private int tileWidth = 24;
 	private int tileHeight = 24;
+	/**
+	 * Each tile spans two cells in each direction, and units occupy bit columns col and col+1.
+	 */
 	private int cellWidth = 12;
 	private int cellHeight = 12;
+	/**
+	 * Half of tileWidth. Pulls sparkle offsets back so they can land on either side of the tile.
+	 */
 	private int offsetX = 6;
 	private int halfCellHeight = 6;
-	private int fixedShift = 4;
-	public String[] texts = null;
+	/**
+	 * With a shift of 4, a stored value of 16 is one pixel. A velocity of 18 moves 1.125 px per
+	 * step, and -72 lifts 4.5 px.
+	 */
+	private int fixedShift = 4;                             ///< Fixed-point shift of the sub-pixel coordinates
+	public String[] texts = null;                           ///< Array of loaded texts
 	public String currentMusic = null;
 	private Player player = null;
+	/**
+	 * Set to 1 while music is on. The sound menu entry flips it.
+	 */
 	public byte phase;
-	private PuzzleWorld midlet;
+	private PuzzleWorld midlet;                             ///< A reference to the global variables of the game
 	private Random random;
 	private int screenWidth;
 	private int screenHeight;
 	private int hudTop;
-	private int screenState;
+	private int screenState;                                ///< State of the game: 1 = in game, 3 = title screen
 	private String language = "EN";
 	public boolean paused = false;
 	public boolean exiting = false;
-	private int edgeMargin;
-	private int halfHeight;
+	private int edgeMargin;                                 ///< Horizontal margin around the visible area
+	private int halfHeight;                                 ///< Vertical margin around the visible area
 	private byte[] enteredCode = new byte[6];
-	private boolean upHeld;
-	private boolean leftHeld;
-	private boolean rightHeld;
-	private boolean downHeld;
-	private boolean fireHeld;
+	// - CONTROLS -------------------------------------------------------------------
+	private boolean upHeld;                                 ///< UP key was pressed
+	private boolean leftHeld;                               ///< LEFT key was pressed
+	private boolean rightHeld;                              ///< RIGHT key was pressed
+	private boolean downHeld;                               ///< DOWN key was pressed
+	private boolean fireHeld;                               ///< FIRE key was pressed
 	private boolean backPressed;
-	private boolean cancelPressed;
-	private int collisionX;
-	private int collisionY;
-	private int deltaDx;
-	private int deltaDy;
+	private boolean cancelPressed;                          ///< Cancel was pressed and/or is being held
+	private int collisionX;                                 ///< Actor coordinates
+	private int collisionY;                                 ///< Actor coordinates
+	private int deltaDx;                                    ///< Change of movement until the obstacle
+	private int deltaDy;                                    ///< Change of movement until the obstacle
 	private int frameCount;
 	private int ballX;
 	private int ballY;
-	private int moveSteps;
-	private int elapsedSeconds;
+	private int moveSteps;                                  ///< Last position standing on the ground
+	private int elapsedSeconds;                             ///< Last position standing on the ground
 	private int levelRight;
 	private int levelBottom;
 	private int cursorX;
@@ -178,6 +205,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private int probeX;
 	private int probeY;
 	private byte probeStep;
+	/**
+	 * One entry per barrier cell; a negative entry means that cell is absent. A probeX of -1
+	 * disables the whole barrier.
+	 */
 	private byte[] chainDirs = new byte[4];
 	private boolean probeForward;
 	private final byte[][] tileTable = {{6, 9, 10, 13, 18, 19, 20, 21, 22, 23, 24, 25, 14, 15, 16, 17},
@@ -235,7 +266,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private short[] plateKind = new short[5];
 	private byte[] cooldowns = new byte[5];
 	private boolean endedFlag;
-	private byte cursorFlags;
+	private byte cursorFlags;                               ///< Cursor flags
 	private short hudX;
 	private short hudY;
 	private byte[] pushedBlocks = new byte[3];
@@ -273,8 +304,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private Image[] tileImages = new Image[3];
 	private Image overlayImage;
 	private Image digitImage;
+	// - MAP ---------------------------------------------------------------------------------
 	private byte[][] tileMap;
-	private long[] cellBits;
+	/**
+	 * One long per half-tile column, so mapWidth * 2 entries. Bit n set means cell row n is solid,
+	 * so a column holds at most 64 rows. A mask such as 3L << row tests a tile-high pair of rows.
+	 */
+	private long[] cellBits;                                ///< Collision bits of each cell column
 	private int blockCount;
 	private byte[] bulletType;
 	private byte[] bulletKind2;
@@ -305,6 +341,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private byte[] itemTypes;
 	private int[] itemX;
 	private int[] itemY;
+	/**
+	 * Slot numbers of live actors, packed in [0, activeActorCount). Removal swaps the last entry
+	 * into the hole, so order is not kept.
+	 */
 	private byte[] activeActors;
 	private int activeActorCount;
 	private byte[] visibleItems;
@@ -328,13 +368,17 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private int bufferTilesX;
 	private int bufferTilesY;
 	private boolean flagS;
+	/**
+	 * The tile byte each buffer slot currently shows, indexed [row][column], with -1 for none.
+	 */
 	private byte[][] bitmapRows;
 	private Image bufferImage;
 	private Graphics bufferGraphics;
-	private Image endImage;
+	private Image endImage;                                 ///< Image shown at the end for displaying text pages
 	private int slideStep;
 	private byte animMode;
 	private byte animAction;
+	// easing curve for menu slide animation, scaled to 256
 	private final short[] easeTable = {0, 0, 1, 3, 5, 8, 12, 17, 23, 31, 41, 53, 70, 91, 118, 153, 198, 256, 256};
 	private boolean dialogOpen = false;
 	private boolean blocked2 = false;
@@ -376,8 +420,14 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private byte selectedOption = 0;
 	/**
 	 * Parallel to iconIndices: the same index pairs a code with an item, and -1 stands for no item.
+	 * Indices into texts, one per page of the level-select screen; iconIndices must keep the same
+	 * length (11).
 	 */
 	private short[] keyCodes = {50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60};
+	/**
+	 * -1 pages show a title string (texts 41 to 43 for options 0 to 2); other values pick a
+	 * 16-pixel column of iconImage.
+	 */
 	private byte[] iconIndices = {-1, -1, -1, 0, 1, 2, 3, 4, 5, 6, 8};
 	private byte keyByte;
 
