@@ -1,0 +1,185 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs PuzzleWorld in MicroEmulator with no display and drives its canvas as a player would.
+ * The canvas class comes from MicroEmulator's class loader, so its members are reached by name.
+ */
+public abstract class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -6, CANCEL = -7;
+
+    static Object canvas;
+
+    /** Starts the MIDlet, from an empty record store when fresh is set. */
+    static Object start(boolean fresh) throws Exception {
+        Object previous = canvas;
+        if (previous != null) {
+            stop();
+        }
+        if (fresh) {
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
+        }
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--rms", "file", "PuzzleWorld"});
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        canvas = null;
+        for (long end = System.currentTimeMillis() + 20000; canvas == null; Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no PuzzleCanvas shown");
+            }
+            Object current = null;
+            try {
+                current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+            } catch (RuntimeException e) {
+                // the previous MIDlet is still being destroyed
+            }
+            if (current != null && current != previous && current.getClass().getName().equals("PuzzleCanvas")) {
+                canvas = current;
+                if (get("exiting").equals(Boolean.TRUE)) {
+                    canvas = null; // the last test's canvas, still ending
+                }
+            }
+        }
+        return canvas;
+    }
+
+    /** Ends the running MIDlet as its exit does: exiting ends the canvas loop. */
+    static void stop() throws Exception {
+        set("exiting", Boolean.TRUE);
+        Thread.sleep(500);
+        canvas = null;
+    }
+
+    static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (int i = 0; i < children.length; i++) {
+                delete(children[i]);
+            }
+        }
+        file.delete();
+    }
+
+    /** Starts from an empty store and picks English on the first-run list: the title shows. */
+    static void startAtTitle() throws Exception {
+        start(true);
+        waitFor("screenState", 12, 20000);
+        idle();
+        press(FIRE);
+        waitFor("screenState", 3, 5000);
+        idle();
+    }
+
+    /** Opens the main menu from the title and selects the entry with the given action. */
+    static void chooseFromMainMenu(int action) throws Exception {
+        press(CANCEL);
+        idle();
+        choose(action);
+    }
+
+    /** Moves the menu selection to the entry with the given action and activates it. */
+    static void choose(int action) throws Exception {
+        byte[] actions = (byte[]) get("menuActions");
+        int index = 0;
+        while (actions[index] != action) {
+            index++;
+        }
+        while (((Number) get("itemCount2")).intValue() != index) {
+            press(DOWN);
+        }
+        press(FIRE);
+        idle();
+    }
+
+    /** Presses a key and releases it once the game has taken it (or after a while). */
+    static void press(int key) throws Exception {
+        String flag = new String[] {"upHeld", "downHeld", "leftHeld", "rightHeld", "fireHeld", "backPressed", "cancelPressed"}[-key - 1];
+        invoke("keyPressed", new Object[] {new Integer(key)});
+        for (int i = 0; i < 40 && get(flag).equals(Boolean.TRUE); i++) {
+            Thread.sleep(25);
+        }
+        invoke("keyReleased", new Object[] {new Integer(key)});
+        Thread.sleep(120);
+    }
+
+    static void hold(int key, long millis) throws Exception {
+        invoke("keyPressed", new Object[] {new Integer(key)});
+        Thread.sleep(millis);
+        invoke("keyReleased", new Object[] {new Integer(key)});
+        Thread.sleep(120);
+    }
+
+    /** Waits until fades, slides and the blocking wait screen are over. */
+    static void idle() throws Exception {
+        for (int quiet = 0; quiet < 4; Thread.sleep(60)) {
+            boolean busy = ((Number) get("fadeMode")).intValue() > 0 || ((Number) get("animMode")).intValue() != 0;
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    static void waitFor(String field, Object value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!String.valueOf(get(field)).equals(String.valueOf(value))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(field + " is " + get(field) + ", not " + value);
+            }
+            Thread.sleep(30);
+        }
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(canvas);
+    }
+
+    static int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static String text(int index) throws Exception {
+        return ((String[]) get("texts"))[index];
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(canvas, value);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field field = canvas.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** Calls a method of the canvas by name and argument count. */
+    static Object invoke(String name, Object[] args) throws Exception {
+        Method[] methods = canvas.getClass().getDeclaredMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                methods[i].setAccessible(true);
+                return methods[i].invoke(canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Reads a record of the game's store "PWData" in the MIDlet's own context. */
+    static byte[] record(int id) throws Exception {
+        MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet()));
+        RecordStore store = RecordStore.openRecordStore("PWData", false);
+        try {
+            return store.getRecord(id);
+        } finally {
+            store.closeRecordStore();
+            MIDletBridge.setThreadMIDletContext(null);
+        }
+    }
+}
