@@ -1,10 +1,12 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
 
 /**
@@ -15,6 +17,7 @@ public abstract class GameHarness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -6, CANCEL = -7;
 
     static Object canvas;
+    static MIDlet midlet;
 
     /** Starts the MIDlet, from an empty record store when fresh is set. */
     static Object start(boolean fresh) throws Exception {
@@ -37,16 +40,18 @@ public abstract class GameHarness {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no PuzzleCanvas shown");
             }
-            Object current = null;
-            try {
-                current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-            } catch (RuntimeException e) {
-                // the previous MIDlet is still being destroyed
-            }
-            if (current != null && current != previous && current.getClass().getName().equals("PuzzleCanvas")) {
-                canvas = current;
-                if (get("exiting").equals(Boolean.TRUE)) {
-                    canvas = null; // the last test's canvas, still ending
+            Field contexts = MIDletBridge.class.getDeclaredField("midletContexts");
+            contexts.setAccessible(true);
+            Object[] running = ((Map) contexts.get(null)).values().toArray();
+            for (int i = 0; i < running.length; i++) {
+                MIDlet candidate = ((MIDletContext) running[i]).getMIDlet();
+                Object current = candidate == null ? null : Display.getDisplay(candidate).getCurrent();
+                if (current != null && current != previous && current.getClass().getName().equals("PuzzleCanvas")) {
+                    canvas = current;
+                    midlet = candidate;
+                    if (get("exiting").equals(Boolean.TRUE)) {
+                        canvas = null; // the last test's canvas, still ending
+                    }
                 }
             }
         }
@@ -56,7 +61,15 @@ public abstract class GameHarness {
     /** Ends the running MIDlet as its exit does: exiting ends the canvas loop. */
     static void stop() throws Exception {
         set("exiting", Boolean.TRUE);
-        Thread.sleep(500);
+        awaitDestroyed();
+    }
+
+    /** Waits until the MIDlet has ended (notifyDestroyed) and forgets its canvas. */
+    static void awaitDestroyed() throws Exception {
+        for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
         canvas = null;
     }
 
@@ -102,6 +115,31 @@ public abstract class GameHarness {
     }
 
     /** Presses a key and releases it once the game has taken it (or after a while). */
+    /** Starts a level from the main menu: action 13 the tutorial, 0 a new game. */
+    static void startGameFromMenu(int action) throws Exception {
+        startAtTitle();
+        chooseFromMainMenu(action);
+        waitFor("screenState", 1, 5000);
+        idle();
+    }
+
+    /** Walks right, jumping at the tutorial's step and closing message boxes, until the result. */
+    static void playToResult() throws Exception {
+        for (int i = 0; i < 120 && num("screenState") == 1; i++) {
+            if (get("endedFlag").equals(Boolean.TRUE)) {
+                press(FIRE);
+            }
+            if (num("level") == 0 && num("ballX") >= 160 && num("ballX") < 190) {
+                invoke("keyPressed", new Object[] {new Integer(UP)});
+                hold(RIGHT, 400);
+                invoke("keyReleased", new Object[] {new Integer(UP)});
+            }
+            hold(RIGHT, 300);
+        }
+        waitFor("screenState", 7, 3000);
+        idle();
+    }
+
     static void press(int key) throws Exception {
         String flag = new String[] {"upHeld", "downHeld", "leftHeld", "rightHeld", "fireHeld", "backPressed", "cancelPressed"}[-key - 1];
         invoke("keyPressed", new Object[] {new Integer(key)});
@@ -173,7 +211,7 @@ public abstract class GameHarness {
 
     /** Reads a record of the game's store "PWData" in the MIDlet's own context. */
     static byte[] record(int id) throws Exception {
-        MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet()));
+        MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(midlet));
         RecordStore store = RecordStore.openRecordStore("PWData", false);
         try {
             return store.getRecord(id);

@@ -1,7 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
 import org.junit.After;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 /** One test a job of shared/jobs.md, played through PuzzleWorld and PuzzleCanvas. */
@@ -120,10 +124,295 @@ public class JobsTest extends GameHarness {
         choose(4);
         press(BACK);
         waitFor("exiting", Boolean.TRUE, 3000);
-        Thread.sleep(300);
-        assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() == null
-                || !org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName().equals("PuzzleWorld"));
-        canvas = null;
+        MIDlet ended = midlet;
+        awaitDestroyed();
+        assertEquals(null, MIDletBridge.getMIDletContext(ended));
+    }
+
+    @Test
+    public void playingALevelWalksPushesAndMatchesBlocks() throws Exception {
+        startGameFromMenu(0);
+        assertEquals(1, num("level"));
+        assertEquals(3, num("lives"));
+        assertEquals(12, num("mapWidth"));
+        assertEquals(4, num("blockCount"));
+        assertEquals(text(27) + 1, get("noticeText"));
+        int x = num("ballX");
+        hold(RIGHT, 600);
+        assertTrue(num("ballX") > x);
+        for (int i = 0; i < 20 && num("blockCount") == 4; i++) {
+            hold(RIGHT, 300);
+        }
+        assertEquals(2, num("blockCount"));
+        assertTrue(num("score") > 0);
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(num("screenWidth"), num("screenHeight"));
+        invoke("paint", new Object[] {screen.getGraphics()});
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 0, num("screenHeight") - 24, 1, 1);
+        assertTrue((pixel[0] & 0xFFFFFF) != 0);
+    }
+
+    @Test
+    public void itemsArePickedUpAndUsed() throws Exception {
+        startGameFromMenu(0);
+        for (int i = 0; i < 20 && ((byte[]) get("itemCounts"))[1] == 0; i++) {
+            hold(RIGHT, 300);
+        }
+        assertEquals(1, ((byte[]) get("itemCounts"))[1]);
+        assertEquals(text(62), get("noticeText"));
+        assertEquals(1, num("currentItem"));
+        int blocksMoving = num("activeCount");
+        press(FIRE);
+        waitFor("attacking", Boolean.TRUE, 2000);
+        assertTrue(num("activeCount") > blocksMoving || num("blockCount") < 4);
+    }
+
+    @Test
+    public void triggersOpenTextsAndTheExitEndsTheLevel() throws Exception {
+        startGameFromMenu(13);
+        assertEquals(0, num("level"));
+        hold(RIGHT, 300);
+        waitFor("endedFlag", Boolean.TRUE, 3000);
+        assertEquals(text(72), get("hintText"));
+        press(FIRE);
+        assertEquals(Boolean.FALSE, get("endedFlag"));
+        playToResult();
+        assertEquals(Boolean.TRUE, get("allCleared"));
+        assertEquals(text(71), get("helpText"));
+        press(FIRE);
+        waitFor("screenState", 3, 5000);
+    }
+
+    @Test
+    public void portalsMoveThePlayerToTheirPartner() throws Exception {
+        startGameFromMenu(0);
+        playToResult();
+        press(FIRE);
+        waitFor("level", 2, 5000);
+        idle();
+        playToResult();
+        press(FIRE);
+        waitFor("level", 3, 5000);
+        waitFor("screenState", 1, 5000);
+        idle();
+        int[] portalX = (int[]) get("cardX");
+        for (int i = 0; i < 30 && num("ballX") < portalX[2]; i++) {
+            if (get("endedFlag").equals(Boolean.TRUE)) {
+                press(FIRE);
+            }
+            hold(RIGHT, 200);
+        }
+        waitFor("ballX", portalX[3], 3000);
+        assertEquals(((int[]) get("cardY"))[3], num("ballY"));
+        assertEquals(1, num("currentPortal"));
+    }
+
+    @Test
+    public void resultLeadsToTheNextLevelAndTheEndingFollowsTheLast() throws Exception {
+        startGameFromMenu(0);
+        playToResult();
+        assertTrue(((String) get("helpText")).startsWith(text(33)));
+        int score = num("score");
+        press(FIRE);
+        waitFor("level", 2, 5000);
+        waitFor("screenState", 1, 5000);
+        assertTrue(score > 0);
+        idle();
+        playToResult();
+        press(FIRE);
+        waitFor("level", 3, 5000);
+        idle();
+        playToResult();
+        assertEquals(51, num("infoIntE"));
+        press(FIRE);
+        waitFor("screenState", 8, 5000);
+        assertEquals(text(46), get("hintText"));
+        assertEquals(1, record(3).length);
+    }
+
+    @Test
+    public void lookAroundMovesTheCamera() throws Exception {
+        startGameFromMenu(0);
+        press(BACK);
+        assertEquals(Boolean.TRUE, get("blocked2"));
+        assertEquals(text(28) + text(29), get("noticeText"));
+        int x = num("ballX");
+        hold(DOWN, 500);
+        assertEquals(x, num("ballX"));
+        assertTrue(num("cameraTargetY") > 0);
+        press(BACK);
+        assertEquals(Boolean.FALSE, get("blocked2"));
+        assertEquals(text(28) + text(30), get("noticeText"));
+    }
+
+    @Test
+    public void inGameMenuPausesAndQuitSavesTheGame() throws Exception {
+        startGameFromMenu(0);
+        press(CANCEL);
+        idle();
+        assertEquals(1, num("menuCode"));
+        assertEquals("5 6 10 11 8", join((byte[]) get("menuActions"), 5));
+        choose(5);
+        assertEquals(Boolean.TRUE, get("dialogOpen"));
+        hold(RIGHT, 400);
+        int x = num("ballX");
+        hold(RIGHT, 400);
+        assertEquals(x, num("ballX"));
+        press(FIRE);
+        assertEquals(Boolean.FALSE, get("dialogOpen"));
+        press(CANCEL);
+        idle();
+        choose(8);
+        assertEquals(10, num("screenState"));
+        press(CANCEL);
+        idle();
+        assertEquals(1, num("screenState"));
+        assertEquals(Boolean.TRUE, get("flagV"));
+        press(CANCEL);
+        idle();
+        hold(RIGHT, 400);
+        waitFor("speedX", 0, 3000);
+        press(CANCEL);
+        idle();
+        x = num("ballX");
+        choose(8);
+        press(BACK);
+        waitFor("screenState", 3, 5000);
+        byte[] saved = record(3);
+        assertEquals(1, saved[0]);
+        assertEquals(x, new java.io.DataInputStream(new java.io.ByteArrayInputStream(saved, 16, 4)).readInt());
+    }
+
+    @Test
+    public void continueResumesTheSavedGame() throws Exception {
+        startGameFromMenu(0);
+        hold(RIGHT, 600);
+        waitFor("speedX", 0, 3000);
+        waitFor("cooldown", 0, 3000);
+        press(CANCEL);
+        idle();
+        int x = num("ballX");
+        choose(8);
+        press(BACK);
+        waitFor("screenState", 3, 5000);
+        idle();
+        start(false);
+        waitFor("screenState", 3, 20000);
+        idle();
+        press(CANCEL);
+        idle();
+        assertEquals(1, ((byte[]) get("menuActions"))[0]);
+        choose(1);
+        waitFor("screenState", 1, 5000);
+        assertEquals(1, num("level"));
+        assertEquals(x, num("ballX"));
+        assertEquals(4, num("blockCount"));
+    }
+
+    @Test
+    public void gameOverOffersRetryOrGiveUp() throws Exception {
+        startGameFromMenu(0);
+        set("lives", new Integer(1));
+        invoke("beginRespawn", new Object[0]);
+        waitFor("screenState", 7, 5000);
+        assertEquals(text(37), get("helpText"));
+        idle();
+        press(FIRE);
+        idle();
+        assertEquals(10, num("screenState"));
+        assertEquals(text(49), get("hintText"));
+        press(BACK);
+        waitFor("screenState", 1, 5000);
+        assertEquals(3, num("lives"));
+        set("lives", new Integer(1));
+        invoke("beginRespawn", new Object[0]);
+        waitFor("screenState", 7, 5000);
+        idle();
+        press(FIRE);
+        idle();
+        press(CANCEL);
+        waitFor("screenState", 3, 5000);
+        assertEquals(1, record(3).length);
+    }
+
+    @Test
+    public void highScoreNameIsEnteredAndStored() throws Exception {
+        startGameFromMenu(0);
+        set("score", new Integer(950));
+        set("lives", new Integer(1));
+        invoke("beginRespawn", new Object[0]);
+        waitFor("screenState", 7, 5000);
+        idle();
+        press(FIRE);
+        idle();
+        press(CANCEL);
+        waitFor("screenState", 6, 5000);
+        assertEquals(1, num("infoByteA"));
+        for (int i = 0; i < 6; i++) {
+            press(CANCEL);
+        }
+        press(DOWN);
+        press(FIRE);
+        press(RIGHT);
+        press(FIRE);
+        press(BACK);
+        idle();
+        assertEquals(4, num("screenState"));
+        byte[] table = record(2);
+        assertEquals("AB    ", new String(table, 11 + 4, 6));
+        assertEquals(950, ((table[11 + 2] & 0xFF) << 8) | (table[11 + 3] & 0xFF));
+        assertEquals(900, ((table[22 + 2] & 0xFF) << 8) | (table[22 + 3] & 0xFF));
+        assertTrue(((String) get("hintText")).indexOf("02. AB     01   950#") > 0);
+        press(FIRE);
+        idle();
+        assertEquals(3, num("screenState"));
+        chooseFromMainMenu(9);
+        assertEquals(4, num("screenState"));
+        assertTrue(((String) get("hintText")).indexOf("02. AB") > 0);
+    }
+
+    @Test
+    public void interruptionsStopTheClockAndRelabelSound() throws Exception {
+        startGameFromMenu(0);
+        invoke("hideNotify", new Object[0]);
+        assertEquals(Boolean.TRUE, get("dialogOpen"));
+        assertEquals(0, num("phase"));
+        long time = ((Long) get("accumulatedTime")).longValue();
+        Thread.sleep(500);
+        invoke("showNotify", new Object[0]);
+        assertEquals(time, ((Long) get("accumulatedTime")).longValue());
+        press(FIRE);
+        assertEquals(Boolean.FALSE, get("dialogOpen"));
+        press(CANCEL);
+        idle();
+        assertEquals(text(4), ((String[]) get("menuText"))[3]);
+    }
+
+    @Test
+    public void missingResourceShowsTheErrorAlertAndEndsOnFire() throws Exception {
+        startAtTitle();
+        Thread error = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    invoke("loadImage", new Object[] {null, "/missing.png"});
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        error.start();
+        Thread.sleep(500);
+        Object shown = Display.getDisplay(midlet).getCurrent();
+        assertTrue(shown instanceof Alert);
+        assertEquals(text(44), ((Alert) shown).getString());
+        assertTrue(error.isAlive());
+        invoke("keyPressed", new Object[] {new Integer(FIRE)});
+        error.join(3000);
+        assertTrue(!error.isAlive());
+        assertEquals(Boolean.TRUE, get("exiting"));
+        MIDlet ended = midlet;
+        awaitDestroyed();
+        assertEquals(null, MIDletBridge.getMIDletContext(ended));
     }
 
     static String join(byte[] values, int count) {
