@@ -134,6 +134,9 @@ public abstract class GameHarness {
                 hold(RIGHT, 400);
                 invoke("keyReleased", new Object[] {new Integer(UP)});
             }
+            // These runs only cross the level: the invulnerability timer keeps level 2's walker
+            // from costing lives on the way.
+            set("timer", new Integer(100));
             hold(RIGHT, 300);
         }
         waitFor("screenState", 7, 3000);

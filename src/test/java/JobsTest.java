@@ -310,10 +310,26 @@ public class JobsTest extends GameHarness {
     }
 
     @Test
-    public void gameOverOffersRetryOrGiveUp() throws Exception {
+    public void enemiesHurtAndGameOverOffersRetryOrGiveUp() throws Exception {
         startGameFromMenu(0);
+        playToResult();
+        press(FIRE);
+        waitFor("level", 2, 5000);
+        waitFor("screenState", 1, 5000);
+        idle();
+        for (int i = 0; i < 60 && num("lives") == 3; i++) {
+            if (get("endedFlag").equals(Boolean.TRUE)) {
+                press(FIRE);
+            }
+            hold(num("ballX") < 200 ? RIGHT : LEFT, 200);
+        }
+        assertEquals(2, num("lives"));
+        waitFor("blinkOn", Boolean.FALSE, 5000);
+        assertTrue(Math.abs(num("ballX") - num("moveSteps")) <= 24);
         set("lives", new Integer(1));
-        invoke("beginRespawn", new Object[0]);
+        for (int i = 0; i < 80 && num("screenState") == 1; i++) {
+            hold(num("ballX") < 200 ? RIGHT : LEFT, 200);
+        }
         waitFor("screenState", 7, 5000);
         assertEquals(text(37), get("helpText"));
         idle();
@@ -324,6 +340,7 @@ public class JobsTest extends GameHarness {
         press(BACK);
         waitFor("screenState", 1, 5000);
         assertEquals(3, num("lives"));
+        assertEquals(2, num("level"));
         set("lives", new Integer(1));
         invoke("beginRespawn", new Object[0]);
         waitFor("screenState", 7, 5000);

@@ -106,9 +106,9 @@ public class RulesTest extends GameHarness {
         assertEquals(2, num("blockCount"));
         assertEquals(120, ((int[]) get("bulletX2"))[1]);
         assertEquals(3, ((byte[]) get("bulletType"))[1]);
-        assertEquals(3, num("enemyCount"));
+        assertEquals(4, num("enemyCount"));
         assertEquals(23, ((byte[]) get("enemyKind"))[2]);
-        assertEquals(3, num("itemCount"));
+        assertEquals(4, num("itemCount"));
         assertEquals(39, ((byte[]) get("itemTypes"))[2]);
         call("clearSaveFlag", new Object[0]);
         assertEquals(Boolean.FALSE, call("hasSavedGame", new Object[0]));
@@ -130,7 +130,7 @@ public class RulesTest extends GameHarness {
         assertEquals(300000L, ((Long) get("deadlineMillis")).longValue());
         assertEquals(24, num("spawnX"));
         assertEquals(72, num("spawnY"));
-        assertEquals("3 2 2 3 2", num("enemyCount") + " " + num("blockCount") + " " + num("triggerCount") + " " + num("itemCount") + " " + num("cardCount"));
+        assertEquals("4 2 2 4 2", num("enemyCount") + " " + num("blockCount") + " " + num("triggerCount") + " " + num("itemCount") + " " + num("cardCount"));
         assertEquals(72, ((int[]) get("bulletX2"))[0]);
         assertEquals(13, ((byte[]) get("triggerTypes"))[1]);
         assertEquals(3, ((byte[]) get("triggerParams"))[1]);
