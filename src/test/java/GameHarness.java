@@ -5,6 +5,7 @@ import java.util.Map;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import org.junit.After;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
@@ -18,6 +19,13 @@ public abstract class GameHarness {
 
     static Object canvas;
     static MIDlet midlet;
+
+    @After
+    public void end() throws Exception {
+        if (canvas != null) {
+            stop();
+        }
+    }
 
     /** Starts the MIDlet, from an empty record store when fresh is set. */
     static Object start(boolean fresh) throws Exception {

@@ -3,20 +3,12 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
-import org.junit.After;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 /** One test a job of shared/jobs.md, played through PuzzleWorld and PuzzleCanvas. */
 public class JobsTest extends GameHarness {
-
-    @After
-    public void end() throws Exception {
-        if (canvas != null) {
-            stop();
-        }
-    }
 
     @Test
     public void startShowsLanguageListFirstAndTitleLater() throws Exception {
@@ -216,9 +208,13 @@ public class JobsTest extends GameHarness {
         press(FIRE);
         waitFor("level", 2, 5000);
         waitFor("screenState", 1, 5000);
+        long started = System.currentTimeMillis();
         assertTrue(score > 0);
+        assertEquals(2, record(3)[0]);
         idle();
         playToResult();
+        // the level clock restarts with the level: only this level's play time counts
+        assertTrue(((Long) get("accumulatedTime")).longValue() <= System.currentTimeMillis() - started);
         press(FIRE);
         waitFor("level", 3, 5000);
         idle();
@@ -286,7 +282,11 @@ public class JobsTest extends GameHarness {
     @Test
     public void continueResumesTheSavedGame() throws Exception {
         startGameFromMenu(0);
-        hold(RIGHT, 600);
+        assertEquals(1, record(3)[0]);
+        for (int i = 0; i < 30 && num("blockCount") > 0; i++) {
+            hold(RIGHT, 200);
+        }
+        waitFor("blockCount", 0, 3000);
         waitFor("speedX", 0, 3000);
         waitFor("cooldown", 0, 3000);
         press(CANCEL);
@@ -306,7 +306,10 @@ public class JobsTest extends GameHarness {
         waitFor("screenState", 1, 5000);
         assertEquals(1, num("level"));
         assertEquals(x, num("ballX"));
-        assertEquals(4, num("blockCount"));
+        assertEquals(0, num("blockCount"));
+        // the map is reread with its exit closed; with every block gone it opens again
+        assertEquals(Boolean.TRUE, get("allCleared"));
+        assertEquals(1, ((byte[][]) get("tileMap"))[4][10]);
     }
 
     @Test
@@ -341,13 +344,7 @@ public class JobsTest extends GameHarness {
         waitFor("screenState", 1, 5000);
         assertEquals(3, num("lives"));
         assertEquals(2, num("level"));
-        set("lives", new Integer(1));
-        invoke("beginRespawn", new Object[0]);
-        waitFor("screenState", 7, 5000);
-        idle();
-        press(FIRE);
-        idle();
-        press(CANCEL);
+        giveUpAfterLosingTheLastLife();
         waitFor("screenState", 3, 5000);
         assertEquals(1, record(3).length);
     }
@@ -356,13 +353,7 @@ public class JobsTest extends GameHarness {
     public void highScoreNameIsEnteredAndStored() throws Exception {
         startGameFromMenu(0);
         set("score", new Integer(950));
-        set("lives", new Integer(1));
-        invoke("beginRespawn", new Object[0]);
-        waitFor("screenState", 7, 5000);
-        idle();
-        press(FIRE);
-        idle();
-        press(CANCEL);
+        giveUpAfterLosingTheLastLife();
         waitFor("screenState", 6, 5000);
         assertEquals(1, num("infoByteA"));
         for (int i = 0; i < 6; i++) {
@@ -430,6 +421,17 @@ public class JobsTest extends GameHarness {
         MIDlet ended = midlet;
         awaitDestroyed();
         assertEquals(null, MIDletBridge.getMIDletContext(ended));
+    }
+
+    /** The last life is lost: the result says game over, and the player declines to retry. */
+    static void giveUpAfterLosingTheLastLife() throws Exception {
+        set("lives", new Integer(1));
+        invoke("beginRespawn", new Object[0]);
+        waitFor("screenState", 7, 5000);
+        idle();
+        press(FIRE);
+        idle();
+        press(CANCEL);
     }
 
     static String join(byte[] values, int count) {

@@ -4,19 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** The rules, branches and error paths under the jobs, driven by the canvas's own methods. */
 public class RulesTest extends GameHarness {
-
-    @After
-    public void end() throws Exception {
-        if (canvas != null) {
-            stop();
-        }
-    }
 
     @Test
     public void settingsAndHighScoreRecordsKeepTheirLayout() throws Exception {
