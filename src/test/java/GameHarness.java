@@ -2,10 +2,12 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import org.junit.After;
+import org.junit.Assert;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
@@ -218,6 +220,38 @@ public abstract class GameHarness {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /**
+     * Calls a canvas method that fails on its own thread, in the MIDlet's context: the error
+     * alert must show texts[44] and hold that thread until fire, and the MIDlet must then end.
+     */
+    static void assertErrorAlertEndsOnFire(final String name, final Object[] args) throws Exception {
+        Thread error = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(midlet));
+                    invoke(name, args);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        error.start();
+        for (int i = 0; i < 40 && !(Display.getDisplay(midlet).getCurrent() instanceof Alert); i++) {
+            Thread.sleep(50);
+        }
+        Object shown = Display.getDisplay(midlet).getCurrent();
+        Assert.assertTrue(shown instanceof Alert);
+        Assert.assertEquals(text(44), ((Alert) shown).getString());
+        Assert.assertTrue(error.isAlive());
+        invoke("keyPressed", new Object[] {new Integer(FIRE)});
+        error.join(3000);
+        Assert.assertFalse(error.isAlive());
+        Assert.assertEquals(Boolean.TRUE, get("exiting"));
+        MIDlet ended = midlet;
+        awaitDestroyed();
+        Assert.assertNull(MIDletBridge.getMIDletContext(ended));
     }
 
     /** Reads a record of the game's store "PWData" in the MIDlet's own context. */

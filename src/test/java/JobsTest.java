@@ -1,11 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
-import org.microemu.MIDletBridge;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** One test a job of shared/jobs.md, played through PuzzleWorld and PuzzleCanvas. */
 public class JobsTest extends GameHarness {
@@ -399,28 +397,7 @@ public class JobsTest extends GameHarness {
     @Test
     public void missingResourceShowsTheErrorAlertAndEndsOnFire() throws Exception {
         startAtTitle();
-        Thread error = new Thread(new Runnable() {
-            public void run() {
-                try {
-                    invoke("loadImage", new Object[] {null, "/missing.png"});
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        error.start();
-        Thread.sleep(500);
-        Object shown = Display.getDisplay(midlet).getCurrent();
-        assertTrue(shown instanceof Alert);
-        assertEquals(text(44), ((Alert) shown).getString());
-        assertTrue(error.isAlive());
-        invoke("keyPressed", new Object[] {new Integer(FIRE)});
-        error.join(3000);
-        assertTrue(!error.isAlive());
-        assertEquals(Boolean.TRUE, get("exiting"));
-        MIDlet ended = midlet;
-        awaitDestroyed();
-        assertEquals(null, MIDletBridge.getMIDletContext(ended));
+        assertErrorAlertEndsOnFire("loadImage", new Object[] {null, "/missing.png"});
     }
 
     /** The last life is lost: the result says game over, and the player declines to retry. */

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Display;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -380,18 +378,7 @@ public class RulesTest extends GameHarness {
     @Test
     public void missingRecordShowsTheErrorAlertAndEndsOnFire() throws Exception {
         startAtTitle();
-        Thread error = inThread("readRecord", new Object[] {new Integer(7)});
-        Object shown = Display.getDisplay(midlet).getCurrent();
-        assertTrue(shown instanceof Alert);
-        assertEquals(text(44), ((Alert) shown).getString());
-        assertTrue(error.isAlive());
-        invoke("keyPressed", new Object[] {new Integer(FIRE)});
-        error.join(3000);
-        assertTrue(!error.isAlive());
-        assertEquals(Boolean.TRUE, get("exiting"));
-        Object ended = midlet;
-        awaitDestroyed();
-        assertEquals(null, MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) ended));
+        assertErrorAlertEndsOnFire("readRecord", new Object[] {new Integer(7)});
     }
 
     /** Calls a canvas method in the MIDlet's record-store context. */
@@ -467,23 +454,5 @@ public class RulesTest extends GameHarness {
         byte[] part = new byte[length];
         System.arraycopy(data, from, part, 0, length);
         return part;
-    }
-
-    /** Runs a method that ends in the blocking error path and waits for its alert. */
-    static Thread inThread(final String name, final Object[] args) throws Exception {
-        Thread thread = new Thread(new Runnable() {
-            public void run() {
-                try {
-                    call(name, args);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        });
-        thread.start();
-        for (int i = 0; i < 40 && !(Display.getDisplay(midlet).getCurrent() instanceof Alert); i++) {
-            Thread.sleep(50);
-        }
-        return thread;
     }
 }
