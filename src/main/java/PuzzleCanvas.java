@@ -488,7 +488,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			}
 			player.prefetch();
 			player.start();
-			currentMusic = resource;
+			currentMusic = loop ? resource : null;
 			try {
 				Thread.sleep(250L);
 			} catch (Exception e) {
@@ -536,7 +536,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	}
 
 	private final void showErrorAndExit() {
-		Alert onGround = new Alert("Error", texts[44], null, AlertType.ERROR);
+		Alert onGround = new Alert("Error", texts != null && texts.length > 44 ? texts[44] : null, null, AlertType.ERROR);
 		onGround.setTimeout(Alert.FOREVER);
 		midlet.display.setCurrent(onGround, this);
 		// Wait for the fire key before closing the application
@@ -590,7 +590,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		boolean redraw = true;
 		while (!exiting) {
 			long frameStart = System.currentTimeMillis();
-			// updateFrame runs twice per loop, and a paint happens at most once between the two
+			// update runs twice per loop, and a paint happens at most once between the two
 			// runs. The paint is made only while the canvas is shown, and serviceRepaints waits
 			// for it to finish.
 			boolean changed = redraw | update();
@@ -1134,15 +1134,19 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private final boolean hasSavedGame()
     {
         boolean found = false;
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore("PWData", false);
+            store = RecordStore.openRecordStore("PWData", false);
             if(store.getRecordSize(3) <= 1)found = false;
             else found = true;
             store.closeRecordStore();
         }
         catch(Exception ex)
         {
+            // A store left open by a failed read or write cannot be deleted, so it is closed first.
+            try{store.closeRecordStore();}
+            catch(Exception ignored){}
             try{RecordStore.deleteRecordStore("PWData");}
             catch(Exception ignored){}
             showErrorAndExit();
@@ -1168,14 +1172,17 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private final byte[] readRecord(int id)
     {
         byte[] data = null;
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore("PWData", false);
+            store = RecordStore.openRecordStore("PWData", false);
             data = store.getRecord(id);
             store.closeRecordStore();
         }
         catch(Exception ex)
         {
+            try{store.closeRecordStore();}
+            catch(Exception ignored){}
             try{RecordStore.deleteRecordStore("PWData");}
             catch(Exception ignored){}
             showErrorAndExit();
@@ -1189,14 +1196,17 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      */
     private final void writeRecord(int id, byte[] data)
     {
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore("PWData", false);
+            store = RecordStore.openRecordStore("PWData", false);
             store.setRecord(id, data, 0, data.length);
             store.closeRecordStore();
         }
         catch(Exception ex)
         {
+            try{store.closeRecordStore();}
+            catch(Exception ignored){}
             try{RecordStore.deleteRecordStore("PWData");}
             catch(Exception ignored){}
             showErrorAndExit();
@@ -4637,7 +4647,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
           poffset = (ballX + tileWidth + cellWidth - 1) / cellWidth; 
       }
       else{ //place behind player           
-          poffset = (ballX - tileWidth) / cellWidth;        
+          // Rounds down, also left of column 0, so a slot past the map's left edge is refused.
+          poffset = (ballX - tileWidth + cellWidth) / cellWidth - 1;        
       }
       
       int j = ballY/cellHeight;

@@ -21,11 +21,14 @@ public final class PuzzleWorld extends MIDlet {
 	}
 
 	/**
-	 * Ends the canvas loop; run() then calls notifyDestroyed.
+	 * Ends the canvas loop; run() then calls notifyDestroyed. An error while the canvas is being
+	 * created ends the MIDlet at once, as there is no loop yet.
 	 */
 	public void destroyApp(boolean unconditional) {
 		if (canvas != null) {
 			canvas.exiting = true;
+		} else {
+			notifyDestroyed();
 		}
 	}
 }
