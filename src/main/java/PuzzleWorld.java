@@ -7,13 +7,17 @@ import javax.microedition.midlet.MIDlet;
 public final class PuzzleWorld extends MIDlet {
 	public Display display;
 	private PuzzleCanvas canvas = null;
+	private boolean destroyed = false;
 
 	public void startApp() {
 		if (canvas == null) {
 			display = Display.getDisplay(this);
 			canvas = new PuzzleCanvas(this);
-			display.setCurrent(canvas);
-			new Thread(canvas).start();
+			// An error while the canvas was created has already ended the MIDlet.
+			if (!destroyed) {
+				display.setCurrent(canvas);
+				new Thread(canvas).start();
+			}
 		}
 	}
 
@@ -28,6 +32,7 @@ public final class PuzzleWorld extends MIDlet {
 		if (canvas != null) {
 			canvas.exiting = true;
 		} else {
+			destroyed = true;
 			notifyDestroyed();
 		}
 	}
