@@ -11,6 +11,7 @@ import org.junit.Assert;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 /**
  * Runs PuzzleWorld in MicroEmulator with no display and drives its canvas as a player would.
@@ -74,9 +75,17 @@ public abstract class GameHarness {
         awaitDestroyed();
     }
 
-    /** Waits until the MIDlet has ended (notifyDestroyed) and forgets its canvas. */
+    /**
+     * Waits until the MIDlet has ended (notifyDestroyed) and the emulator's launcher is the current
+     * MIDlet again, then forgets its canvas. The emulator ends whichever MIDlet is current when
+     * notifyDestroyed comes, so a MIDlet still ending would end the next one started.
+     */
     static void awaitDestroyed() throws Exception {
-        for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
+        MIDletBridge.setThreadMIDletContext(null);
+        for (int waited = 0; MIDletBridge.getMIDletContext(midlet) != null || !(MIDletBridge.getCurrentMIDlet() instanceof Launcher); waited += 50) {
+            if (waited > 30000) {
+                throw new AssertionError("the MIDlet did not end");
+            }
             Thread.sleep(50);
         }
         Thread.sleep(200);
