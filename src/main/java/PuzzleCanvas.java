@@ -47,23 +47,23 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     private static final byte SCREEN_TITLE = 3;
 
-    private static final byte SCREEN_LEVEL_SELECT = 4;
+    private static final byte SCREEN_TEXT_PAGE = 4;
 
     private static final byte SCREEN_WAIT = 5;
 
-    private static final byte SCREEN_PASSWORD = 6;
+    private static final byte SCREEN_NAME_ENTRY = 6;
 
-    private static final byte SCREEN_LOAD_NOTICE = 10;
+    private static final byte SCREEN_CONFIRM = 10;
 
-    private static final byte SCREEN_THEATER = 11;
+    private static final byte SCREEN_LOGO = 11;
 
-    private static final byte SCREEN_ERROR = 12;
+    private static final byte SCREEN_LANGUAGE = 12;
 
-    private static final int maxItems = 10;
+    private static final int MAX_ITEMS = 10;
 
-    private static final int MAX_MENU = 5;
+    private static final int MAX_PLATES = 5;
 
-    private static final int MAX_CARDS = 8;
+    private static final int MAX_PORTALS = 8;
 
     private static final int MAX_LIVES = 9;
 
@@ -77,23 +77,23 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     private static final int FIRE_KEY = 53;
 
-    private static final int GAMEA_KEY_UP = -1;
+    private static final int NOKIA_UP_KEY = -1;
 
-    private static final int GAMEA_KEY_DOWN = -2;
+    private static final int NOKIA_DOWN_KEY = -2;
 
-    private static final int GAMEA_KEY_LEFT = -3;
+    private static final int NOKIA_LEFT_KEY = -3;
 
-    private static final int GAMEA_KEY_RIGHT = -4;
+    private static final int NOKIA_RIGHT_KEY = -4;
 
-    private static final int GAMEA_KEY_FIRE = -5;
+    private static final int NOKIA_FIRE_KEY = -5;
 
     private static final int SOFT_LEFT = -6;
 
     private static final int SOFT_RIGHT = -7;
 
-    private static final byte FADE_OUT = 1;
+    private static final byte FADE_IN = 1;
 
-    private static final byte FADE_IN = 2;
+    private static final byte FADE_OUT = 2;
 	private int lineHeight = 12;
 	/**
 	 * A tile is two cells wide and tall (24 against 12), so cellBits has mapWidth << 1 columns.
@@ -170,7 +170,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private int lives;
 	private int score;
 	private int currentItem;
-	private byte[] itemCounts = new byte[10];
+	private byte[] itemCounts = new byte[MAX_ITEMS];
 	private byte currentPortal;
 	private byte enteredPortal;
 	private boolean cameraTracking;
@@ -261,10 +261,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private int animState;
 	private int animFrame2;
 	private int animTick;
-	private int[] plateX = new int[5];
-	private int[] plateY = new int[5];
-	private short[] plateKind = new short[5];
-	private byte[] cooldowns = new byte[5];
+	private int[] plateX = new int[MAX_PLATES];
+	private int[] plateY = new int[MAX_PLATES];
+	private short[] plateKind = new short[MAX_PLATES];
+	private byte[] cooldowns = new byte[MAX_PLATES];
 	private boolean endedFlag;
 	private byte cursorFlags;                               ///< Cursor flags
 	private short hudX;
@@ -355,8 +355,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private long deadlineMillis;
 	private short checksum;
 	private byte cardCount;
-	private int[] cardX = new int[8];
-	private int[] cardY = new int[8];
+	private int[] cardX = new int[MAX_PORTALS];
+	private int[] cardY = new int[MAX_PORTALS];
 	private int mapWidth;
 	private int mapHeight;
 	private int viewWidth;
@@ -532,7 +532,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		endImage = loadImage(endImage, "/logo.png");
 		fadeLevel = 0;
 		fadeMode = -1;
-		screenState = 11;
+		screenState = SCREEN_LOGO;
 	}
 
 	private final void showErrorAndExit() {
@@ -704,7 +704,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			fireHeld = false;
 			cancelPressed = false;
 			backPressed = false;
-			screenState = 12;
+			screenState = SCREEN_LANGUAGE;
 			buildMenu((byte) 2);
 		} else {
 			showTitle();
@@ -857,7 +857,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			dais.writeByte(enteredPortal);
 			dais.writeByte(currentItem);
 
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < MAX_ITEMS; i++) {
 				dais.writeByte(itemCounts[i]);
 			}
 
@@ -1006,9 +1006,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             currentPortal = dataStream.readByte();
             enteredPortal = dataStream.readByte();
             currentItem = dataStream.readByte();
-            // The count of 10 equals maxItems and the itemCounts length. Changing one without the
-            // others breaks the layout.
-            for(int index = 0; index < 10; index++)itemCounts[index] = dataStream.readByte();
+            for(int index = 0; index < MAX_ITEMS; index++)itemCounts[index] = dataStream.readByte();
             effectTime = dataStream.readByte();
             effectX = dataStream.readInt();
             currentTargetY = dataStream.readInt();
@@ -1252,11 +1250,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         else if(key == LEFT_KEY)leftHeld = true;
         else if(key == RIGHT_KEY)rightHeld = true;
         else if(key == FIRE_KEY)fireHeld = true;
-        else if(key == GAMEA_KEY_UP)upHeld = true;
-        else if(key == GAMEA_KEY_DOWN)downHeld = true;
-        else if(key == GAMEA_KEY_LEFT)leftHeld = true;
-        else if(key == GAMEA_KEY_RIGHT)rightHeld = true;
-        else if(key == GAMEA_KEY_FIRE)fireHeld = true;
+        else if(key == NOKIA_UP_KEY)upHeld = true;
+        else if(key == NOKIA_DOWN_KEY)downHeld = true;
+        else if(key == NOKIA_LEFT_KEY)leftHeld = true;
+        else if(key == NOKIA_RIGHT_KEY)rightHeld = true;
+        else if(key == NOKIA_FIRE_KEY)fireHeld = true;
     }
 
     public final void keyReleased(int key)
@@ -1277,11 +1275,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         else if(key == LEFT_KEY)leftHeld = false;
         else if(key == RIGHT_KEY)rightHeld = false;
         else if(key == FIRE_KEY)fireHeld = false;
-        else if(key == GAMEA_KEY_UP)upHeld = false;
-        else if(key == GAMEA_KEY_DOWN)downHeld = false;
-        else if(key == GAMEA_KEY_LEFT)leftHeld = false;
-        else if(key == GAMEA_KEY_RIGHT)rightHeld = false;
-        else if(key == GAMEA_KEY_FIRE)fireHeld = false;
+        else if(key == NOKIA_UP_KEY)upHeld = false;
+        else if(key == NOKIA_DOWN_KEY)downHeld = false;
+        else if(key == NOKIA_LEFT_KEY)leftHeld = false;
+        else if(key == NOKIA_RIGHT_KEY)rightHeld = false;
+        else if(key == NOKIA_FIRE_KEY)fireHeld = false;
     }
 
     /**
@@ -1314,7 +1312,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         paintPickups(graphics, areaX, areaY);
         paintSprites(graphics, areaX, areaY);
 
-        for(int index = 0; index < MAX_MENU; index++)
+        for(int index = 0; index < MAX_PLATES; index++)
         {
             // The number rises as its cooldown falls. Cooldown 40 draws at plateY, and cooldown 10
             // draws (40 - 10) / 3 = 10 pixels higher.
@@ -1358,7 +1356,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 drawBuffer(graphics, 0, 0);
                 if(fadeMode > 0)paintFade(graphics);
                 break;
-            case SCREEN_LEVEL_SELECT:
+            case SCREEN_TEXT_PAGE:
                 drawTextPanel(graphics, 12615680, 9461760, true);
                 drawSoftKeys(graphics, null, texts[16]);
                 break;
@@ -1372,7 +1370,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 // Returns early, so the menu and the input arrow are never drawn over the wait
                 // screen.
                 return;
-            case SCREEN_PASSWORD:
+            case SCREEN_NAME_ENTRY:
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(bufferImage, 0, 0, 20);
                 drawCodeCursor(graphics);
@@ -1397,17 +1395,17 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             case 9:
                 drawLevelSelect(graphics);
                 break;
-            case SCREEN_LOAD_NOTICE:
+            case SCREEN_CONFIRM:
                 drawTextPanel(graphics, 12615680, 9461760, true);
                 drawSoftKeys(graphics, texts[21], texts[22]);
                 break;
-            case SCREEN_THEATER:
+            case SCREEN_LOGO:
                 // fadeLevel serves here as the grey level of the background.
                 graphics.setColor(fadeLevel, fadeLevel, fadeLevel);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(endImage, screenWidth >> 1, screenHeight >> 1, 3);
                 break;
-            case SCREEN_ERROR:
+            case SCREEN_LANGUAGE:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 break;
@@ -1432,7 +1430,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     /**
      * Works on local copies, so painting never changes fadeLevel or fadeToggle; advanceFade
      * advances them. Each row's band shrinks by alternately 2 and 1 pixels, which staggers the
-     * rows. The fade sweeps bottom-up on FADE_OUT and top-down on FADE_IN.
+     * rows. The fade sweeps bottom-up on FADE_IN and top-down on FADE_OUT.
      */
     private final void paintFade(Graphics graphics)
     {
@@ -1447,7 +1445,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         int y;
         switch(fadeMode)
         {
-            case FADE_OUT:
+            case FADE_IN:
                 y = (rows - 1) * tileHeight;
                 for(int row = 0; row < rows; row++)
                 {
@@ -1462,7 +1460,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 // fadeLevel must reach 24 + 14 = 38.
                 if(level >= tileHeight)fadeMode = 0;
                 break;
-            case FADE_IN:
+            case FADE_OUT:
                 y = 0;
                 for(int row = 0; row < rows; row++)
                 {
@@ -1597,7 +1595,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         for(int px = 0; px < screenWidth; px += 48)backBuffer.drawImage(barImage, px, 0, 20);
 
         int x = 2;
-        for(int slot = 0; slot < maxItems; slot++)
+        for(int slot = 0; slot < MAX_ITEMS; slot++)
         {
             // Slots 7 and 9 get no icon, so 8 icons are placed 18 pixels apart. The last one sits
             // at x = 2 + 7 * 18 = 128.
@@ -1727,7 +1725,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     initGame();
                     return true;
 
-                case 1:
+                case SCREEN_GAME:
 
                     // The end message stays until back, cancel or fire is pressed, and those keys
                     // are then consumed.
@@ -1822,7 +1820,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
                         stepEnemies();
 
-                        for (int i = 0; i < 5; i++) {
+                        for (int i = 0; i < MAX_PLATES; i++) {
 
                             if (cooldowns[i] > 0) {
                                 cooldowns[i]--;
@@ -1860,11 +1858,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     midlet.destroyApp(true);
                     return false;
 
-                case 3: return updateBlink() || fadeMode > 0;
+                case SCREEN_TITLE: return updateBlink() || fadeMode > 0;
 
-                case 4: return handleScrollInput();
+                case SCREEN_TEXT_PAGE: return handleScrollInput();
 
-                case 6: return handleCodeInput();
+                case SCREEN_NAME_ENTRY: return handleCodeInput();
 
                 case 7: return handleConfirm() || fadeMode > 0;
 
@@ -1872,9 +1870,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
                 case 9: return handleLevelSelect();
 
-                case 10: return handleMenuInput();
+                case SCREEN_CONFIRM: return handleMenuInput();
 
-                case 11: // TheEndView
+                case SCREEN_LOGO:
 
                     if (fadeMode == -1) {
 
@@ -2585,7 +2583,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         if (currentItem == -1) {
 
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < MAX_ITEMS; i++) {
                 // Items 0, 7 and 9 are never selectable.
                 if ((i != 0) && (i != 7) && (i != 9) && (itemCounts[i] > 0)) {
                     currentItem = i;
@@ -2600,11 +2598,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
             // Ten steps walk the whole ring, so if the current item is the only usable one it is
             // selected again. If none has a count, the selection becomes -1.
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < MAX_ITEMS; i++) {
 
                 newpos++;
 
-                if (newpos >= 10) {
+                if (newpos >= MAX_ITEMS) {
                     newpos = 0;
                 }
 
@@ -4175,9 +4173,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 this.checksum <<= 1;
               }
 
-              if (this.bulletType[unit] == 20) {
+              if (this.bulletType[unit] == ITEM_APPLE) {
                 gained += 30;
-              } else if (this.bulletType[unit] == 21) {
+              } else if (this.bulletType[unit] == ITEM_LEMON) {
                 gained += 15;
               } else if (this.bulletType[unit] > 9) {
                 gained += 10;
@@ -4687,7 +4685,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     short lowest=41;
     // This reuses the plate with the lowest cooldown, the lowest index on ties. 41 is above the 40
     // each plate starts with.
-    for(byte k=0;k<5;k++){
+    for(byte k=0;k<MAX_PLATES;k++){
       if(cooldowns[k]<lowest){
         lowest=(short)cooldowns[k];
         slot=k;
@@ -5291,7 +5289,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 savedLives = lives;
                 savedScore = score;
             }
-            for (int n = 0; n < 10; n++) {
+            for (int n = 0; n < MAX_ITEMS; n++) {
                 itemCounts[n] = 0;
             }
             idleCounter = 0;
@@ -5397,7 +5395,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         checksum = 0;
         timeUp = false;
         cursorFlags = 0;
-        for (int n = 0; n < 5; n++) {
+        for (int n = 0; n < MAX_PLATES; n++) {
             // -1 marks an empty queue slot.
             cooldowns[n] = -1;
         }
@@ -5898,7 +5896,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         timer = 0;
         blinkOn = false;
         startTransition(true);
-        screenState = 3;
+        screenState = SCREEN_TITLE;
         setInputReady(true);
         if (phase == 1) {
             playMusic("/title.mid", 3, true);
@@ -6112,7 +6110,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 cancelPressed = false;
                 // On screen state 12 there is no back soft key (drawMenu passes null), so cancel
                 // is ignored.
-                if (screenState != 12) {
+                if (screenState != SCREEN_LANGUAGE) {
                     startAnimation(false, 1);
                 }
             }
@@ -6156,7 +6154,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                         stopMidi();
                     }
                     startLevel(false, menuValue != 13 ? 1 : 0);
-                    screenState = 1;
+                    screenState = SCREEN_GAME;
                     line = 1;
                     break;
                 case 1:
@@ -6166,7 +6164,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     }
                     loadGameState();
                     startLevel(true, 1);
-                    screenState = 1;
+                    screenState = SCREEN_GAME;
                     line = 1;
                     break;
                 case 9:
@@ -6203,7 +6201,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     changed = true;
                     break;
                 case 11:
-                    if (screenState == 3) {
+                    if (screenState == SCREEN_TITLE) {
                         if (phase == 1) {
                             stopMidi();
                         } else {
@@ -6243,7 +6241,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             }
             // On screen 12 the list closes and the title is shown, instead of returning to the
             // main menu.
-            if (screenState != 12) {
+            if (screenState != SCREEN_LANGUAGE) {
                 buildMenu((byte) 0);
             } else {
                 closeMenu();
@@ -6306,7 +6304,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         if (menuAttrA + cellSize < menuItemCount) {
             drawRegion(g, arrowImage, 0, 6, 11, 6, screenWidth - 11 >> 1, k2 + 2);
         }
-        drawSoftKeys(g, texts[18], screenState != 12 ? texts[16] : null);
+        drawSoftKeys(g, texts[18], screenState != SCREEN_LANGUAGE ? texts[16] : null);
     }
     
     // with a null Graphics only measures the text into DialogWidth/DialogHeight
@@ -6626,7 +6624,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         boxWidth = screenWidth;
         drawTextPanel((Graphics)null, 0, 0, true);
         hintIndex = screenState;
-        screenState = 4;
+        screenState = SCREEN_TEXT_PAGE;
         startAnimation(true, -1);
     }
 
@@ -6689,7 +6687,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		flagV = flagX;
 		
         // State 6 is the name-entry screen, which is not rebuilt here; the menu opens instead.
-        if (screenState == 6) {
+        if (screenState == SCREEN_NAME_ENTRY) {
             showTitle();
         } else {
             startTransition(true);
@@ -6939,7 +6937,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			y += lineHeight;
 			drawText("UVWXYZ!-. ", bufferGraphics, calculated, y, false);
 			drawSoftKeys(bufferGraphics, texts[19], texts[17]);
-			screenState = 6;
+			screenState = SCREEN_NAME_ENTRY;
 		}
 	}
 
@@ -7069,8 +7067,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     private final void startTransition(boolean fadeIn) {
         fadeLevel = 0;
-        // 1 fades in, 2 fades out.
-        fadeMode = (byte) (fadeIn ? 1 : 2);
+        fadeMode = fadeIn ? FADE_IN : FADE_OUT;
         fadeToggle = true;
     }
 
@@ -7169,7 +7166,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				if (level <= 50) {
 					repaintNow();
 					initLevel(false, false);
-					screenState = 1;
+					screenState = SCREEN_GAME;
 					setInputReady(true);
 				} else {
 					clearSaveFlag();
@@ -7379,7 +7376,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				hintText = texts[49];
 		}
 
-		screenState = 10;
+		screenState = SCREEN_CONFIRM;
 		drawTextPanel((Graphics)null, 0, 0, true);
 		startAnimation(true, -1);
 	}
@@ -7445,7 +7442,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 					saveGameState();
 					showTitle();
 				} else {
-					screenState = 1;
+					screenState = SCREEN_GAME;
 					flagV = true;
 					startTransition(true);
 					startAnimation(true, -1);
@@ -7456,7 +7453,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 					screenState = 2;
 					flagV = false;
 				} else {
-					screenState = 3;
+					screenState = SCREEN_TITLE;
 					flagV = true;
 					startTransition(true);
 					startAnimation(true, -1);
@@ -7468,7 +7465,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 					// Confirm restarts the level stored in level; declining clears the save
 					// and goes to name entry.
 					startLevel(false, level);
-					screenState = 1;
+					screenState = SCREEN_GAME;
 					setInputReady(true);
 				} else {
 					clearSaveFlag();
