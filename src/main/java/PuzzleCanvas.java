@@ -19,9 +19,9 @@ import javax.microedition.rms.RecordStore;
  * Game canvas: triggers, item pickup, portals, block pushing, camera and level loading.
  * stepEnemies advances every active actor by one step. Positions are fixed point
  * (pixel << fixedShift), and velocities use the same sixteenth-pixel units.
- * Units live in parallel arrays indexed by unit. bulletKind2 is the state, bulletOwner a step
- * counter, frameIdD a packed timer and frameIdE the slot entered. activeUnits lists units with
- * per-tick work, and enemyOrder lists those inside the view.
+ * Units live in parallel arrays indexed by unit. blockState is the state, blockFrame a step
+ * counter, blockTimer a packed timer and blockEntrySlot the slot entered. activeBlocks lists units with
+ * per-tick work, and visibleBlocks lists those inside the view.
  */
 public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
@@ -108,7 +108,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Half of tileWidth. Pulls sparkle offsets back so they can land on either side of the tile.
 	 */
-	private int offsetX = 6;
+	private int halfCellWidth = 6;
 	private int halfCellHeight = 6;
 	/**
 	 * With a shift of 4, a stored value of 16 is one pixel. A velocity of 18 moves 1.125 px per
@@ -121,7 +121,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Set to 1 while music is on. The sound menu entry flips it.
 	 */
-	public byte phase;
+	public byte musicOn;
 	private PuzzleWorld midlet;                             ///< A reference to the global variables of the game
 	private Random random;
 	private int screenWidth;
@@ -129,11 +129,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private int hudTop;
 	private int screenState;                                ///< State of the game: 1 = in game, 3 = title screen
 	private String language = "EN";
-	public boolean paused = false;
+	public boolean shown = false;
 	public boolean exiting = false;
-	private int edgeMargin;                                 ///< Horizontal margin around the visible area
-	private int halfHeight;                                 ///< Vertical margin around the visible area
-	private byte[] enteredCode = new byte[6];
+	private int edgeMarginX;                                 ///< Horizontal margin around the visible area
+	private int edgeMarginY;                                 ///< Vertical margin around the visible area
+	private byte[] playerName = new byte[6];
 	// - CONTROLS -------------------------------------------------------------------
 	private boolean upHeld;                                 ///< UP key was pressed
 	private boolean leftHeld;                               ///< LEFT key was pressed
@@ -147,26 +147,26 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private int deltaDx;                                    ///< Change of movement until the obstacle
 	private int deltaDy;                                    ///< Change of movement until the obstacle
 	private int frameCount;
-	private int ballX;
-	private int ballY;
-	private int moveSteps;                                  ///< Last position standing on the ground
-	private int elapsedSeconds;                             ///< Last position standing on the ground
+	private int playerX;
+	private int playerY;
+	private int groundX;                                  ///< Last position standing on the ground
+	private int groundY;                             ///< Last position standing on the ground
 	private int levelRight;
 	private int levelBottom;
-	private int cursorX;
-	private int cursorY;
+	private int playerFixedX;
+	private int playerFixedY;
 	private int speedX;
-	private int fallSpeed;
+	private int speedY;
 	private int anim;
 	private int spriteSrcX;
-	private int dragX;
+	private int spriteSrcY;
 	private int timer;
-	private int cooldown;
+	private int pushSteps;
 	private boolean blinkOn;
-	private boolean bounce;
+	private boolean landing;
 	private boolean facingRight;
 	private boolean onGround;
-	private boolean attacking;
+	private boolean remotePush;
 	private int lives;
 	private int score;
 	private int currentItem;
@@ -177,18 +177,18 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private boolean effectOnArrival;
 	private boolean altStep = false;
 	private int swayFrame;
-	private int animFrame3;
+	private int overlayFrame;
 	private int swayTick;
 	private boolean swayRising;
 	private int effectX;
-	private int currentTargetY;
+	private int effectY;
 	private byte effectTime;
 	private byte effectDx;
 	private byte effectDy;
-	private byte animFrame4;
-	private byte animTick4;
+	private byte effectFrame;
+	private byte effectTick;
 	private int bulletX;
-	private int targetY;
+	private int bulletY;
 	private int bulletDx;
 	private int bulletDy;
 	private byte bulletKind;
@@ -199,9 +199,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private int enemyShotVx;
 	private int enemyShotVy;
 	private int enemyFireDelay;
-	private byte blinkFrame;
-	private byte blinkTick;
-	private boolean bonusActive;
+	private byte enemyShotFrame;
+	private byte enemyShotTick;
+	private boolean aimedShot;
 	private int probeX;
 	private int probeY;
 	private byte probeStep;
@@ -209,9 +209,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 * One entry per barrier cell; a negative entry means that cell is absent. A probeX of -1
 	 * disables the whole barrier.
 	 */
-	private byte[] chainDirs = new byte[4];
+	private byte[] barrierFrames = new byte[4];
 	private boolean probeForward;
-	private final byte[][] tileTable = {{6, 9, 10, 13, 18, 19, 20, 21, 22, 23, 24, 25, 14, 15, 16, 17},
+	private final byte[][] actorFrameTable = {{6, 9, 10, 13, 18, 19, 20, 21, 22, 23, 24, 25, 14, 15, 16, 17},
 			{64, 68, 69, 73, 67, 68, 72, 73, 64, 65, 69, 70, 64, 65, 69, 70},
 			{74, 76, 77, 79, 87, 87, 90, 90, 86, 87, 89, 90, -1, -1, -1, -1}};
 	public int actorIndex;
@@ -245,30 +245,30 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	public boolean cautious;
 	public boolean chasing;
 	public boolean busy;
-	public boolean blocked;
+	public boolean turnedLastStep;
 	public boolean onScreen;
 	public boolean nextFrame;
 	public boolean actorOnGround;
 	public short packedState;
 	public long cellMask;
 	public long cellLimit;
-	private byte facingBits;
-	private int idleCounter;
+	private byte patrolFlags;
+	private int wobbleDelay;
 	private boolean boardChanged;
 	private int sparkleDelay;
 	private byte sparkleIndex;
 	private byte sparkleTime;
 	private int animState;
-	private int animFrame2;
-	private int animTick;
+	private int actionFrame;
+	private int actionTick;
 	private int[] plateX = new int[MAX_PLATES];
 	private int[] plateY = new int[MAX_PLATES];
-	private short[] plateKind = new short[MAX_PLATES];
-	private byte[] cooldowns = new byte[MAX_PLATES];
-	private boolean endedFlag;
-	private byte cursorFlags;                               ///< Cursor flags
-	private short hudX;
-	private short hudY;
+	private short[] plateValue = new short[MAX_PLATES];
+	private byte[] plateTimers = new byte[MAX_PLATES];
+	private boolean hintShown;
+	private byte pickupFlash;                               ///< Cursor flags
+	private short pickupIconX;
+	private short pickupIconY;
 	private byte[] pushedBlocks = new byte[3];
 	private int areaX;
 	private int areaY;
@@ -295,12 +295,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private Image arrowImage;
 	private Image blocksImage;
 	private Image frameImage;
-	private Image cellSheet;
+	private Image enemyImage;
 	private Image iconImage;
-	private Image cursorImage;
+	private Image miscImage;
 	private Image footerImage;
 	private Image barImage;
-	private Graphics backBuffer;
+	private Graphics footerGraphics;
 	private Image[] tileImages = new Image[3];
 	private Image overlayImage;
 	private Image digitImage;
@@ -312,17 +312,17 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 */
 	private long[] cellBits;                                ///< Collision bits of each cell column
 	private int blockCount;
-	private byte[] bulletType;
-	private byte[] bulletKind2;
-	private byte[] bulletOwner;
-	private byte[] frameIdD;
-	private byte[] frameIdE;
-	private int[] bulletX2;
-	private int[] bulletY;
-	private byte[] enemyOrder;
-	private byte[] activeUnits;
+	private byte[] blockType;
+	private byte[] blockState;
+	private byte[] blockFrame;
+	private byte[] blockTimer;
+	private byte[] blockEntrySlot;
+	private int[] blockX;
+	private int[] blockY;
+	private byte[] visibleBlocks;
+	private byte[] activeBlocks;
 	private int visibleBlockCount;
-	private int activeCount;
+	private int activeBlockCount;
 	private int triggerCount;
 	private byte[] triggerTypes;
 	private byte[] triggerParams;
@@ -331,12 +331,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private int enemyCount;
 	private byte[] enemyKind;
 	private byte[] actorFrames;
-	private byte[] enemyDirB;
-	private byte[] enemyStateA;
-	private byte[] enemyDirs;
+	private byte[] enemyVelocityX;
+	private byte[] enemyVelocityY;
+	private byte[] enemyTimers;
 	private short[] enemyFlags;
-	private int[] enemyPixelX;
-	private int[] enemyPixelY;
+	private int[] enemyFixedX;
+	private int[] enemyFixedY;
 	private int itemCount;
 	private byte[] itemTypes;
 	private int[] itemX;
@@ -353,10 +353,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private int spawnY;
 	private boolean allCleared;
 	private long deadlineMillis;
-	private short checksum;
-	private byte cardCount;
-	private int[] cardX = new int[MAX_PORTALS];
-	private int[] cardY = new int[MAX_PORTALS];
+	private short chainBonus;
+	private byte portalCount;
+	private int[] portalX = new int[MAX_PORTALS];
+	private int[] portalY = new int[MAX_PORTALS];
 	private int mapWidth;
 	private int mapHeight;
 	private int viewWidth;
@@ -367,69 +367,69 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private int bufferHeight;
 	private int bufferTilesX;
 	private int bufferTilesY;
-	private boolean flagS;
+	private boolean compactBuffer;
 	/**
 	 * The tile byte each buffer slot currently shows, indexed [row][column], with -1 for none.
 	 */
-	private byte[][] bitmapRows;
+	private byte[][] bufferTiles;
 	private Image bufferImage;
 	private Graphics bufferGraphics;
-	private Image endImage;                                 ///< Image shown at the end for displaying text pages
+	private Image splashImage;                                 ///< Image shown at the end for displaying text pages
 	private int slideStep;
 	private byte animMode;
 	private byte animAction;
 	// easing curve for menu slide animation, scaled to 256
 	private final short[] easeTable = {0, 0, 1, 3, 5, 8, 12, 17, 23, 31, 41, 53, 70, 91, 118, 153, 198, 256, 256};
-	private boolean dialogOpen = false;
-	private boolean blocked2 = false;
-	private boolean flagV = false;
+	private boolean gamePaused = false;
+	private boolean lookAround = false;
+	private boolean menuOpen = false;
 	private boolean awaitingInput = false;
 	private String[] menuText;
 	private byte[] menuActions;
 	private byte menuCode;
-	private byte itemCount2;
+	private byte menuSelection;
 	private byte menuItemCount;
-	private byte cellSize;
-	private byte menuAttrA;
-	private byte blinkTimer;
+	private byte menuRows;
+	private byte menuScroll;
+	private byte noticeTimer;
 	private byte noticeMode;
 	private String noticeText;
 	private int menuTop;
 	private int menuWidth;
-	private String helpText;
-	private int DialogWidth;
-	private int DialogHeight;
-	private int hintIndex;
-	private int hintMax;
-	private int cursorMin;
-	private int cursorMax;
-	private int boxWidth;
-	private boolean flagX;
-	private String hintText;
-	private int boxCenterY;
-	private byte[] infoData;
+	private String resultText;
+	private int resultBoxWidth;
+	private int resultBoxHeight;
+	private int savedScreenState;
+	private int panelTop;
+	private int scrollLine;
+	private int maxScrollLine;
+	private int textPanelWidth;
+	private boolean savedMenuOpen;
+	private String panelText;
+	private int textTop;
+	private byte[] scoreTable;
 	private byte cursorPos;
-	private byte infoByteA;
-	private byte cursorChar;
-	private int codeX;
-	private int codeY;
-	private int digitX;
-	private int digitY;
-	private boolean blinkOn2;
-	private int infoIntE;
-	private byte selectedOption = 0;
+	private byte scoreRank;
+	private byte gridIndex;
+	private int nameX;
+	private int nameY;
+	private int gridX;
+	private int gridY;
+	private boolean cursorBlinkOn;
+	private int nextLevel;
+	private byte infoPage = 0;
 	/**
 	 * Parallel to iconIndices: the same index pairs a code with an item, and -1 stands for no item.
 	 * Indices into texts, one per page of the level-select screen; iconIndices must keep the same
 	 * length (11).
 	 */
-	private short[] keyCodes = {50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60};
+	private short[] infoPageTexts = {50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60};
 	/**
 	 * -1 pages show a title string (texts 41 to 43 for options 0 to 2); other values pick a
 	 * 16-pixel column of iconImage.
 	 */
 	private byte[] iconIndices = {-1, -1, -1, 0, 1, 2, 3, 4, 5, 6, 8};
-	private byte keyByte;
+	private byte confirmKind;
 
 	/**
 	 * Loads the string table from the given resource.
@@ -519,7 +519,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		this.midlet = midlet;
 		loadStrings(language + ".dat");
 
-		phase = 1;
+		musicOn = 1;
 		random = new Random(System.currentTimeMillis());
 		screenWidth = getWidth();
 		screenHeight = getHeight();
@@ -529,7 +529,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		setViewport(screenWidth, screenHeight - 24, true);
 
 		// Load title image, used at startup
-		endImage = loadImage(endImage, "/logo.png");
+		splashImage = loadImage(splashImage, "/logo.png");
 		fadeLevel = 0;
 		fadeMode = -1;
 		screenState = SCREEN_LOGO;
@@ -553,18 +553,18 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 * Stops the music and accounts the elapsed time when the canvas is hidden.
 	 */
 	public void hideNotify() {
-		// paused is set true by showNotify, so here it marks a canvas that was visible. Hiding it
-		// while phase is 1 stops the music and turns the sound setting off.
-		if (paused) {
-			paused = false;
-			if (phase == 1) {
+		// shown is set true by showNotify, so here it marks a canvas that was visible. Hiding it
+		// while musicOn is 1 stops the music and turns the sound setting off.
+		if (shown) {
+			shown = false;
+			if (musicOn == 1) {
 				stopMidi();
-				phase = 0;
+				musicOn = 0;
 			}
 		}
-		// dialogOpen makes the time accounting run only once until the flag is cleared again.
-		if (!dialogOpen) {
-			dialogOpen = true;
+		// gamePaused makes the time accounting run only once until the flag is cleared again.
+		if (!gamePaused) {
+			gamePaused = true;
 			stopTimeNow();
 		}
 	}
@@ -573,17 +573,17 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 * Refreshes the sound menu entry and marks the canvas as shown.
 	 */
 	public void showNotify() {
-		// Menu entries with action 11 show texts[3] when phase is 1 and texts[4] otherwise.
-		if (!paused) {
+		// Menu entries with action 11 show texts[3] when musicOn is 1 and texts[4] otherwise.
+		if (!shown) {
 			if (menuText != null) {
 				for (int i = 0; i < menuItemCount; i++) {
 					if (menuActions[i] == 11) {
-						menuText[i] = texts[phase == 1 ? 3 : 4];
+						menuText[i] = texts[musicOn == 1 ? 3 : 4];
 					}
 				}
 			}
 		}
-		paused = true;
+		shown = true;
 	}
 
 	public void run() {
@@ -594,7 +594,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			// runs. The paint is made only while the canvas is shown, and serviceRepaints waits
 			// for it to finish.
 			boolean changed = redraw | update();
-			if (paused && changed) {
+			if (shown && changed) {
 				changed = false;
 				repaint();
 				serviceRepaints();
@@ -609,7 +609,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		if (phase == 1) {
+		if (musicOn == 1) {
 			stopMidi();
 		}
 		midlet.notifyDestroyed();
@@ -617,7 +617,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 	private final void initGame() {
 		// For example, hudTop 193 gives (193 - 20) / 19 = 9.
-		cellSize = (byte) ((hudTop - 20) / 19);
+		menuRows = (byte) ((hudTop - 20) / 19);
 		fontImage = loadImage(fontImage, "/font.png");
 		loadImages();
 		// Open the RMS Record Store for the settings and high-scores.
@@ -634,17 +634,17 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		frameImage = loadImage(frameImage, "/merlin.png");
 		iconImage = loadImage(iconImage, "/items.png");
 		footerImage = Image.createImage(screenWidth, 24);
-		backBuffer = footerImage.getGraphics();
+		footerGraphics = footerImage.getGraphics();
 		createBuffer();
 		// The margins are half of what a 576x480 area leaves around the view. They are raised to
 		// at least 4 tile widths (96 px) and 2 tile heights (48 px).
-		edgeMargin = (576 - viewWidth) >> 1;
-		halfHeight = (480 - viewHeight) >> 1;
-		if (edgeMargin < (tileWidth << 2)) { // At least 4 tiles wide.
-			edgeMargin = tileWidth << 2;
+		edgeMarginX = (576 - viewWidth) >> 1;
+		edgeMarginY = (480 - viewHeight) >> 1;
+		if (edgeMarginX < (tileWidth << 2)) { // At least 4 tiles wide.
+			edgeMarginX = tileWidth << 2;
 		}
-		if (halfHeight < (tileHeight << 1)) { // At least 2 tiles high.
-			halfHeight = tileHeight << 1;
+		if (edgeMarginY < (tileHeight << 1)) { // At least 2 tiles high.
+			edgeMarginY = tileHeight << 1;
 		}
 		clearLevel();
 		// Placeholder images for the run below
@@ -653,8 +653,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		}
 		overlayImage = Image.createImage(1, 1);
 		blocksImage = Image.createImage(1, 1);
-		cellSheet = Image.createImage(1, 1);
-		cursorImage = Image.createImage(1, 1);
+		enemyImage = Image.createImage(1, 1);
+		miscImage = Image.createImage(1, 1);
 		barImage = Image.createImage(1, 1);
 
 		// Game data, sprites, and map
@@ -689,11 +689,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		}
 		overlayImage = null;
 		blocksImage = null;
-		cellSheet = null;
-		cursorImage = null;
+		enemyImage = null;
+		miscImage = null;
 		barImage = null;
 
-		blinkTimer = 0;
+		noticeTimer = 0;
 
 		fireHeld = false;
 		upHeld = false;
@@ -737,7 +737,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 					rs = RecordStore.openRecordStore("PWData", true);
 				}
 				byte[] v2 = new byte[110];
-				v2[0] = phase;
+				v2[0] = musicOn;
 				// Initial code and language
 				writeString(v2, 1, " FDG  ");
 				writeString(v2, 7, language);
@@ -798,8 +798,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	// Load the settings record (1)
 	private final void loadSettings() {
 		byte[] data = readRecord(1);
-		phase = data[0];
-		System.arraycopy(data, 1, enteredCode, 0, 6);
+		musicOn = data[0];
+		System.arraycopy(data, 1, playerName, 0, 6);
 		// Copy language
 		language = readString(data, 7, 2);
 	}
@@ -808,8 +808,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private final void saveSettings() {
 		// The language goes at bytes 7 and 8, the same layout that loadSettings reads.
 		byte[] data = new byte[11];
-		data[0] = phase;
-		System.arraycopy(enteredCode, 0, data, 1, 6);
+		data[0] = musicOn;
+		System.arraycopy(playerName, 0, data, 1, 6);
 		writeString(data, 7, language);
 		writeRecord(1, data);
 	}
@@ -832,27 +832,27 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			dais.writeInt(savedScore);
 			dais.writeInt((int) accumulatedTime);
 			dais.writeBoolean(timeUp);
-			dais.writeInt(ballX);
-			dais.writeInt(ballY);
-			dais.writeInt(moveSteps);
-			dais.writeInt(elapsedSeconds);
-			dais.writeInt(cursorX);
-			dais.writeInt(cursorY);
+			dais.writeInt(playerX);
+			dais.writeInt(playerY);
+			dais.writeInt(groundX);
+			dais.writeInt(groundY);
+			dais.writeInt(playerFixedX);
+			dais.writeInt(playerFixedY);
 			dais.writeByte(speedX);
-			dais.writeByte(fallSpeed);
+			dais.writeByte(speedY);
 			dais.writeInt(anim);
 			dais.writeInt(spriteSrcX);
-			dais.writeInt(dragX);
+			dais.writeInt(spriteSrcY);
 			dais.writeInt(timer);
-			dais.writeByte(cooldown);
-			dais.writeBoolean(attacking);
+			dais.writeByte(pushSteps);
+			dais.writeBoolean(remotePush);
 			dais.writeBoolean(blinkOn);
-			dais.writeBoolean(bounce);
+			dais.writeBoolean(landing);
 			dais.writeBoolean(facingRight);
 			dais.writeBoolean(onGround);
 			dais.writeInt(animState);
-			dais.writeInt(animFrame2);
-			dais.writeInt(animTick);
+			dais.writeInt(actionFrame);
+			dais.writeInt(actionTick);
 			dais.writeByte(currentPortal);
 			dais.writeByte(enteredPortal);
 			dais.writeByte(currentItem);
@@ -863,60 +863,60 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 			dais.writeByte(effectTime);
 			dais.writeInt(effectX);
-			dais.writeInt(currentTargetY);
+			dais.writeInt(effectY);
 			dais.writeByte(effectDx);
 			dais.writeByte(effectDy);
 			dais.writeByte(bulletKind);
 			dais.writeInt(bulletX);
-			dais.writeInt(targetY);
+			dais.writeInt(bulletY);
 			dais.writeInt(bulletDx);
 			dais.writeInt(bulletDy);
 			dais.writeInt(enemyShotX);
 			dais.writeInt(enemyShotY);
 			dais.writeInt(enemyShotVx);
 			dais.writeInt(enemyShotVy);
-			dais.writeBoolean(bonusActive);
+			dais.writeBoolean(aimedShot);
 			dais.writeInt(probeX);
 			dais.writeInt(probeY);
 			dais.writeByte(probeStep);
 
 			for (int i = 0; i < 4; i++) {
-				dais.writeByte(chainDirs[i]);
+				dais.writeByte(barrierFrames[i]);
 			}
 			dais.writeBoolean(probeForward);
-			dais.writeInt(cardX[0]);
-			dais.writeInt(cardY[0]);
-			dais.writeInt(cardX[1]);
-			dais.writeInt(cardY[1]);
+			dais.writeInt(portalX[0]);
+			dais.writeInt(portalY[0]);
+			dais.writeInt(portalX[1]);
+			dais.writeInt(portalY[1]);
 			// Array lengths are written ahead of the entries, so a reader can allocate the arrays
 			// before filling them. Each loop below writes only the entries up to its count, not
 			// the whole array.
-			dais.writeInt(enemyOrder.length);
+			dais.writeInt(visibleBlocks.length);
 			dais.writeInt(activeActors.length);
 			dais.writeInt(visibleItems.length);
 
-			dais.writeInt(activeUnits.length);
-			dais.writeInt(bulletType.length);
+			dais.writeInt(activeBlocks.length);
+			dais.writeInt(blockType.length);
 			dais.writeInt(enemyKind.length);
 			dais.writeInt(itemTypes.length);
 
 			dais.writeInt(spawnX);
 			dais.writeInt(spawnY);
-			dais.writeShort(checksum);
+			dais.writeShort(chainBonus);
 
 			dais.writeInt(blockCount);
 			for (int i = 0; i < blockCount; i++) {
-				dais.writeByte(bulletType[i]);
-				dais.writeByte(bulletKind2[i]);
-				dais.writeByte(bulletOwner[i]);
-				dais.writeByte(frameIdD[i]);
-				dais.writeByte(frameIdE[i]);
-				dais.writeInt(bulletX2[i]);
-				dais.writeInt(bulletY[i]);
+				dais.writeByte(blockType[i]);
+				dais.writeByte(blockState[i]);
+				dais.writeByte(blockFrame[i]);
+				dais.writeByte(blockTimer[i]);
+				dais.writeByte(blockEntrySlot[i]);
+				dais.writeInt(blockX[i]);
+				dais.writeInt(blockY[i]);
 			}
-			dais.writeInt(activeCount);
-			for (int i = 0; i < activeCount; i++) {
-				dais.writeByte(activeUnits[i]);
+			dais.writeInt(activeBlockCount);
+			for (int i = 0; i < activeBlockCount; i++) {
+				dais.writeByte(activeBlocks[i]);
 			}
 
 			dais.writeInt(enemyCount);
@@ -924,11 +924,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				dais.writeByte(enemyKind[i]);
 				dais.writeShort(enemyFlags[i]);
 				dais.writeByte(actorFrames[i]);
-				dais.writeByte(enemyDirB[i]);
-				dais.writeByte(enemyStateA[i]);
-				dais.writeByte(enemyDirs[i]);
-				dais.writeInt(enemyPixelX[i]);
-				dais.writeInt(enemyPixelY[i]);
+				dais.writeByte(enemyVelocityX[i]);
+				dais.writeByte(enemyVelocityY[i]);
+				dais.writeByte(enemyTimers[i]);
+				dais.writeInt(enemyFixedX[i]);
+				dais.writeInt(enemyFixedY[i]);
 			}
 
 			dais.writeInt(itemCount);
@@ -982,118 +982,118 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             // an int survive a save.
             accumulatedTime = dataStream.readInt();
             timeUp = dataStream.readBoolean();
-            ballX = dataStream.readInt();
-            ballY = dataStream.readInt();
-            moveSteps = dataStream.readInt();
-            elapsedSeconds = dataStream.readInt();
-            cursorX = dataStream.readInt();
-            cursorY = dataStream.readInt();
+            playerX = dataStream.readInt();
+            playerY = dataStream.readInt();
+            groundX = dataStream.readInt();
+            groundY = dataStream.readInt();
+            playerFixedX = dataStream.readInt();
+            playerFixedY = dataStream.readInt();
             speedX = dataStream.readByte();
-            fallSpeed = dataStream.readByte();
+            speedY = dataStream.readByte();
             anim = dataStream.readInt();
             spriteSrcX = dataStream.readInt();
-            dragX = dataStream.readInt();
+            spriteSrcY = dataStream.readInt();
             timer = dataStream.readInt();
-            cooldown = dataStream.readByte();
-            attacking = dataStream.readBoolean();
+            pushSteps = dataStream.readByte();
+            remotePush = dataStream.readBoolean();
             blinkOn = dataStream.readBoolean();
-            bounce = dataStream.readBoolean();
+            landing = dataStream.readBoolean();
             facingRight = dataStream.readBoolean();
             onGround = dataStream.readBoolean();
             animState = dataStream.readInt();
-            animFrame2 = dataStream.readInt();
-            animTick = dataStream.readInt();
+            actionFrame = dataStream.readInt();
+            actionTick = dataStream.readInt();
             currentPortal = dataStream.readByte();
             enteredPortal = dataStream.readByte();
             currentItem = dataStream.readByte();
             for(int index = 0; index < MAX_ITEMS; index++)itemCounts[index] = dataStream.readByte();
             effectTime = dataStream.readByte();
             effectX = dataStream.readInt();
-            currentTargetY = dataStream.readInt();
+            effectY = dataStream.readInt();
             effectDx = dataStream.readByte();
             effectDy = dataStream.readByte();
             bulletKind = dataStream.readByte();
             bulletX = dataStream.readInt();
-            targetY = dataStream.readInt();
+            bulletY = dataStream.readInt();
             bulletDx = dataStream.readInt();
             bulletDy = dataStream.readInt();
             enemyShotX = dataStream.readInt();
             enemyShotY = dataStream.readInt();
             enemyShotVx = dataStream.readInt();
             enemyShotVy = dataStream.readInt();
-            bonusActive = dataStream.readBoolean();
+            aimedShot = dataStream.readBoolean();
             probeX = dataStream.readInt();
             probeY = dataStream.readInt();
             probeStep = dataStream.readByte();
-            // The 4 matches the chainDirs length.
-            for(int index = 0; index < 4; index++)chainDirs[index] = dataStream.readByte();
+            // The 4 matches the barrierFrames length.
+            for(int index = 0; index < 4; index++)barrierFrames[index] = dataStream.readByte();
             probeForward = dataStream.readBoolean();
-            // Only the first two card positions are stored. The other cards keep their current
+            // Only the first two portal positions are stored. The other portals keep their current
             // values.
-            cardX[0] = dataStream.readInt();
-            cardY[0] = dataStream.readInt();
-            cardX[1] = dataStream.readInt();
-            cardY[1] = dataStream.readInt();
+            portalX[0] = dataStream.readInt();
+            portalY[0] = dataStream.readInt();
+            portalX[1] = dataStream.readInt();
+            portalY[1] = dataStream.readInt();
             // Each array length is read before any contents. A negative length throws and ends in
             // the error path. These four arrays are only allocated here, and their contents are
             // not read from the record.
-            enemyOrder = new byte[dataStream.readInt()];
+            visibleBlocks = new byte[dataStream.readInt()];
             activeActors = new byte[dataStream.readInt()];
             visibleItems = new byte[dataStream.readInt()];
-            activeUnits = new byte[dataStream.readInt()];
+            activeBlocks = new byte[dataStream.readInt()];
             // One slot count sizes all seven parallel bullet arrays, so they always share an index
             // range.
             int bulletSlots = dataStream.readInt();
-            bulletType = new byte[bulletSlots];
-            bulletKind2 = new byte[bulletSlots];
-            bulletOwner = new byte[bulletSlots];
-            frameIdD = new byte[bulletSlots];
-            frameIdE = new byte[bulletSlots];
-            bulletX2 = new int[bulletSlots];
-            bulletY = new int[bulletSlots];
+            blockType = new byte[bulletSlots];
+            blockState = new byte[bulletSlots];
+            blockFrame = new byte[bulletSlots];
+            blockTimer = new byte[bulletSlots];
+            blockEntrySlot = new byte[bulletSlots];
+            blockX = new int[bulletSlots];
+            blockY = new int[bulletSlots];
             int enemySlots = dataStream.readInt();
            enemyKind = new byte[enemySlots];
             enemyFlags = new short[enemySlots];
             actorFrames = new byte[enemySlots];
-            enemyDirB = new byte[enemySlots];
-            enemyStateA = new byte[enemySlots];
-            enemyDirs = new byte[enemySlots];
-            enemyPixelX = new int[enemySlots];
-            enemyPixelY = new int[enemySlots];
+            enemyVelocityX = new byte[enemySlots];
+            enemyVelocityY = new byte[enemySlots];
+            enemyTimers = new byte[enemySlots];
+            enemyFixedX = new int[enemySlots];
+            enemyFixedY = new int[enemySlots];
             int extraSlots = dataStream.readInt();
             itemTypes = new byte[extraSlots];
             itemX = new int[extraSlots];
             itemY = new int[extraSlots];
             spawnX = dataStream.readInt();
             spawnY = dataStream.readInt();
-            checksum = dataStream.readShort();
+            chainBonus = dataStream.readShort();
             // The live count is both the loop bound and the stored blockCount. It must not exceed
             // bulletSlots, or the loop throws and the error path runs. The same holds for the
             // unit, enemy and extra counts below.
             int bulletTotal = blockCount = dataStream.readInt();
             for(int index = 0; index < bulletTotal; index++)
             {
-                bulletType[index] = dataStream.readByte();
-                bulletKind2[index] = dataStream.readByte();
-                bulletOwner[index] = dataStream.readByte();
-                frameIdD[index] = dataStream.readByte();
-                frameIdE[index] = dataStream.readByte();
-                bulletX2[index] = dataStream.readInt();
-                bulletY[index] = dataStream.readInt();
+                blockType[index] = dataStream.readByte();
+                blockState[index] = dataStream.readByte();
+                blockFrame[index] = dataStream.readByte();
+                blockTimer[index] = dataStream.readByte();
+                blockEntrySlot[index] = dataStream.readByte();
+                blockX[index] = dataStream.readInt();
+                blockY[index] = dataStream.readInt();
             }
-            int unitTotal = activeCount = dataStream.readInt();
-            for(int index = 0; index < unitTotal; index++)activeUnits[index] = dataStream.readByte();
+            int unitTotal = activeBlockCount = dataStream.readInt();
+            for(int index = 0; index < unitTotal; index++)activeBlocks[index] = dataStream.readByte();
             int enemyTotal = enemyCount = dataStream.readInt();
             for(int index = 0; index < enemyTotal; index++)
             {
                 enemyKind[index] = dataStream.readByte();
                 enemyFlags[index] = dataStream.readShort();
                 actorFrames[index] = dataStream.readByte();
-                enemyDirB[index] = dataStream.readByte();
-                enemyStateA[index] = dataStream.readByte();
-                enemyDirs[index] = dataStream.readByte();
-                enemyPixelX[index] = dataStream.readInt();
-                enemyPixelY[index] = dataStream.readInt();
+                enemyVelocityX[index] = dataStream.readByte();
+                enemyVelocityY[index] = dataStream.readByte();
+                enemyTimers[index] = dataStream.readByte();
+                enemyFixedX[index] = dataStream.readInt();
+                enemyFixedY[index] = dataStream.readInt();
             }
             int extraTotal = itemCount = dataStream.readInt();
             for(int index = 0; index < extraTotal; index++)
@@ -1290,16 +1290,16 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     {
         drawBuffer(graphics, areaX, areaY);
 
-        for(int index = 0; index < cardCount; index++)
+        for(int index = 0; index < portalCount; index++)
         {
-            if(cardX[index] != -1)
+            if(portalX[index] != -1)
             {
-                // Cards come in pairs (index >> 1). The pair equal to sparkleIndex is drawn from
-                // cursorImage instead of the card sheet.
+                // Portals come in pairs (index >> 1). The pair equal to sparkleIndex is drawn from
+                // miscImage instead of enemyImage.
                 if((index >> 1) != sparkleIndex)
-                    drawRegion(graphics, cellSheet, 264, 96 + ((index >> 1) * tileHeight), tileWidth, tileHeight, (cardX[index] - areaX), (cardY[index] - areaY));
+                    drawRegion(graphics, enemyImage, 264, 96 + ((index >> 1) * tileHeight), tileWidth, tileHeight, (portalX[index] - areaX), (portalY[index] - areaY));
                 else
-                    drawRegion(graphics, cursorImage, 29, 0, tileWidth, tileHeight, (cardX[index] - areaX), (cardY[index] - areaY));
+                    drawRegion(graphics, miscImage, 29, 0, tileWidth, tileHeight, (portalX[index] - areaX), (portalY[index] - areaY));
             }
         }
 
@@ -1314,10 +1314,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         for(int index = 0; index < MAX_PLATES; index++)
         {
-            // The number rises as its cooldown falls. Cooldown 40 draws at plateY, and cooldown 10
+            // The number rises as its timer falls. Timer 40 draws at plateY, and timer 10
             // draws (40 - 10) / 3 = 10 pixels higher.
-            if(cooldowns[index] > 0)
-                drawNumber(plateKind[index], graphics, plateX[index] - areaX, (plateY[index] - ((40 - cooldowns[index]) / 3)) - areaY, true);
+            if(plateTimers[index] > 0)
+                drawNumber(plateValue[index], graphics, plateX[index] - areaX, (plateY[index] - ((40 - plateTimers[index]) / 3)) - areaY, true);
         }
 
         if(fadeMode > 0)paintFade(graphics);
@@ -1326,20 +1326,20 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(footerImage, 0, screenHeight - 24, 20);
 
-        if((cursorFlags & 4) != 0)
-            drawRegion(graphics, iconImage, 175, 0, 16, 16, hudX, hudY);
+        if((pickupFlash & 4) != 0)
+            drawRegion(graphics, iconImage, 175, 0, 16, 16, pickupIconX, pickupIconY);
 
-        if(dialogOpen)
+        if(gamePaused)
             drawMessageBox(graphics, texts[25], (byte)0, 0);
-        else if(!flagV && blinkTimer > 0)
+        else if(!menuOpen && noticeTimer > 0)
             drawMessageBox(graphics, noticeText, noticeMode, 0);
 
-        if(endedFlag)
+        if(hintShown)
         {
-            // Worked example: hudTop 31, lineHeight 12 and cursorMax 3 give ((24 / 12) + 3) * 12 +
+            // Worked example: hudTop 31, lineHeight 12 and maxScrollLine 3 give ((24 / 12) + 3) * 12 +
             // 9 = 69.
-            int panelHeight = ((((hudTop - 7) / lineHeight) + cursorMax) * lineHeight) + 9;
-            drawPanel(graphics, (screenWidth - boxWidth) >> 1, (boxCenterY - 5), boxWidth, panelHeight, 12615680, 9461760);
+            int panelHeight = ((((hudTop - 7) / lineHeight) + maxScrollLine) * lineHeight) + 9;
+            drawPanel(graphics, (screenWidth - textPanelWidth) >> 1, (textTop - 5), textPanelWidth, panelHeight, 12615680, 9461760);
             drawTextPanel(graphics, 0, 0, false);
         }
     }
@@ -1403,7 +1403,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 // fadeLevel serves here as the grey level of the background.
                 graphics.setColor(fadeLevel, fadeLevel, fadeLevel);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(endImage, screenWidth >> 1, screenHeight >> 1, 3);
+                graphics.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
                 break;
             case SCREEN_LANGUAGE:
                 graphics.setColor(0);
@@ -1413,7 +1413,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        if(flagV)drawMenu(graphics);
+        if(menuOpen)drawMenu(graphics);
 
         if(awaitingInput)
         {
@@ -1488,34 +1488,34 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     private final void paintCursor(Graphics graphics, int x, int y)
     {
-        drawRegion(graphics, frameImage, spriteSrcX, dragX, tileWidth, tileHeight, ballX - x, ballY - y);
+        drawRegion(graphics, frameImage, spriteSrcX, spriteSrcY, tileWidth, tileHeight, playerX - x, playerY - y);
     }
 
     /**
-     * enemyShotX, enemyShotY, bulletX and targetY carry fixedShift fractional bits and are shifted down to
+     * enemyShotX, enemyShotY, bulletX and bulletY carry fixedShift fractional bits and are shifted down to
      * pixels. A value of -1 means not shown.
      */
     private final void paintSprites(Graphics graphics, int x, int y)
     {
-        if(enemyShotX != -1)drawRegion(graphics, frameImage, (bonusActive ? 132 : 132), (bonusActive ? 192 : 168) + (blinkFrame * cellHeight), cellWidth, cellHeight, (enemyShotX >> fixedShift) - x, (enemyShotY >> fixedShift) - y);
+        if(enemyShotX != -1)drawRegion(graphics, frameImage, (aimedShot ? 132 : 132), (aimedShot ? 192 : 168) + (enemyShotFrame * cellHeight), cellWidth, cellHeight, (enemyShotX >> fixedShift) - x, (enemyShotY >> fixedShift) - y);
 
-        if(effectTime > 0)drawRegion(graphics, frameImage, 120, 168 + (animFrame4 * cellHeight), cellWidth, cellHeight, effectX - x, currentTargetY - y);
+        if(effectTime > 0)drawRegion(graphics, frameImage, 120, 168 + (effectFrame * cellHeight), cellWidth, cellHeight, effectX - x, effectY - y);
 
         if(bulletX != -1)
         {
             if(bulletKind == 0)
-                drawRegion(graphics, frameImage, 132, 192 + (bulletAnim * cellHeight), cellWidth, cellHeight, (bulletX >> fixedShift) - x, (targetY >> fixedShift) - y);
+                drawRegion(graphics, frameImage, 132, 192 + (bulletAnim * cellHeight), cellWidth, cellHeight, (bulletX >> fixedShift) - x, (bulletY >> fixedShift) - y);
             else
-                drawRegion(graphics, frameImage, 120, 168 + (bulletAnim * cellHeight), cellWidth, cellHeight, (bulletX >> fixedShift) - x, (targetY >> fixedShift) - y);
+                drawRegion(graphics, frameImage, 120, 168 + (bulletAnim * cellHeight), cellWidth, cellHeight, (bulletX >> fixedShift) - x, (bulletY >> fixedShift) - y);
         }
 
         // probeX is used as the x position of the chain and probeY as its y. -1 hides the
-        // chain, and negative chainDirs entries are skipped.
+        // chain, and negative barrierFrames entries are skipped.
         if(probeX != -1)
         {
             for(int index = 0; index < 4; index++)
             {
-                byte dir = chainDirs[index];
+                byte dir = barrierFrames[index];
                 if(dir >= 0)drawRegion(graphics, frameImage, 96 + (dir * cellWidth), 216, cellWidth, tileHeight, (probeX + (index * cellWidth)) - x, probeY - y);
             }
         }
@@ -1525,15 +1525,15 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     {
         for(int index = 0; index < visibleBlockCount; index++)
         {
-            byte slot = enemyOrder[index];
-            // Types up to 9 come from blocksImage: column type - 1 and row bulletOwner. Other
-            // types use a cellSheet frame plus an overlay. A type outside 20..27 falls back to
+            byte slot = visibleBlocks[index];
+            // Types up to 9 come from blocksImage: column type - 1 and row blockFrame. Other
+            // types use an enemyImage frame plus an overlay. A type outside 20..27 falls back to
             // frame 0.
-            if(bulletType[slot] <= 9)drawRegion(graphics, blocksImage, ((bulletType[slot] - ITEM_STONE) * tileWidth), bulletOwner[slot] * tileHeight, tileWidth, tileHeight, (bulletX2[slot] - x), bulletY[slot] - y);
+            if(blockType[slot] <= 9)drawRegion(graphics, blocksImage, ((blockType[slot] - ITEM_STONE) * tileWidth), blockFrame[slot] * tileHeight, tileWidth, tileHeight, (blockX[slot] - x), blockY[slot] - y);
             else
             {
                 int frame = 0;
-                switch(bulletType[slot])
+                switch(blockType[slot])
                 {
                     case ITEM_APPLE:
                         frame = 0;
@@ -1562,15 +1562,15 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	         default:
 		}
 
-                paintTile(bulletX2[slot], bulletY[slot], (byte)frame, graphics, x, y);
-                drawRegion(graphics, frameImage, 96, 168, tileWidth, tileHeight, bulletX2[slot] - x, bulletY[slot] - y);
+                paintTile(blockX[slot], blockY[slot], (byte)frame, graphics, x, y);
+                drawRegion(graphics, frameImage, 96, 168, tileWidth, tileHeight, blockX[slot] - x, blockY[slot] - y);
                 // The sparkle is drawn at a new random offset on each paint, except while any
                 // blocking state is set.
-                if(!blocked2 && !cameraTracking && !dialogOpen && !flagV)
+                if(!lookAround && !cameraTracking && !gamePaused && !menuOpen)
                 {
-                    byte kind = bulletKind2[slot];
+                    byte kind = blockState[slot];
                     if(kind == 6 || kind == 7 || kind == 8)
-                        drawRegion(graphics, frameImage, 120, 168 + (animFrame4 * cellHeight), cellWidth, cellHeight, ((bulletX2[slot] - offsetX) + randomInt(tileWidth)) - x, ((bulletY[slot] - halfCellHeight) + randomInt(tileHeight)) - y);
+                        drawRegion(graphics, frameImage, 120, 168 + (effectFrame * cellHeight), cellWidth, cellHeight, ((blockX[slot] - halfCellWidth) + randomInt(tileWidth)) - x, ((blockY[slot] - halfCellHeight) + randomInt(tileHeight)) - y);
                 }
             }
         }
@@ -1591,8 +1591,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private final void paintHud(byte selected)
     {
         // Draws the HUD into the top 24 rows of the back buffer, tiling barImage every 48 pixels.
-        backBuffer.setClip(0, 0, screenWidth, 24);
-        for(int px = 0; px < screenWidth; px += 48)backBuffer.drawImage(barImage, px, 0, 20);
+        footerGraphics.setClip(0, 0, screenWidth, 24);
+        for(int px = 0; px < screenWidth; px += 48)footerGraphics.drawImage(barImage, px, 0, 20);
 
         int x = 2;
         for(int slot = 0; slot < MAX_ITEMS; slot++)
@@ -1601,25 +1601,25 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             // at x = 2 + 7 * 18 = 128.
             if(slot != 7 && slot != 9)
             {
-                if(slot == currentItem)drawRegion(backBuffer, cursorImage, 0, 0, 20, 20, x - 2, 2);
-                drawRegion(backBuffer, iconImage, 16 + (slot * 16), 0, 16, 16, x, 4);
+                if(slot == currentItem)drawRegion(footerGraphics, miscImage, 0, 0, 20, 20, x - 2, 2);
+                drawRegion(footerGraphics, iconImage, 16 + (slot * 16), 0, 16, 16, x, 4);
                 if(slot == selected)
                 {
-                    cursorFlags = 75;
-                    hudX = (short)x;
+                    pickupFlash = 75;
+                    pickupIconX = (short)x;
                     // With a height of 208 this is 208 - 24 + 4 - 16 = 172, 12 pixels above the
                     // footer's top edge.
-                    hudY = (short)((screenHeight - 24) + 4 - 16);
+                    pickupIconY = (short)((screenHeight - 24) + 4 - 16);
                 }
-                if(itemCounts[slot] <= 0)drawRegion(backBuffer, iconImage, 0, 0, 16, 16, x, 4);
+                if(itemCounts[slot] <= 0)drawRegion(footerGraphics, iconImage, 0, 0, 16, 16, x, 4);
                 x += 18;
             }
         }
 
-        drawRegion(backBuffer, cursorImage, 20, 0, 9, 9, ((screenWidth - 2) - 18) - 9, 13);
+        drawRegion(footerGraphics, miscImage, 20, 0, 9, 9, ((screenWidth - 2) - 18) - 9, 13);
         // The display is capped at MAX_LIVES, so it never needs more than one digit.
-        drawNumber(lives > MAX_LIVES ? MAX_LIVES : lives, backBuffer, (screenWidth - 2) - 12, 14, false);
-        drawNumber(score, backBuffer, screenWidth - 2, 3, false);
+        drawNumber(lives > MAX_LIVES ? MAX_LIVES : lives, footerGraphics, (screenWidth - 2) - 12, 14, false);
+        drawNumber(score, footerGraphics, screenWidth - 2, 3, false);
     }
 
     private final void paintPickups(Graphics graphics, int x, int y)
@@ -1628,21 +1628,21 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         {
             byte item = activeActors[index];
             byte dir = actorFrames[item];
-            paintTile(enemyPixelX[item] >> fixedShift, enemyPixelY[item] >> fixedShift, dir, graphics, x, y);
+            paintTile(enemyFixedX[item] >> fixedShift, enemyFixedY[item] >> fixedShift, dir, graphics, x, y);
             // The sparkle shows only when the low three flag bits equal 4.
-            if((enemyFlags[item] & 7) == 4 && !blocked2 && !cameraTracking && !dialogOpen && !flagV)
-                drawRegion(graphics, frameImage, 120, 168 + (animFrame4 * cellHeight), cellWidth, cellHeight, ((enemyPixelX[item] >> fixedShift) - offsetX + randomInt(tileWidth)) - x, ((enemyPixelY[item] >> fixedShift) - halfCellHeight + randomInt(tileHeight)) - y);
+            if((enemyFlags[item] & 7) == 4 && !lookAround && !cameraTracking && !gamePaused && !menuOpen)
+                drawRegion(graphics, frameImage, 120, 168 + (effectFrame * cellHeight), cellWidth, cellHeight, ((enemyFixedX[item] >> fixedShift) - halfCellWidth + randomInt(tileWidth)) - x, ((enemyFixedY[item] >> fixedShift) - halfCellHeight + randomInt(tileHeight)) - y);
         }
     }
 
     /**
-     * cellSheet stores 8 frames per column. Frame 35 gives column 4, row 3, which is source (96,
+     * enemyImage stores 8 frames per column. Frame 35 gives column 4, row 3, which is source (96,
      * 72) with 24-pixel tiles.
      */
     private final void paintTile(int x, int y, byte index, Graphics graphics, int camX, int camY)
     {
         int col = index >> 3;
-        drawRegion(graphics, cellSheet, col * tileWidth, (index - (col << 3)) * tileHeight, tileWidth, tileHeight, x - camX, y - camY);
+        drawRegion(graphics, enemyImage, col * tileWidth, (index - (col << 3)) * tileHeight, tileWidth, tileHeight, x - camX, y - camY);
     }
 
     /*
@@ -1670,7 +1670,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Overlay frames replace tile 111 (from swayFrame) and tiles 4 and 126 (from animFrame3) while
+     * Overlay frames replace tile 111 (from swayFrame) and tiles 4 and 126 (from overlayFrame) while
      * their counter is non-zero.
      */
     private final void drawTile(short tile, int x, int y)
@@ -1678,10 +1678,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         bufferGraphics.setClip(x, y, tileWidth, tileHeight);
         if(tile == 111 && swayFrame != 0)
             drawOverlayTile(x, y, swayFrame - 1);
-        else if(tile == 4 && animFrame3 != 0)
-            drawOverlayTile(x, y, 1 + animFrame3);
-        else if(tile == 126 && animFrame3 != 0)
-            drawOverlayTile(x, y, 4 + animFrame3);
+        else if(tile == 4 && overlayFrame != 0)
+            drawOverlayTile(x, y, 1 + overlayFrame);
+        else if(tile == 126 && overlayFrame != 0)
+            drawOverlayTile(x, y, 4 + overlayFrame);
         else
         {
             // Each of the three tile images holds 64 tiles, 16 per row, so tile must stay below
@@ -1713,8 +1713,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 advanceFade();
             }
 
-            // While flagV is set, menu input replaces every screen state.
-            if (flagV) {
+            // While menuOpen is set, menu input replaces every screen state.
+            if (menuOpen) {
                 return updateMenuInput() || fadeMode > 0;
             }
 
@@ -1729,13 +1729,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
                     // The end message stays until back, cancel or fire is pressed, and those keys
                     // are then consumed.
-                    if (endedFlag) { // it has already been displayed
+                    if (hintShown) { // it has already been displayed
 
                         if (backPressed || cancelPressed || fireHeld) {
                             fireHeld = false;
                             cancelPressed = false;
                             backPressed = false;
-                            endedFlag = false;
+                            hintShown = false;
                             return true;
                         }
 
@@ -1754,13 +1754,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
                     }
 
-                    if (dialogOpen) {
+                    if (gamePaused) {
 
                         if (fireHeld || backPressed) {
 
                             backPressed = false;
                             fireHeld = false;
-                            dialogOpen = false;
+                            gamePaused = false;
 
                             markTime();
                             return true;
@@ -1770,39 +1770,39 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
                     }
 
-                    if (blinkTimer > 0) {
-                        blinkTimer--;
+                    if (noticeTimer > 0) {
+                        noticeTimer--;
                     }
 
-                    if (cursorFlags > 0) {
-                        cursorFlags--;
+                    if (pickupFlash > 0) {
+                        pickupFlash--;
                     }
 
                     if (!cameraTracking) {
 
-                        // Back toggles blocked2. While blocked2 is set, fire also toggles it off.
+                        // Back toggles lookAround. While lookAround is set, fire also toggles it off.
                         // Leaving it calls beginCameraMove(false).
-                        if ((!blocked2 && backPressed) || (blocked2 && (backPressed || fireHeld))) {
+                        if ((!lookAround && backPressed) || (lookAround && (backPressed || fireHeld))) {
 
                             fireHeld = false;
                             backPressed = false;
-                            blocked2 = !blocked2;
+                            lookAround = !lookAround;
 
-                            if (!blocked2) {
+                            if (!lookAround) {
                                 startCameraMove(false);
                             }
 
                             setNotice(
-                                    (byte) 75, texts[28] + (blocked2 ? texts[29] : texts[30]), (byte) 1
+                                    (byte) 75, texts[28] + (lookAround ? texts[29] : texts[30]), (byte) 1
                             );
 
                         }
 
                     }
 
-                    // Gameplay, the clock and cooldowns only advance while neither blocked2 nor
-                    // busy is set.
-                    if (!blocked2 && !cameraTracking) {
+                    // Gameplay, the clock and the plate timers only advance while neither lookAround nor
+                    // cameraTracking is set.
+                    if (!lookAround && !cameraTracking) {
 
                         updateSway();
 
@@ -1822,13 +1822,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
                         for (int i = 0; i < MAX_PLATES; i++) {
 
-                            if (cooldowns[i] > 0) {
-                                cooldowns[i]--;
+                            if (plateTimers[i] > 0) {
+                                plateTimers[i]--;
                             }
 
                         }
 
-                    } else if (blocked2) {
+                    } else if (lookAround) {
 
                         // With gameplay paused, the arrows move the camera target 12 pixels per
                         // frame, one direction at a time, then clamp it.
@@ -1905,7 +1905,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     if (fadeLevel <= 0) {
                         fadeMode = 0;
                         fadeLevel = 0;
-                        endImage = null;
+                        splashImage = null;
                         // Falls through to return false. The next call goes through case 0 and
                         // re-runs initGame.
                         screenState = 0;
@@ -2022,7 +2022,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         boolean result = false;
         int column = 0;
 
-        int ax = ((collisionX >> fixedShift) + offsetX) / cellWidth;
+        int ax = ((collisionX >> fixedShift) + halfCellWidth) / cellWidth;
         // ay rounds the pixel row up to a cell and subtracts one; e.g. pixel y 30 gives
         // (30+11)/12-1 = 2.
         int ay = ((collisionY >> fixedShift) + cellHeight - 1) / cellHeight - 1;
@@ -2092,7 +2092,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             return false;
         }
 
-        int col = (x + offsetX) / cellWidth;
+        int col = (x + halfCellWidth) / cellWidth;
 
         long supportMask = 4L << row;
 
@@ -2115,9 +2115,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         if (!onGround) {
 
-            if (frameCount == 0 && oldY != ballY) {
+            if (frameCount == 0 && oldY != playerY) {
 
-                if (oldY > ballY) { // rising
+                if (oldY > playerY) { // rising
 
                     anim++;
 
@@ -2147,18 +2147,18 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 spriteSrcX = 144;
             }
 
-        } else if (cooldown <= 0) {
+        } else if (pushSteps <= 0) {
 
             if (speedX == 0) {
 
-                if (bounce) {
+                if (landing) {
 
                     if (frameCount == 0) {
 
                         anim++;
 
                         if (anim >= 10) {
-                            bounce = false;
+                            landing = false;
                             anim = 0;
 
                             if (facingRight) {
@@ -2189,12 +2189,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
             } else {
 
-                if (bounce) {
+                if (landing) {
                     anim = 0;
-                    bounce = false;
+                    landing = false;
                 }
 
-                if (frameCount == 0 && oldX != ballX) {
+                if (frameCount == 0 && oldX != playerX) {
                     anim++;
                 }
 
@@ -2218,9 +2218,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
             }
 
-        } else if (!attacking) {
+        } else if (!remotePush) {
 
-            if (frameCount == 0 && oldX != ballX) {
+            if (frameCount == 0 && oldX != playerX) {
                 anim++;
             }
 
@@ -2237,7 +2237,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
 
         // anim is the sprite row, and spriteSrcX selects the column set by facing and state.
-        dragX = anim * tileHeight;
+        spriteSrcY = anim * tileHeight;
 
         frameCount++;
 
@@ -2253,8 +2253,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private final void beginItemUse() {
 
         animState = 2;
-        animFrame2 = 0;
-        animTick = 0;
+        actionFrame = 0;
+        actionTick = 0;
         anim = 7;
 
         if (facingRight) {
@@ -2263,7 +2263,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             spriteSrcX = 48;
         }
 
-        dragX = anim * tileHeight;
+        spriteSrcY = anim * tileHeight;
 
         speedX = 0;
 
@@ -2295,7 +2295,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         if (blinkOn) {
 
             if (lives > 0) {
-                initLevel();
+                respawnPlayer();
             } else {
                 showResult(-1);
             }
@@ -2305,22 +2305,22 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
 
         // Old coordinates
-        int oldx = ballX;
-        int oldy = ballY;
+        int oldx = playerX;
+        int oldy = playerY;
         int oldSrcX = spriteSrcX;
-        int oldSrcY = dragX;
+        int oldSrcY = spriteSrcY;
 
         boolean braking = true;
         boolean collided = false;
         boolean changed = false;
 
-        if (cooldown <= 0) {
+        if (pushSteps <= 0) {
 
             if (upHeld) {
 
                 if (onGround) { // jump
                     anim = 0;
-                    fallSpeed = -72;
+                    speedY = -72;
                 }
 
             } else if (rightHeld) {
@@ -2366,9 +2366,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
                         int index = 0;
 
-                        while (usable && index < activeCount) {
+                        while (usable && index < activeBlockCount) {
 
-                            byte type = bulletKind2[activeUnits[index]];
+                            byte type = blockState[activeBlocks[index]];
 
                             if (type != 7 && type != 8) {
                                 index++;
@@ -2393,11 +2393,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
             }
 
-            if (speedX != 0 || fallSpeed != 0) {
+            if (speedX != 0 || speedY != 0) {
 
                 // Samples the tile under the centre of the actor's two cells.
-                int col = (ballX + cellWidth) / tileWidth;
-                int row = (ballY + cellHeight) / tileHeight;
+                int col = (playerX + cellWidth) / tileWidth;
+                int row = (playerY + cellHeight) / tileHeight;
 
                 // tile type 3 limits the speed
                 if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight && tileMap[row][col] == 3) {
@@ -2408,43 +2408,43 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                         speedX = -36;
                     }
 
-                    if (fallSpeed < -72) {
-                        fallSpeed = -72;
+                    if (speedY < -72) {
+                        speedY = -72;
                     }
 
                 }
 
                 int stepX = speedX;
-                // cursorX/cursorY hold the position in sub-pixels; ballX/ballY are derived from
+                // playerFixedX/playerFixedY hold the position in sub-pixels; playerX/playerY are derived from
                 // them after collision.
-                cursorX += speedX;
-                cursorY += fallSpeed;
+                playerFixedX += speedX;
+                playerFixedY += speedY;
 
-                if (tryMove(cursorX, cursorY, speedX, fallSpeed)) {
+                if (tryMove(playerFixedX, playerFixedY, speedX, speedY)) {
 
-                    cursorX = collisionX;
-                    cursorY = collisionY;
+                    playerFixedX = collisionX;
+                    playerFixedY = collisionY;
 
                     speedX = deltaDx;
-                    fallSpeed = deltaDy;
+                    speedY = deltaDy;
 
                     collided = true;
 
                 }
 
-                ballX = cursorX >> fixedShift;
-                ballY = cursorY >> fixedShift;
+                playerX = playerFixedX >> fixedShift;
+                playerY = playerFixedY >> fixedShift;
 
                 boolean wasGrounded = onGround;
 
-                onGround = isSupported(ballX, ballY);
+                onGround = isSupported(playerX, playerY);
 
                 // Clearing upHeld on landing keeps the jump branch from firing again until upHeld
                 // is set anew.
                 if (!wasGrounded && onGround) { // landed
                     speedX = 0;
                     upHeld = false;
-                    bounce = true;
+                    landing = true;
                     anim = 6;
                     enteredPortal = -1;
                 }
@@ -2484,7 +2484,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         } else { // knocked back step by step
 
-            if (!attacking) {
+            if (!remotePush) {
 
                 // Knockback alternates 1 and 2 pixel steps, 1.5 pixels per frame on average. It
                 // does not apply while attacking.
@@ -2492,19 +2492,19 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
                 altStep = !altStep;
 
-                cursorX += facingRight ? depth << fixedShift : -(depth << fixedShift);
+                playerFixedX += facingRight ? depth << fixedShift : -(depth << fixedShift);
 
-                ballX = cursorX >> fixedShift;
+                playerX = playerFixedX >> fixedShift;
 
                 updateWalkFrame(oldx, oldy);
 
             }
 
-            cooldown--;
+            pushSteps--;
 
-            // An attack fires only on the frame cooldown reaches 0, and only if fire is still
+            // An attack fires only on the frame pushSteps reaches 0, and only if fire is still
             // held.
-            if (attacking && cooldown == 0 && fireHeld) {
+            if (remotePush && pushSteps == 0 && fireHeld) {
                 performAction(currentItem);
             }
 
@@ -2514,13 +2514,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
             // Speed only grows while below 48 (3 pixels per frame). Holding up halves gravity to 3
             // and lets the player steer in the air toward the facing side.
-            if (fallSpeed < 48) {
+            if (speedY < 48) {
 
                 // gravity
                 if (!upHeld) {
-                    fallSpeed += 6;
+                    speedY += 6;
                 } else {
-                    fallSpeed += 3;
+                    speedY += 3;
 
                     if (facingRight) {
                         if (speedX < 48) {
@@ -2535,12 +2535,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             }
 
         } else {
-            // Only frames that end on the ground record the position in moveSteps/elapsedSeconds.
-            moveSteps = ballX;
-            elapsedSeconds = ballY;
+            // Only frames that end on the ground record the position in groundX/groundY.
+            groundX = playerX;
+            groundY = playerY;
         }
 
-        if (ballY > levelBottom) {
+        if (playerY > levelBottom) {
             beginRespawn();
             changed = true;
         }
@@ -2549,11 +2549,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         // Nothing moved or changed sprite, so pickups, triggers and path movement are skipped this
         // frame.
-        if (!changed && ballX == oldx && ballY == oldy && spriteSrcX == oldSrcX && dragX == oldSrcY) {
+        if (!changed && playerX == oldx && playerY == oldy && spriteSrcX == oldSrcX && spriteSrcY == oldSrcY) {
             return;
         }
 
-        if (ballX != oldx || ballY != oldy) {
+        if (playerX != oldx || playerY != oldy) {
 
             collectItems();
 
@@ -2623,7 +2623,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     private final void updateSway() { // advance the sway animation of animated tiles
 
-        // Runs once every 6 calls. swayFrame goes 2, 1, 0, 1, 2…, and animFrame3 counts 0 to 3.
+        // Runs once every 6 calls. swayFrame goes 2, 1, 0, 1, 2…, and overlayFrame counts 0 to 3.
         if (swayTick == 0) {
 
             if (swayRising) {
@@ -2646,10 +2646,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
             }
 
-            animFrame3++;
+            overlayFrame++;
 
-            if (animFrame3 > 3) {
-                animFrame3 = 0;
+            if (overlayFrame > 3) {
+                overlayFrame = 0;
             }
 
             redrawTileType((short) 111);
@@ -2740,7 +2740,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         probeY = ay;
 
         for (int idx = 0; idx < 4; idx++) {
-            chainDirs[idx] = -1;
+            barrierFrames[idx] = -1;
         }
 
         if (isClearAt(ax, probeY) && isSupported(ax, probeY) && !isHazardAt(ax, probeY)) {
@@ -2757,7 +2757,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         bulletAnim = 0;
         bulletKind = type;
         bulletX = x;
-        targetY = y;
+        bulletY = y;
         bulletDx = dx;
         bulletDy = dy;
 
@@ -2767,7 +2767,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         effectTime = time;
         effectX = x;
-        currentTargetY = y;
+        effectY = y;
         effectDx = dx;
         effectDy = dy;
 
@@ -2788,19 +2788,19 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             sparkleDelay = 50 + randomInt(150);
 
             // Halves the random value.
-            sparkleIndex = (byte) (randomInt(cardCount) >> 1);
+            sparkleIndex = (byte) (randomInt(portalCount) >> 1);
             sparkleTime = 5;
 
         }
 
-        if (blinkTick == 0) {
-            blinkFrame = (byte) ((blinkFrame + 1) % 2);
+        if (enemyShotTick == 0) {
+            enemyShotFrame = (byte) ((enemyShotFrame + 1) % 2);
         }
 
-        blinkTick++;
+        enemyShotTick++;
 
-        if (blinkTick > 6) {
-            blinkTick = 0;
+        if (enemyShotTick > 6) {
+            enemyShotTick = 0;
         }
 
         // enemy shot
@@ -2812,9 +2812,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             int pomx = enemyShotX >> fixedShift;
             int pomy = enemyShotY >> fixedShift;
 
-            // The player's hit box starts offsetX in from ballX and is one cell wide and one tile
+            // The player's hit box starts halfCellWidth in from playerX and is one cell wide and one tile
             // tall. A shot only hits while not dying and timer has run out.
-            if (!blinkOn && timer <= 0 && rectsOverlap(ballX + offsetX, ballY, cellWidth, tileHeight, pomx, pomy, cellWidth, cellHeight)) {
+            if (!blinkOn && timer <= 0 && rectsOverlap(playerX + halfCellWidth, playerY, cellWidth, tileHeight, pomx, pomy, cellWidth, cellHeight)) {
 
                 enemyShotX = -1;
                 beginRespawn();
@@ -2835,20 +2835,20 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         }
 
-        if (animTick4 == 0) {
-            animFrame4 = (byte) ((animFrame4 + 1) % 4);
+        if (effectTick == 0) {
+            effectFrame = (byte) ((effectFrame + 1) % 4);
         }
 
-        animTick4++;
+        effectTick++;
 
-        if (animTick4 > 3) {
-            animTick4 = 0;
+        if (effectTick > 3) {
+            effectTick = 0;
         }
 
         if (effectTime > 0) {
 
             effectX += effectDx;
-            currentTargetY += effectDy;
+            effectY += effectDy;
             effectTime--;
 
             // A moving effect, once it runs out, is restarted as a still effect for 12 more
@@ -2876,17 +2876,17 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             }
 
             bulletX += bulletDx;
-            targetY += bulletDy;
+            bulletY += bulletDy;
 
             if (bulletKind == 0 && bulletDy < 72) {
                 bulletDy += 6;
             }
 
             int pomx = bulletX >> fixedShift;
-            int pomy = targetY >> fixedShift;
+            int pomy = bulletY >> fixedShift;
 
-            // The horizontal range is the view widened by edgeMargin less one tile on each side.
-            if (pomx >= areaX - edgeMargin + tileWidth && pomx <= areaX + viewWidth + edgeMargin - tileWidth && pomy >= areaY - halfHeight && pomy <= areaY + viewHeight + halfHeight) {
+            // The horizontal range is the view widened by edgeMarginX less one tile on each side.
+            if (pomx >= areaX - edgeMarginX + tileWidth && pomx <= areaX + viewWidth + edgeMarginX - tileWidth && pomy >= areaY - edgeMarginY && pomy <= areaY + viewHeight + edgeMarginY) {
 
                 int v1 = pomx / cellWidth;
                 long mask = 3L << pomy / cellHeight;
@@ -2899,7 +2899,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
                             // Kind 0 starts a probe only when itemCounts[3] is at least 2 and the
                             // start cell is usable. Otherwise it leaves a still effect.
-                            if (itemCounts[3] < 2 || !startProbe(pomx - (bulletDx >= 0 ? 0 : offsetX), (pomy - cellHeight) / cellHeight * cellHeight, bulletDx >= 0)) {
+                            if (itemCounts[3] < 2 || !startProbe(pomx - (bulletDx >= 0 ? 0 : halfCellWidth), (pomy - cellHeight) / cellHeight * cellHeight, bulletDx >= 0)) {
                                 setEffect((byte) 12, pomx, pomy, (byte) 0, (byte) 0);
                             }
 
@@ -2911,12 +2911,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
                                 for (int i = 0; i < visibleBlockCount; i++) {
 
-                                    byte enemy = enemyOrder[i];
+                                    byte enemy = visibleBlocks[i];
 
                                     // Only the first overlapping enemy with type above 9 is
                                     // frozen. boardChanged flags the new type.
-                                    if (bulletType[enemy] > 9 && rectsOverlap(bulletX2[enemy], bulletY[enemy], tileWidth, tileHeight, pomx, pomy, cellWidth, cellHeight)) {
-                                        bulletType[enemy] = (byte) mapDirection((int) bulletType[enemy]);
+                                    if (blockType[enemy] > 9 && rectsOverlap(blockX[enemy], blockY[enemy], tileWidth, tileHeight, pomx, pomy, cellWidth, cellHeight)) {
+                                        blockType[enemy] = (byte) mapDirection((int) blockType[enemy]);
                                         boardChanged = true;
                                         break;
                                     }
@@ -2943,9 +2943,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         }
 
-        // animTick4 was incremented above, so the probe advances once every 4 calls. It ends after
+        // effectTick was incremented above, so the probe advances once every 4 calls. It ends after
         // 10 steps.
-        if (animTick4 == 0 && probeX != -1) {
+        if (effectTick == 0 && probeX != -1) {
 
             probeStep++;
 
@@ -2979,7 +2979,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                         stopped = true;
                     }
 
-                    chainDirs[cell] = (byte) frame;
+                    barrierFrames[cell] = (byte) frame;
                 }
 
             }
@@ -3021,20 +3021,20 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
       // State 4 is the knocked-out countdown handled at the bottom of the loop; no movement
       // happens in it.
       if (this.actorState != 4) {
-        this.fixedX = this.enemyPixelX[this.actorSlot];
-        this.fixedY = this.enemyPixelY[this.actorSlot];
+        this.fixedX = this.enemyFixedX[this.actorSlot];
+        this.fixedY = this.enemyFixedY[this.actorSlot];
         
-        this.velocityX = this.enemyDirB[this.actorSlot];
-        this.velocityY = this.enemyStateA[this.actorSlot];
-        this.actorTimer = this.enemyDirs[this.actorSlot];
+        this.velocityX = this.enemyVelocityX[this.actorSlot];
+        this.velocityY = this.enemyVelocityY[this.actorSlot];
+        this.actorTimer = this.enemyTimers[this.actorSlot];
         
         // Bit 0x40 of the stored timer records that the actor turned on its previous step. Timers
         // must therefore stay below 64; the largest used here is 24.
         if ((this.actorTimer & 0x40) != 0) {
           this.actorTimer = (byte)(this.actorTimer - 64);
-          this.blocked = true;
+          this.turnedLastStep = true;
         } else {
-          this.blocked = false;
+          this.turnedLastStep = false;
         }
         
         this.actorX = this.fixedX >> this.fixedShift;
@@ -3116,33 +3116,33 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 this.enemyFireDelay = 200 + randomInt(120);
               } else {
                 // Facing left, it turns once the player is to its right. Facing right, it turns
-                // only once actorX passes ballX + cellWidth - 1.
+                // only once actorX passes playerX + cellWidth - 1.
                 if (this.chasing) {
                   if ((this.actorFlags & 0x20) != 0) {
-                    if (this.actorX < this.ballX) {
+                    if (this.actorX < this.playerX) {
                       this.actorFlags = (byte)(this.actorFlags - 32);
                       this.turned = true;
                     } 
-                  } else if (this.actorX > this.ballX + this.cellWidth - 1) {
+                  } else if (this.actorX > this.playerX + this.cellWidth - 1) {
                     this.actorFlags = (byte)(this.actorFlags + 32);
                     this.turned = true;
                   } 
                 }
-                // Turn one tile before the edge of the view plus edgeMargin, keeping walkers near
+                // Turn one tile before the edge of the view plus edgeMarginX, keeping walkers near
                 // the view.
                 if ((this.actorFlags & 0x20) != 0) {
-                  if (this.actorX <= this.areaX - this.edgeMargin + this.tileWidth) {
+                  if (this.actorX <= this.areaX - this.edgeMarginX + this.tileWidth) {
                     this.actorFlags = (byte)(this.actorFlags - 32);
                     this.turned = true;
                   } 
-                } else if (this.actorX >= this.areaX + this.viewWidth + this.edgeMargin - this.tileWidth) {
+                } else if (this.actorX >= this.areaX + this.viewWidth + this.edgeMarginX - this.tileWidth) {
                   this.actorFlags = (byte)(this.actorFlags + 32);
                   this.turned = true;
                 } 
 
                 // cellColumn is x + 6 rounded down to the half-tile grid. cellRow is the top cell
                 // of the body, which spans cellRow and cellRow + 1.
-                this.cellColumn = (this.actorX + this.offsetX) / this.cellWidth;
+                this.cellColumn = (this.actorX + this.halfCellWidth) / this.cellWidth;
                 this.cellRow = this.actorY / this.cellHeight;
                 // Offsets are half-tile columns from cellColumn. Ahead is just beyond the two-cell
                 // body, base is the front body column, far is the leap target, and back is the
@@ -3247,9 +3247,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             } 
             
             if (this.turned) {
-              // blocked holds the previous step's turn. A second turn in a row, or a turn at speed
+              // turnedLastStep holds the previous step's turn. A second turn in a row, or a turn at speed
               // 3 or less, leaves the actor standing.
-              if (!this.blocked && Math.abs(this.velocityX) > 3) {
+              if (!this.turnedLastStep && Math.abs(this.velocityX) > 3) {
                 // look for a sliding block coming toward the actor
                 if ((this.actorFlags & 0x20) != 0) {
                   // Scratch fields are reused: offsetAhead..offsetBase is the pixel range
@@ -3265,11 +3265,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                   this.offsetFar = 2;
                   this.cellMask = 12L;
                 } 
-                for (int slideIndex = 0; slideIndex < this.activeCount; slideIndex++) {
-                  byte block = this.activeUnits[slideIndex];
-                  if (this.bulletKind2[block] == this.offsetFar && this.bulletY[block] == this.actorY) {
-                    int blockX = this.bulletX2[block];
-                    if (blockX >= this.offsetAhead && blockX <= this.offsetBase) {
+                for (int slideIndex = 0; slideIndex < this.activeBlockCount; slideIndex++) {
+                  byte block = this.activeBlocks[slideIndex];
+                  if (this.blockState[block] == this.offsetFar && this.blockY[block] == this.actorY) {
+                    int slideX = this.blockX[block];
+                    if (slideX >= this.offsetAhead && slideX <= this.offsetBase) {
                       this.velocityX = (byte)(int)this.cellMask;
                       break;
                     } 
@@ -3337,7 +3337,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                       this.frameSet = 2;
                     } 
                     
-                    // tileTable entries per frame set: [0,1] walk left, [2,3] walk right, [4,5]
+                    // actorFrameTable entries per frame set: [0,1] walk left, [2,3] walk right, [4,5]
                     // falling left, [6,7] falling right, [8,9] rising left, [10,11] rising right,
                     // [12,13] shooting left, [14,15] shooting right. Walk cycles wrap; air cycles
                     // stop on their last frame.
@@ -3373,79 +3373,79 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                         break;
                       } 
                       if (this.velocityX > 0) {
-                        if (this.frame >= tileTable[this.frameSet][2] && this.frame <= tileTable[this.frameSet][3]) {
+                        if (this.frame >= actorFrameTable[this.frameSet][2] && this.frame <= actorFrameTable[this.frameSet][3]) {
                           if (this.animStep == 0) {
                             this.frame++;
-                            if (this.frame > tileTable[this.frameSet][3])
-                              this.frame = tileTable[this.frameSet][2]; 
+                            if (this.frame > actorFrameTable[this.frameSet][3])
+                              this.frame = actorFrameTable[this.frameSet][2]; 
                           } 
                           
                           break;
                         } 
-                        this.frame = tileTable[this.frameSet][2];
+                        this.frame = actorFrameTable[this.frameSet][2];
                         
                         break;
                       } 
-                      if (this.frame >= tileTable[this.frameSet][0] && this.frame <= tileTable[this.frameSet][1]) {
+                      if (this.frame >= actorFrameTable[this.frameSet][0] && this.frame <= actorFrameTable[this.frameSet][1]) {
                         if (this.animStep == 0) {
                           this.frame++;
-                          if (this.frame > tileTable[this.frameSet][1])
-                            this.frame = tileTable[this.frameSet][0]; 
+                          if (this.frame > actorFrameTable[this.frameSet][1])
+                            this.frame = actorFrameTable[this.frameSet][0]; 
                         } 
                         
                         break;
                       } 
-                      this.frame = tileTable[this.frameSet][0];
+                      this.frame = actorFrameTable[this.frameSet][0];
                       
                       break;
                     } 
                     if (this.velocityY < 0) {
                       if (this.velocityX > 0) {
-                        if (this.frame >= tileTable[this.frameSet][10] && this.frame <= tileTable[this.frameSet][11]) {
+                        if (this.frame >= actorFrameTable[this.frameSet][10] && this.frame <= actorFrameTable[this.frameSet][11]) {
                           if (this.animStep == 0) {
                             this.frame++;
-                            if (this.frame > tileTable[this.frameSet][11])
-                              this.frame = tileTable[this.frameSet][11]; 
+                            if (this.frame > actorFrameTable[this.frameSet][11])
+                              this.frame = actorFrameTable[this.frameSet][11]; 
                           } 
                           
                           break;
                         } 
-                        this.frame = tileTable[this.frameSet][10];
+                        this.frame = actorFrameTable[this.frameSet][10];
                         
                         break;
                       } 
-                      if (this.frame >= tileTable[this.frameSet][8] && this.frame <= tileTable[this.frameSet][9]) {
+                      if (this.frame >= actorFrameTable[this.frameSet][8] && this.frame <= actorFrameTable[this.frameSet][9]) {
                         if (this.animStep == 0) {
                           this.frame++;
-                          if (this.frame > tileTable[this.frameSet][9])
-                            this.frame = tileTable[this.frameSet][9]; 
+                          if (this.frame > actorFrameTable[this.frameSet][9])
+                            this.frame = actorFrameTable[this.frameSet][9]; 
                         } 
                       } else {
-                        this.frame = tileTable[this.frameSet][8];
+                        this.frame = actorFrameTable[this.frameSet][8];
                       } 
                       break;
                     } 
                     if (this.velocityX > 0) {
-                      if (this.frame >= tileTable[this.frameSet][6] && this.frame <= tileTable[this.frameSet][7]) {
+                      if (this.frame >= actorFrameTable[this.frameSet][6] && this.frame <= actorFrameTable[this.frameSet][7]) {
                         if (this.animStep == 0) {
                           this.frame++;
-                          if (this.frame > tileTable[this.frameSet][7])
-                            this.frame = tileTable[this.frameSet][7]; 
+                          if (this.frame > actorFrameTable[this.frameSet][7])
+                            this.frame = actorFrameTable[this.frameSet][7]; 
                         } 
                         break;
                       } 
-                      this.frame = (byte)tileTable[this.frameSet][6];
+                      this.frame = (byte)actorFrameTable[this.frameSet][6];
                       break;
                     } 
-                    if (this.frame >= tileTable[this.frameSet][4] && this.frame <= tileTable[this.frameSet][5]) {
+                    if (this.frame >= actorFrameTable[this.frameSet][4] && this.frame <= actorFrameTable[this.frameSet][5]) {
                       if (this.animStep == 0) {
                         this.frame++;
-                        if (this.frame > tileTable[this.frameSet][5])
-                          this.frame = tileTable[this.frameSet][5]; 
+                        if (this.frame > actorFrameTable[this.frameSet][5])
+                          this.frame = actorFrameTable[this.frameSet][5]; 
                       } 
                       break;
                     } 
-                    this.frame = tileTable[this.frameSet][4];
+                    this.frame = actorFrameTable[this.frameSet][4];
                     break;
                   
                   case 22:
@@ -3461,7 +3461,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     
                     if (this.animStep == 0) {
                       this.frame = stepPatrol(this.frame, (byte)40, (byte)42, (byte)3, this.actorFlags, (this.velocityX > 0));
-                      this.actorFlags = this.facingBits;
+                      this.actorFlags = this.patrolFlags;
                     } 
                     break;
                   
@@ -3522,8 +3522,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                           } 
                         } 
                       } 
-                    } else if (this.ballX <= this.actorX - this.tileWidth - this.cellWidth || this.ballX >= this.actorX + this.tileWidth + this.cellWidth
-                        || this.ballY <= this.actorY - this.tileHeight - this.cellHeight || this.ballY >= this.actorY + this.tileHeight + this.cellHeight) {
+                    } else if (this.playerX <= this.actorX - this.tileWidth - this.cellWidth || this.playerX >= this.actorX + this.tileWidth + this.cellWidth
+                        || this.playerY <= this.actorY - this.tileHeight - this.cellHeight || this.playerY >= this.actorY + this.tileHeight + this.cellHeight) {
                       if (this.velocityX > 0) {
                         if (this.frame < 29 || this.frame > 31) {
                           this.animStep = 0;
@@ -3534,7 +3534,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                       
                       if (this.animStep == 0) {
                         this.frame = stepPatrol(this.frame, (byte)26, (byte)28, (byte)3, this.actorFlags, (this.velocityX > 0));
-                        this.actorFlags = this.facingBits;
+                        this.actorFlags = this.patrolFlags;
                       } 
                     } else {
                       // Player close: start the close-range animation, counting up.
@@ -3570,18 +3570,18 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             if (this.actorTimer == 24) {
               this.velocityX = 0;
               this.velocityY = 0;
-              this.actorFrames[this.actorSlot] = ((this.actorFlags & 0x20) != 0) ? this.tileTable[this.frameSet][12] : this.tileTable[this.frameSet][14];
+              this.actorFrames[this.actorSlot] = ((this.actorFlags & 0x20) != 0) ? this.actorFrameTable[this.frameSet][12] : this.actorFrameTable[this.frameSet][14];
             } else if (this.actorTimer == 16) {
-              this.actorFrames[this.actorSlot] = ((this.actorFlags & 0x20) != 0) ? this.tileTable[this.frameSet][13] : this.tileTable[this.frameSet][15];
+              this.actorFrames[this.actorSlot] = ((this.actorFlags & 0x20) != 0) ? this.actorFrameTable[this.frameSet][13] : this.actorFrameTable[this.frameSet][15];
             } else if (this.actorTimer == 8) {
-              this.bonusActive = false;
+              this.aimedShot = false;
               // + binds tighter than <<, so the whole pixel position is shifted into fixed point.
               // The shot starts at actorX facing left, or actorX + cellWidth facing right.
               this.enemyShotX = this.actorX + (((this.actorFlags & 0x20) != 0) ? 0 : this.cellWidth) << this.fixedShift;
               this.enemyShotY = this.actorY + this.halfCellHeight << this.fixedShift;
               this.enemyShotVx = ((this.actorFlags & 0x20) != 0) ? -48 : 48;
               this.enemyShotVy = 0;
-              this.actorFrames[this.actorSlot] = ((this.actorFlags & 0x20) != 0) ? this.tileTable[this.frameSet][0] : this.tileTable[this.frameSet][2];
+              this.actorFrames[this.actorSlot] = ((this.actorFlags & 0x20) != 0) ? this.actorFrameTable[this.frameSet][0] : this.actorFrameTable[this.frameSet][2];
             } 
             this.actorTimer--;
           } else if (this.actorType == 27) {
@@ -3632,10 +3632,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
               if (this.actorType == 20) {
                 // Type 20 drops its shot straight down from below its centre, but only into a
                 // clear cell; otherwise enemyShotX goes back to -1.
-                this.enemyShotX = this.actorX + this.offsetX << this.fixedShift;
+                this.enemyShotX = this.actorX + this.halfCellWidth << this.fixedShift;
                 this.enemyShotY = this.actorY + this.cellHeight << this.fixedShift;
                 if (isClearAt(this.enemyShotX >> this.fixedShift, this.enemyShotY >> this.fixedShift)) {
-                  this.bonusActive = false;
+                  this.aimedShot = false;
                   this.enemyShotVx = 0;
                   this.enemyShotVy = 48;
                 } else {
@@ -3666,13 +3666,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             } 
             if (!this.turned) {
               if ((this.actorFlags & 0x20) != 0) {
-                if (this.actorX < this.tileWidth || this.actorX <= this.areaX - this.edgeMargin + this.tileWidth) {
+                if (this.actorX < this.tileWidth || this.actorX <= this.areaX - this.edgeMarginX + this.tileWidth) {
                   this.actorFlags = (byte)(this.actorFlags - 32);
                   this.turned = true;
                 } else if (this.velocityX > -24) {
                   this.velocityX = (byte)(this.velocityX - 3);
                 } 
-              } else if (this.actorX > this.levelRight - this.tileWidth || this.actorX >= this.areaX + this.viewWidth + this.edgeMargin - this.tileWidth) {
+              } else if (this.actorX > this.levelRight - this.tileWidth || this.actorX >= this.areaX + this.viewWidth + this.edgeMarginX - this.tileWidth) {
                 this.actorFlags = (byte)(this.actorFlags + 32);
                 this.turned = true;
               } else if (this.velocityX < 24) {
@@ -3694,7 +3694,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
               this.velocityY = (byte)(this.velocityY + 3);
             } 
             // A second consecutive turn stops the flyer for this step.
-            if (this.blocked && this.turned) {
+            if (this.turnedLastStep && this.turned) {
               this.velocityX = 0;
               this.velocityY = 0;
             } 
@@ -3728,19 +3728,19 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
               } 
               if (this.nextFrame) {
                 this.frame = stepPatrol(this.frame, (byte)54, (byte)56, (byte)3, this.actorFlags, (this.velocityX > 0));
-                this.actorFlags = this.facingBits;
+                this.actorFlags = this.patrolFlags;
                 this.actorFrames[this.actorSlot] = this.frame;
               }
             } 
           } else {
             // At 24 and 16 the aim frames show (60/61 left, 62/63 right). At 8 a shot fires with
-            // bonusActive set.
+            // aimedShot set.
             if (this.actorTimer == 24) {
               this.actorFrames[this.actorSlot] = (byte)((this.velocityX > 0) ? 62 : 60);
             } else if (this.actorTimer == 16) {
               this.actorFrames[this.actorSlot] = (byte)((this.velocityX > 0) ? 63 : 61);
             } else if (this.actorTimer == 8) {
-              this.bonusActive = true;
+              this.aimedShot = true;
               this.enemyShotX = this.actorX + ((this.velocityX > 0) ? this.tileWidth : -this.cellWidth) << this.fixedShift;
               this.enemyShotY = this.actorY + this.halfCellHeight << this.fixedShift;
               this.enemyShotVx = (this.velocityX > 0) ? 48 : -48;
@@ -3757,18 +3757,18 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         } 
         // The 0x40 timer bit carries this step's turn into the next step.
         if (this.actorSlot != -1) {
-          this.enemyDirs[this.actorSlot] = (byte)(this.actorTimer + (this.turned ? 64 : 0));
-          this.enemyDirB[this.actorSlot] = this.velocityX;
-          this.enemyStateA[this.actorSlot] = this.velocityY;
-          this.enemyPixelX[this.actorSlot] = this.fixedX;
-          this.enemyPixelY[this.actorSlot] = this.fixedY;
+          this.enemyTimers[this.actorSlot] = (byte)(this.actorTimer + (this.turned ? 64 : 0));
+          this.enemyVelocityX[this.actorSlot] = this.velocityX;
+          this.enemyVelocityY[this.actorSlot] = this.velocityY;
+          this.enemyFixedX[this.actorSlot] = this.fixedX;
+          this.enemyFixedY[this.actorSlot] = this.fixedY;
           this.enemyFlags[this.actorSlot] = (short)((int)this.actorState | this.actorFlags | this.animStep << 8);
         
           // Player box is (x + 6, y) at 12 x 24. Actor box starts at x + 6 and is 12 x 24 when
           // tallBody, else the lower 12 x 12. The check is skipped while the player is already hit
           // or invulnerable.
           if (!this.blinkOn && this.timer <= 0
-              && rectsOverlap(this.ballX + this.offsetX, this.ballY, this.cellWidth, this.tileHeight, (this.fixedX >> this.fixedShift) + this.offsetX,
+              && rectsOverlap(this.playerX + this.halfCellWidth, this.playerY, this.cellWidth, this.tileHeight, (this.fixedX >> this.fixedShift) + this.halfCellWidth,
                   (this.fixedY >> this.fixedShift) + (this.tallBody ? 0 : this.cellHeight), this.cellWidth, this.tallBody ? this.tileHeight : this.cellHeight)) {
             beginRespawn();
           }
@@ -3778,27 +3778,27 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
           
           // Type 23 gets a 12 px wide box offset by 6; other types get a full tile width.
           if (this.bulletX != -1
-              && rectsOverlap((this.fixedX >> this.fixedShift) + ((this.actorType == 23) ? this.offsetX : 0), (this.fixedY >> this.fixedShift) + (this.tallBody ? 0 : this.cellHeight),
-                  (this.actorType == 23) ? this.cellWidth : this.tileWidth, this.tallBody ? this.tileHeight : this.cellHeight, this.bulletX >> this.fixedShift, this.targetY >> this.fixedShift,
+              && rectsOverlap((this.fixedX >> this.fixedShift) + ((this.actorType == 23) ? this.halfCellWidth : 0), (this.fixedY >> this.fixedShift) + (this.tallBody ? 0 : this.cellHeight),
+                  (this.actorType == 23) ? this.cellWidth : this.tileWidth, this.tallBody ? this.tileHeight : this.cellHeight, this.bulletX >> this.fixedShift, this.bulletY >> this.fixedShift,
                   this.cellWidth, this.cellHeight)) {
           
             this.bulletX = -1;
             if (this.bulletKind != 0) {
               // Snap the actor's centre to the half-tile grid, e.g. x = 50 px gives (50 + 6) / 12
               // * 12 = 48. Conversion needs both columns of that tile-high spot to be empty.
-              int cellX = ((this.fixedX >> this.fixedShift) + this.offsetX) / this.cellWidth * this.cellWidth;
+              int cellX = ((this.fixedX >> this.fixedShift) + this.halfCellWidth) / this.cellWidth * this.cellWidth;
               int cellY = ((this.fixedY >> this.fixedShift) + this.halfCellHeight) / this.cellHeight * this.cellHeight;
               if ((this.cellBits[cellX / this.cellWidth] & 3L << cellY / this.cellHeight) == 0L
                   && (this.cellBits[cellX / this.cellWidth + 1] & 3L << cellY / this.cellHeight) == 0L) {
               
                 if (this.bulletKind == 1) {
                   // the hit actor turns into a solid block
-                  if (!rectsOverlap(this.ballX, this.ballY, this.tileWidth, this.tileHeight, cellX, cellY, this.tileWidth, this.tileHeight)) {
-                    this.bulletType[this.blockCount] = this.actorType;
-                    this.bulletKind2[this.blockCount] = 0;
-                    this.bulletOwner[this.blockCount] = 0;
-                    this.bulletX2[this.blockCount] = cellX;
-                    this.bulletY[this.blockCount] = cellY;
+                  if (!rectsOverlap(this.playerX, this.playerY, this.tileWidth, this.tileHeight, cellX, cellY, this.tileWidth, this.tileHeight)) {
+                    this.blockType[this.blockCount] = this.actorType;
+                    this.blockState[this.blockCount] = 0;
+                    this.blockFrame[this.blockCount] = 0;
+                    this.blockX[this.blockCount] = cellX;
+                    this.blockY[this.blockCount] = cellY;
                     int column = cellX / this.cellWidth;
                     int row = cellY / this.cellHeight;
                     // Mark two columns by two rows solid, so floor checks see the new block at
@@ -3818,16 +3818,16 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     // two rows below the block, are knocked out with a countdown of 12 (4 steps).
                     for (int otherIndex = 0; otherIndex < this.activeActorCount; otherIndex++) {
                       byte other = this.activeActors[otherIndex];
-                      int otherColumn = ((this.enemyPixelX[other] >> this.fixedShift) + this.offsetX) / this.cellWidth;
+                      int otherColumn = ((this.enemyFixedX[other] >> this.fixedShift) + this.halfCellWidth) / this.cellWidth;
                       if (column >= otherColumn - 1 && column <= otherColumn + 1) {
-                        int otherRow = ((this.enemyPixelY[other] >> this.fixedShift) + this.cellHeight - 1) / this.cellHeight;
+                        int otherRow = ((this.enemyFixedY[other] >> this.fixedShift) + this.cellHeight - 1) / this.cellHeight;
                         if (row >= otherRow - 2 && row <= otherRow) {
-                          this.enemyDirB[other] = 12;
+                          this.enemyVelocityX[other] = 12;
                           this.enemyFlags[other] = 4;
                         } 
                       } 
                     } 
-                    this.checksum = 0;
+                    this.chainBonus = 0;
                     this.actorIndex--;
                   } 
                 } else {
@@ -3840,7 +3840,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     }
                   } else {
                     int dir = mapDirection((int)this.actorType);
-                    initEnemy(this.actorSlot, (byte)dir, this.fixedX >> this.fixedShift, this.fixedY >> this.fixedShift, this.fixedX <= this.cursorX);
+                    initEnemy(this.actorSlot, (byte)dir, this.fixedX >> this.fixedShift, this.fixedY >> this.fixedShift, this.fixedX <= this.playerFixedX);
                   } 
                   setEffect((byte)24, (this.fixedX >> this.fixedShift) - 4, (this.fixedY >> this.fixedShift) - 4, (byte)0, (byte)0);
                 } 
@@ -3855,11 +3855,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
           // Barrier cells are 12 px wide, start 6 px down and are 18 px tall. Touching any present
           // cell knocks the actor out.
           if (!this.actorOnGround && this.probeX != -1) {
-            this.actorX = (this.fixedX >> this.fixedShift) + ((this.actorType == 23) ? this.offsetX : 0);
+            this.actorX = (this.fixedX >> this.fixedShift) + ((this.actorType == 23) ? this.halfCellWidth : 0);
             this.actorY = (this.fixedY >> this.fixedShift) + (this.tallBody ? 0 : this.cellHeight);
 
             for (int cellIndex = 0; cellIndex < 4; cellIndex++) {
-              if (this.chainDirs[cellIndex] >= 0
+              if (this.barrierFrames[cellIndex] >= 0
                   && rectsOverlap(this.actorX, this.actorY, (this.actorType == 23) ? this.cellWidth : this.tileWidth, this.tallBody ? this.tileHeight : this.cellHeight,
                       this.probeX + cellIndex * this.cellWidth, this.probeY + this.halfCellHeight, this.cellWidth, this.tileHeight - this.halfCellHeight)) {
 
@@ -3877,26 +3877,26 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             if (this.actorType == 25 && this.actorState == 0) {
               this.enemyFlags[this.actorSlot] = (short)(byte)(0x1 | this.actorFlags | this.animStep << 8);
               this.actorFrames[this.actorSlot] = (byte)((this.velocityX > 0) ? 62 : 60);
-              this.enemyDirs[this.actorSlot] = 7;
+              this.enemyTimers[this.actorSlot] = 7;
             } else {
               // Knock-out: state 4 with a countdown of 24, which runs out after 8 steps.
-              this.enemyDirB[this.actorSlot] = 24;
+              this.enemyVelocityX[this.actorSlot] = 24;
               this.enemyFlags[this.actorSlot] = 4;
             } 
           } 
         } 
-      } else if ((this.velocityX = (byte)(this.enemyDirB[this.actorSlot] - 3)) <= 0) {
+      } else if ((this.velocityX = (byte)(this.enemyVelocityX[this.actorSlot] - 3)) <= 0) {
         if (this.actorType == 20 || this.actorType == 21 || this.actorType == 25) {
-          addScore(50, this.enemyPixelX[this.actorSlot] >> this.fixedShift, this.enemyPixelY[this.actorSlot] >> this.fixedShift);
+          addScore(50, this.enemyFixedX[this.actorSlot] >> this.fixedShift, this.enemyFixedY[this.actorSlot] >> this.fixedShift);
         } else {
-          addScore(30, this.enemyPixelX[this.actorSlot] >> this.fixedShift, this.enemyPixelY[this.actorSlot] >> this.fixedShift);
+          addScore(30, this.enemyFixedX[this.actorSlot] >> this.fixedShift, this.enemyFixedY[this.actorSlot] >> this.fixedShift);
         } 
 
         this.activeActors[this.actorIndex] = this.activeActors[--this.activeActorCount];
         removeItem((int)this.actorSlot);
         this.actorIndex--;
       } else {
-        this.enemyDirB[this.actorSlot] = this.velocityX;
+        this.enemyVelocityX[this.actorSlot] = this.velocityX;
 
       } 
     } 
@@ -3923,7 +3923,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
   // bit 0x40 of direction means moving towards maxLimit; it flips when a limit is passed
   private final byte stepPatrol(byte posValue, byte minLimit, byte maxLimit, byte stepSize, byte direction, boolean isMoving){ 
     final boolean moveRight = (direction & 64) != 0;
-    facingBits = direction;
+    patrolFlags = direction;
     // A position above maxLimit is first pulled back by stepSize, which isMoving adds again at the
     // end.
     if (posValue > maxLimit) posValue = (byte)(posValue - stepSize);
@@ -3932,12 +3932,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         posValue++;
         // Overshooting steps back 2, so max 5 and pos 5 gives 6 and then 4. Subtracting 64 clears
         // bit 0x40, since moveRight showed it set.
-        if (posValue > maxLimit) { posValue = (byte)(posValue - 2); facingBits = (byte)(facingBits - 64);
+        if (posValue > maxLimit) { posValue = (byte)(posValue - 2); patrolFlags = (byte)(patrolFlags - 64);
         }  
     }
     else{
         posValue--;
-        if (posValue < minLimit) { posValue = (byte)(posValue + 2); facingBits = (byte)(facingBits + 64);
+        if (posValue < minLimit) { posValue = (byte)(posValue + 2); patrolFlags = (byte)(patrolFlags + 64);
         }
     }
     if(isMoving) posValue = (byte)(posValue + stepSize);
@@ -3945,30 +3945,30 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
   }
   
   /**
-   * Swap-remove: the last unit is copied into index, then its entry in activeUnits and in
-   * enemyOrder is renumbered. Callers must drop index from both lists first, or a stale entry
+   * Swap-remove: the last unit is copied into index, then its entry in activeBlocks and in
+   * visibleBlocks is renumbered. Callers must drop index from both lists first, or a stale entry
    * stays behind. Each list holds an index at most once, so the first match is the only one.
    */
   private final void removeUnit(int index){  
     int last = --blockCount;    
-    bulletType[index]=bulletType[last];
-    bulletKind2[index]= bulletKind2[last];
-    bulletOwner[index]=bulletOwner[last];    
-    frameIdD[index]= frameIdD[last];
-    frameIdE[index]=frameIdE[last];    
-    bulletX2[index]= bulletX2[last];
-    bulletY[index]=bulletY[last];
+    blockType[index]=blockType[last];
+    blockState[index]= blockState[last];
+    blockFrame[index]=blockFrame[last];    
+    blockTimer[index]= blockTimer[last];
+    blockEntrySlot[index]=blockEntrySlot[last];    
+    blockX[index]= blockX[last];
+    blockY[index]=blockY[last];
 
     int k;
-    for (k = 0; k < activeCount; k++) {
-      if (blockCount == activeUnits[k]) {
-        activeUnits[k] = (byte)index;
+    for (k = 0; k < activeBlockCount; k++) {
+      if (blockCount == activeBlocks[k]) {
+        activeBlocks[k] = (byte)index;
         break;
       }
     }
     for (k = 0; k < visibleBlockCount; k++) {
-      if (blockCount == enemyOrder[k]) {
-        enemyOrder[k] = (byte)index;
+      if (blockCount == visibleBlocks[k]) {
+        visibleBlocks[k] = (byte)index;
         break;
       }
     }
@@ -3982,11 +3982,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     enemyKind[index]= enemyKind[last];
     enemyFlags[index]=enemyFlags[last];
     actorFrames[index]= actorFrames[last];
-    enemyDirB[index]=enemyDirB[last];    
-    enemyStateA[index]=enemyStateA[last];
-    enemyDirs[index]=enemyDirs[last];   
-    enemyPixelX[index]= enemyPixelX[last];
-    enemyPixelY[index]=enemyPixelY[last];
+    enemyVelocityX[index]=enemyVelocityX[last];    
+    enemyVelocityY[index]=enemyVelocityY[last];
+    enemyTimers[index]=enemyTimers[last];   
+    enemyFixedX[index]= enemyFixedX[last];
+    enemyFixedY[index]=enemyFixedY[last];
     for (int j = 0; j < activeActorCount; j++) {
       if (enemyCount == activeActors[j]) {
         activeActors[j] = (byte)index;
@@ -4003,15 +4003,15 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     int popY = -1;
     this.boardChanged = false;
 
-    for(; i < this.activeCount; ++i) {
-      byte unit = this.activeUnits[i];
-      byte kind = this.bulletKind2[unit];
+    for(; i < this.activeBlockCount; ++i) {
+      byte unit = this.activeBlocks[i];
+      byte kind = this.blockState[unit];
       if (kind != 2 && kind != 3) {
         if (kind == 4) {
           // falling: moves 3 pixels per tick and is checked on every cell boundary
           boolean landed = false;
-          int x = this.bulletX2[unit];
-          int y = this.bulletY[unit];
+          int x = this.blockX[unit];
+          int y = this.blockY[unit];
           y += 3;
           // At 3 pixels per tick and 12-pixel cells, a boundary comes every 4 ticks, provided y
           // stays a multiple of 3.
@@ -4023,13 +4023,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             this.flagPlayerNear(col, row);
             if (!this.claimSlot(unit, x, y)) {
               if (this.isSupported(x, y)) {
-                this.bulletKind2[unit] = 0;
-                this.bulletOwner[unit] = 0;
-                this.activeUnits[i] = this.activeUnits[--this.activeCount];
+                this.blockState[unit] = 0;
+                this.blockFrame[unit] = 0;
+                this.activeBlocks[i] = this.activeBlocks[--this.activeBlockCount];
                 --i;
                 landed = true;
                 matchCheck = true;
-                this.frameIdE[unit] = -1;
+                this.blockEntrySlot[unit] = -1;
               } else {
                 addBits = 1L << row + 2;
                 this.flagPlayerNear(col, row + 1);
@@ -4045,17 +4045,17 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             this.cellBits[col + 1] += addBits - removeBits;
             fallCheck = true;
           }
-          this.bulletY[unit] = y;
+          this.blockY[unit] = y;
           int minX = this.areaX - this.tileWidth + 1;
           int maxX = this.areaX + this.viewWidth;
           int minY = this.areaY - this.tileHeight + 1;
           int maxY = this.areaY + this.viewHeight;
-          // A unit counts as visible while any part of its tile overlaps the view; enemyOrder
+          // A unit counts as visible while any part of its tile overlaps the view; visibleBlocks
           // lists only those.
           if (x < minX || x > maxX || y < minY || y > maxY) {
             for(int k = 0; k < this.visibleBlockCount; ++k) {
-              if (unit == this.enemyOrder[k]) {
-                this.enemyOrder[k] = this.enemyOrder[--this.visibleBlockCount];
+              if (unit == this.visibleBlocks[k]) {
+                this.visibleBlocks[k] = this.visibleBlocks[--this.visibleBlockCount];
                 break;
               }
             }
@@ -4067,7 +4067,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
               this.cellBits[col] -= bits;
               this.cellBits[col + 1] -= bits;
               if (!landed) {
-                this.activeUnits[i] = this.activeUnits[--this.activeCount];
+                this.activeBlocks[i] = this.activeBlocks[--this.activeBlockCount];
                 --i;
               }
               this.removeUnit(unit);
@@ -4076,45 +4076,45 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
           }
           this.enqueuePending(unit);
         } else if (kind == 1) {
-          byte delay = this.frameIdD[unit];
+          byte delay = this.blockTimer[unit];
           if (delay > 0) {
-            this.frameIdD[unit] = (byte)(delay - 1);
+            this.blockTimer[unit] = (byte)(delay - 1);
           } else {
-            this.bulletKind2[unit] = 0;
-            this.bulletOwner[unit] = 0;
-            this.activeUnits[i] = this.activeUnits[--this.activeCount];
+            this.blockState[unit] = 0;
+            this.blockFrame[unit] = 0;
+            this.activeBlocks[i] = this.activeBlocks[--this.activeBlockCount];
             --i;
           }
         } else if (kind != 6 && kind != 5) {
           if (kind == 7) {
             // low 5 bits: delay, high 3 bits: target slot
-            byte delay = (byte)(this.frameIdD[unit] & 31);
-            byte target = (byte)((this.frameIdD[unit] & 224) >>> 5);
+            byte delay = (byte)(this.blockTimer[unit] & 31);
+            byte target = (byte)((this.blockTimer[unit] & 224) >>> 5);
             if (delay > 0) {
-              this.frameIdD[unit] = (byte)(delay - 1 | target << 5);
+              this.blockTimer[unit] = (byte)(delay - 1 | target << 5);
             } else {
-              byte step = this.bulletOwner[unit];
+              byte step = this.blockFrame[unit];
               if (step < 3) {
                 ++step;
               } else {
-                long bits = 3L << this.bulletY[unit] / this.cellHeight;
-                int col = this.bulletX2[unit] / this.cellWidth;
+                long bits = 3L << this.blockY[unit] / this.cellHeight;
+                int col = this.blockX[unit] / this.cellWidth;
                 this.cellBits[col] -= bits;
                 this.cellBits[col + 1] -= bits;
                 // The destination cells were reserved by claimSlot, so only the source cells are
-                // cleared. bulletOwner stays 3 and kind 8 counts it back to 0.
-                int x = this.bulletX2[unit] = this.cardX[target];
-                int y = this.bulletY[unit] = this.cardY[target];
+                // cleared. blockFrame stays 3 and kind 8 counts it back to 0.
+                int x = this.blockX[unit] = this.portalX[target];
+                int y = this.blockY[unit] = this.portalY[target];
                 target = 0;
-                this.bulletKind2[unit] = 8;
+                this.blockState[unit] = 8;
                 int minX = this.areaX - this.tileWidth + 1;
                 int maxX = this.areaX + this.viewWidth;
                 int minY = this.areaY - this.tileHeight + 1;
                 int maxY = this.areaY + this.viewHeight;
                 if (x < minX || x > maxX || y < minY || y > maxY) {
                   for(int k = 0; k < this.visibleBlockCount; ++k) {
-                    if (unit == this.enemyOrder[k]) {
-                      this.enemyOrder[k] = this.enemyOrder[--this.visibleBlockCount];
+                    if (unit == this.visibleBlocks[k]) {
+                      this.visibleBlocks[k] = this.visibleBlocks[--this.visibleBlockCount];
                       break;
                     }
                   }
@@ -4124,84 +4124,84 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 fallCheck = true;
               }
 
-              this.bulletOwner[unit] = step;
-              this.frameIdD[unit] = (byte)(5 | target << 5);
+              this.blockFrame[unit] = step;
+              this.blockTimer[unit] = (byte)(5 | target << 5);
             }
           } else if (kind == 8) {
-            byte delay = this.frameIdD[unit];
+            byte delay = this.blockTimer[unit];
             if (delay > 0) {
-              this.frameIdD[unit] = (byte)(delay - 1);
+              this.blockTimer[unit] = (byte)(delay - 1);
             } else {
-              byte step = this.bulletOwner[unit];
+              byte step = this.blockFrame[unit];
               if (step > 0) {
                 --step;
               } else {
-                this.bulletKind2[unit] = 0;
-                this.activeUnits[i] = this.activeUnits[--this.activeCount];
+                this.blockState[unit] = 0;
+                this.activeBlocks[i] = this.activeBlocks[--this.activeBlockCount];
                 --i;
                 matchCheck = true;
                 fallCheck = true;
               }
 
-              this.bulletOwner[unit] = step;
+              this.blockFrame[unit] = step;
             }
           }
         } else {
           // A match sets kind 5 and the first tick turns it into 6. The match search takes kind 5
           // but not 6, so it can add partners in the same pass without restarting units already
           // vanishing.
-          this.bulletKind2[unit] = 6;
-          byte delay = this.frameIdD[unit];
+          this.blockState[unit] = 6;
+          byte delay = this.blockTimer[unit];
           if (delay > 0) {
-            this.frameIdD[unit] = (byte)(delay - 1);
+            this.blockTimer[unit] = (byte)(delay - 1);
           } else {
-            byte step = this.bulletOwner[unit];
+            byte step = this.blockFrame[unit];
             if (step >= 3) {
-              long bits = 3L << this.bulletY[unit] / this.cellHeight;
-              int col = this.bulletX2[unit] / this.cellWidth;
+              long bits = 3L << this.blockY[unit] / this.cellHeight;
+              int col = this.blockX[unit] / this.cellWidth;
               this.cellBits[col] -= bits;
               this.cellBits[col + 1] -= bits;
               fallCheck = true;
               // The bonus is added before it doubles, so successive units give 10, 10, 20, 40, 80,
               // 160, 160. performAction case 6 resets the chain to 0.
-              gained += this.checksum;
+              gained += this.chainBonus;
               // the bonus doubles with every cleared unit up to 160
-              if (this.checksum == 0) {
+              if (this.chainBonus == 0) {
                 gained += 10;
-                this.checksum = 10;
-              } else if (this.checksum < 160) {
-                this.checksum <<= 1;
+                this.chainBonus = 10;
+              } else if (this.chainBonus < 160) {
+                this.chainBonus <<= 1;
               }
 
-              if (this.bulletType[unit] == ITEM_APPLE) {
+              if (this.blockType[unit] == ITEM_APPLE) {
                 gained += 30;
-              } else if (this.bulletType[unit] == ITEM_LEMON) {
+              } else if (this.blockType[unit] == ITEM_LEMON) {
                 gained += 15;
-              } else if (this.bulletType[unit] > 9) {
+              } else if (this.blockType[unit] > 9) {
                 gained += 10;
               }
 
               if (popX == -1) {
-                popX = this.bulletX2[unit];
-                popY = this.bulletY[unit];
+                popX = this.blockX[unit];
+                popY = this.blockY[unit];
               } else {
                 // + binds tighter than >>, so the sum is halved. Later pops weigh more: pops at 0,
                 // 24 and 48 give 12, then 30.
-                popX = popX + this.bulletX2[unit] >> 1;
-                popY = popY + this.bulletY[unit] >> 1;
+                popX = popX + this.blockX[unit] >> 1;
+                popY = popY + this.blockY[unit] >> 1;
               }
 
-              this.activeUnits[i] = this.activeUnits[--this.activeCount];
+              this.activeBlocks[i] = this.activeBlocks[--this.activeBlockCount];
               --i;
 
               for(int k = 0; k < this.visibleBlockCount; ++k) {
-                if (unit == this.enemyOrder[k]) {
-                  this.enemyOrder[k] = this.enemyOrder[--this.visibleBlockCount];
+                if (unit == this.visibleBlocks[k]) {
+                  this.visibleBlocks[k] = this.visibleBlocks[--this.visibleBlockCount];
                   break;
                 }
               }
 
-              // This index was already taken out of activeUnits and enemyOrder, because removeUnit
+              // This index was already taken out of activeBlocks and visibleBlocks, because removeUnit
               // only renumbers entries pointing at the old last index.
               this.removeUnit(unit);
               // removeUnit moved the last unit into this index, so the step must not be written
@@ -4213,24 +4213,24 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             }
 
             if (unit != -1) {
-              this.bulletOwner[unit] = step;
-              this.frameIdD[unit] = 5;
+              this.blockFrame[unit] = step;
+              this.blockTimer[unit] = 5;
             }
           }
         }
       } else {
         // sliding sideways: low 6 bits count the steps left, bit 0x40 marks reserved cells
-        byte steps = (byte)(this.frameIdD[unit] & 63);
-        byte reserved = (byte)(this.frameIdD[unit] & 64);
+        byte steps = (byte)(this.blockTimer[unit] & 63);
+        byte reserved = (byte)(this.blockTimer[unit] & 64);
         if (steps > 0) {
           // Steps alternate 1 and 2 pixels, so 16 steps move 8×1 + 8×2 = 24 pixels, one tileWidth.
           int shift = steps % 2 == 0 ? 1 : 2;
-          this.bulletX2[unit] += kind == 2 ? shift : -shift;
-          this.frameIdD[unit] = (byte)((byte)(steps - 1) + reserved);
+          this.blockX[unit] += kind == 2 ? shift : -shift;
+          this.blockTimer[unit] = (byte)((byte)(steps - 1) + reserved);
         } else {
-          this.frameIdE[unit] = -1;
-          int x = this.bulletX2[unit];
-          int y = this.bulletY[unit];
+          this.blockEntrySlot[unit] = -1;
+          int x = this.blockX[unit];
+          int y = this.blockY[unit];
           int col = x / this.cellWidth;
           int row = y / this.cellHeight;
           if (reserved != 0) {
@@ -4242,9 +4242,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
           this.flagItemsNear(col, row);
           this.flagPlayerNear(col, row);
           if (!this.claimSlot(unit, x, y)) {
-            this.bulletKind2[unit] = 0;
-            this.bulletOwner[unit] = 0;
-            this.activeUnits[i] = this.activeUnits[--this.activeCount];
+            this.blockState[unit] = 0;
+            this.blockFrame[unit] = 0;
+            this.activeBlocks[i] = this.activeBlocks[--this.activeBlockCount];
             --i;
           }
 
@@ -4262,16 +4262,16 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     if (fallCheck || matchCheck) {
       if (fallCheck) {
         for(int j = 0; j < this.blockCount; ++j) {
-          byte kind = this.bulletKind2[j];
-          if ((kind == 0 || kind == 1) && !this.isSupported(this.bulletX2[j], this.bulletY[j])) {
-            this.bulletKind2[j] = 4;
-            int col = this.bulletX2[j] / this.cellWidth;
+          byte kind = this.blockState[j];
+          if ((kind == 0 || kind == 1) && !this.isSupported(this.blockX[j], this.blockY[j])) {
+            this.blockState[j] = 4;
+            int col = this.blockX[j] / this.cellWidth;
             // This shifts by row+2, the third row a falling unit covers below its two resting
             // rows.
-            long bits = 1L << this.bulletY[j] / this.cellHeight + 2;
+            long bits = 1L << this.blockY[j] / this.cellHeight + 2;
             this.cellBits[col] += bits;
             this.cellBits[col + 1] += bits;
-            this.bulletOwner[j] = 1;
+            this.blockFrame[j] = 1;
             this.enqueueActive((byte)j);
           }
         }
@@ -4280,29 +4280,29 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
       if (matchCheck) {
         // two resting units of the same type side by side start vanishing
         for(int j = 0; j < this.blockCount; ++j) {
-          byte kind = this.bulletKind2[j];
+          byte kind = this.blockState[j];
           // Resting (0), wobbling (1) and just-matched (5) units can all match.
           if (kind == 0 || kind == 5 || kind == 1) {
-            int x = this.bulletX2[j];
-            int y = this.bulletY[j];
-            byte type = this.bulletType[j];
+            int x = this.blockX[j];
+            int y = this.blockY[j];
+            byte type = this.blockType[j];
 
             for(int k = 0; k < this.blockCount; ++k) {
-              if (k != j && type == this.bulletType[k]) {
-                byte otherKind = this.bulletKind2[k];
+              if (k != j && type == this.blockType[k]) {
+                byte otherKind = this.blockState[k];
                 if (otherKind == 0 || otherKind == 5 || otherKind == 1) {
-                  int otherX = this.bulletX2[k];
-                  int otherY = this.bulletY[k];
+                  int otherX = this.blockX[k];
+                  int otherY = this.blockY[k];
                   // Matches need exact alignment: the same row one tileWidth apart, or the same
                   // column one tileHeight apart.
                   if (y == otherY && (x == otherX - this.tileWidth || x == otherX + this.tileWidth) || x == otherX && (y == otherY - this.tileHeight || y == otherY + this.tileHeight)) {
-                    this.bulletKind2[j] = 5;
-                    this.bulletOwner[j] = 0;
-                    this.frameIdD[j] = 5;
+                    this.blockState[j] = 5;
+                    this.blockFrame[j] = 0;
+                    this.blockTimer[j] = 5;
                     this.enqueueActive((byte)j);
-                    this.bulletKind2[k] = 5;
-                    this.bulletOwner[k] = 0;
-                    this.frameIdD[k] = 5;
+                    this.blockState[k] = 5;
+                    this.blockFrame[k] = 0;
+                    this.blockTimer[k] = 5;
                     this.enqueueActive((byte)k);
                   }
                 }
@@ -4312,21 +4312,21 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
       }
 
-      this.onGround = this.isSupported(this.ballX, this.ballY);
+      this.onGround = this.isSupported(this.playerX, this.playerY);
     }
 
-    --this.idleCounter;
-    if (this.idleCounter <= 0 && this.visibleBlockCount > 0) {
+    --this.wobbleDelay;
+    if (this.wobbleDelay <= 0 && this.visibleBlockCount > 0) {
       // The next wobble comes after 50 to 199 ticks.
-      this.idleCounter = 50 + this.randomInt(150);
-      byte unit = this.enemyOrder[this.randomInt(this.visibleBlockCount)];
-      // Kind 0 units leave activeUnits when they come to rest, so adding directly here does not
+      this.wobbleDelay = 50 + this.randomInt(150);
+      byte unit = this.visibleBlocks[this.randomInt(this.visibleBlockCount)];
+      // Kind 0 units leave activeBlocks when they come to rest, so adding directly here does not
       // duplicate.
-      if (this.bulletKind2[unit] == 0) {
-        this.bulletKind2[unit] = 1;
-        this.bulletOwner[unit] = 1;
-        this.frameIdD[unit] = 5;
-        this.activeUnits[this.activeCount++] = unit;
+      if (this.blockState[unit] == 0) {
+        this.blockState[unit] = 1;
+        this.blockFrame[unit] = 1;
+        this.blockTimer[unit] = 5;
+        this.activeBlocks[this.activeBlockCount++] = unit;
       }
     }
 
@@ -4335,15 +4335,15 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
   private final void flagItemsNear(int col, int row) {
     for(int j = 0; j < this.activeActorCount; ++j) {
       byte item = this.activeActors[j];
-      // Item positions carry fixedShift fraction bits: enemyPixelX 480 → 30 px, +6 → column 3. Rows
+      // Item positions carry fixedShift fraction bits: enemyFixedX 480 → 30 px, +6 → column 3. Rows
       // round up.
-      int itemCol = ((this.enemyPixelX[item] >> this.fixedShift) + this.offsetX) / this.cellWidth;
+      int itemCol = ((this.enemyFixedX[item] >> this.fixedShift) + this.halfCellWidth) / this.cellWidth;
       if (col >= itemCol - 1 && col <= itemCol + 1) {
-        int itemRow = ((this.enemyPixelY[item] >> this.fixedShift) + this.cellHeight - 1) / this.cellHeight;
+        int itemRow = ((this.enemyFixedY[item] >> this.fixedShift) + this.cellHeight - 1) / this.cellHeight;
         // This hits items from two rows above down to the cell's row, within one column on either
         // side.
         if (row >= itemRow - 2 && row <= itemRow) {
-          this.enemyDirB[item] = 12;
+          this.enemyVelocityX[item] = 12;
           this.enemyFlags[item] = 4;
         }
       }
@@ -4352,11 +4352,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
   }
 
   private final void flagPlayerNear(int col, int row) {
-    // This is skipped while blinkOn is set, so one hit costs one life until initLevel clears it.
+    // This is skipped while blinkOn is set, so one hit costs one life until respawnPlayer clears it.
     if (!this.blinkOn) {
-      int playerCol = ((this.cursorX >> this.fixedShift) + this.offsetX) / this.cellWidth;
+      int playerCol = ((this.playerFixedX >> this.fixedShift) + this.halfCellWidth) / this.cellWidth;
       if (col >= playerCol - 1 && col <= playerCol + 1) {
-        int playerRow = ((this.cursorY >> this.fixedShift) + this.cellHeight - 1) / this.cellHeight;
+        int playerRow = ((this.playerFixedY >> this.fixedShift) + this.cellHeight - 1) / this.cellHeight;
         if (row >= playerRow - 1 && row <= playerRow + 1) {
           this.beginRespawn();
         }
@@ -4366,40 +4366,40 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
   }
 
   private final boolean claimSlot(int unit, int x, int y) {
-    for(int slot = 0; slot < this.cardCount; ++slot) {
-      if (x == this.cardX[slot] && y == this.cardY[slot]) {
+    for(int slot = 0; slot < this.portalCount; ++slot) {
+      if (x == this.portalX[slot] && y == this.portalY[slot]) {
         // slots are paired: 0 with 1, 2 with 3, ...
         int other = slot % 2 == 0 ? slot + 1 : slot - 1;
-        // With the partner unplaced (cardX -1), the slot acts as plain floor.
-        if (this.cardX[other] == -1) {
+        // With the partner unplaced (portalX -1), the slot acts as plain floor.
+        if (this.portalX[other] == -1) {
           return false;
         } else {
-          long bits = 3L << this.cardY[other] / this.cellHeight;
-          int col = this.cardX[other] / this.cellWidth;
+          long bits = 3L << this.portalY[other] / this.cellHeight;
+          int col = this.portalX[other] / this.cellWidth;
           if ((this.cellBits[col] & bits) == 0L && (this.cellBits[col + 1] & bits) == 0L) {
-            // A unit does not teleport from the slot stored in frameIdE. frameIdE keeps the first
+            // A unit does not teleport from the slot stored in blockEntrySlot. blockEntrySlot keeps the first
             // slot entered and is reset to -1 when the unit lands or ends a slide.
-            if (this.frameIdE[unit] == slot) {
+            if (this.blockEntrySlot[unit] == slot) {
               return false;
             }
 
-            if (this.frameIdE[unit] == -1) {
-              this.frameIdE[unit] = (byte)slot;
+            if (this.blockEntrySlot[unit] == -1) {
+              this.blockEntrySlot[unit] = (byte)slot;
             }
 
-            int otherCol = this.cardX[other] / this.cellWidth;
-            int otherRow = this.cardY[other] / this.cellHeight;
+            int otherCol = this.portalX[other] / this.cellWidth;
+            int otherRow = this.portalY[other] / this.cellHeight;
             this.flagItemsNear(otherCol, otherRow);
             this.flagPlayerNear(otherCol, otherRow);
             // Partner cells are reserved now, so no other unit can claim them while this one fades
             // out.
             this.cellBits[col] += bits;
             this.cellBits[col + 1] += bits;
-            this.bulletKind2[unit] = 7;
+            this.blockState[unit] = 7;
             // The target slot goes in the high 3 bits and a 5-tick delay in the low 5. Slots up to
-            // 7 fit, matching the 8 entries of cardX.
-            this.frameIdD[unit] = (byte)(5 | other << 5);
-            this.bulletOwner[unit] = 0;
+            // 7 fit, matching the 8 entries of portalX.
+            this.blockTimer[unit] = (byte)(5 | other << 5);
+            this.blockFrame[unit] = 0;
             this.setEffect((byte)24, x - 4, y - 4, (byte)0, (byte)0);
             return true;
           } else {
@@ -4413,8 +4413,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
   }
 
   private final boolean isSlotFree(int slot) {
-    long bits = 3L << this.cardY[slot] / this.cellHeight;
-    int col = this.cardX[slot] / this.cellWidth;
+    long bits = 3L << this.portalY[slot] / this.cellHeight;
+    int col = this.portalX[slot] / this.cellWidth;
     return (this.cellBits[col] & bits) == 0L && (this.cellBits[col + 1] & bits) == 0L;
   }
 
@@ -4424,7 +4424,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
       // With no units left, the check passes straight on.
       if (this.blockCount != 0) {
         for(i = 0; i < this.blockCount; ++i) {
-          if (this.bulletType[i] <= 9) {
+          if (this.blockType[i] <= 9) {
             return;
           }
         }
@@ -4482,33 +4482,33 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
   private final void updateStepAnimation(){
     switch(animState){
       case 1:
-      animTick++;
-      if(animTick>=11){
-        animFrame2++;
-        animTick=0;
-        // Four frames of 11 ticks each; anim rises one per frame, and dragX follows in tile
+      actionTick++;
+      if(actionTick>=11){
+        actionFrame++;
+        actionTick=0;
+        // Four frames of 11 ticks each; anim rises one per frame, and spriteSrcY follows in tile
         // widths.
-        if(animFrame2>=4){
+        if(actionFrame>=4){
           animState=0;
         }
         else if(anim<=9){
           anim++;
-          dragX=anim*tileWidth;
+          spriteSrcY=anim*tileWidth;
         }
       }
       break;
       case 2:
-      animTick++;
-      if(animTick>=6){
-        animFrame2++;
-        animTick=0;
-        if(animFrame2>=3){
+      actionTick++;
+      if(actionTick>=6){
+        actionFrame++;
+        actionTick=0;
+        if(actionFrame>=3){
           animState=0;
           anim=0;
           if(currentItem!=1&&currentItem!=2){
             if(facingRight) spriteSrcX=24;
             else spriteSrcX=0;
-            dragX=anim*tileHeight;
+            spriteSrcY=anim*tileHeight;
             if(currentItem!=3){
               fireHeld=false;
             }
@@ -4521,7 +4521,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
         else if(anim<9){
           anim++;
-          dragX=anim*tileWidth;
+          spriteSrcY=anim*tileWidth;
         }
       }
       break;
@@ -4553,26 +4553,26 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
       
       case 3:
       // + binds tighter than <<, so the whole x is shifted into fixed point. The shot starts a
-      // tile right of or a cell left of ballX, and holding fire gives the faster, steeper throw.
-      spawnBullet((byte)0,ballX+(facingRight?tileWidth:-cellWidth)<<fixedShift,
-      ballY<<fixedShift,facingRight?(fireHeld?48:36):(fireHeld?-48:-36),fireHeld?-72:-48);
+      // tile right of or a cell left of playerX, and holding fire gives the faster, steeper throw.
+      spawnBullet((byte)0,playerX+(facingRight?tileWidth:-cellWidth)<<fixedShift,
+      playerY<<fixedShift,facingRight?(fireHeld?48:36):(fireHeld?-48:-36),fireHeld?-72:-48);
       fireHeld=false;
       break;
       
       case 4:
-      spawnBullet((byte)1,ballX+(facingRight?tileWidth:-cellWidth)<<fixedShift,
-      (ballY+halfCellHeight)<<fixedShift,facingRight?48:-48,0);
+      spawnBullet((byte)1,playerX+(facingRight?tileWidth:-cellWidth)<<fixedShift,
+      (playerY+halfCellHeight)<<fixedShift,facingRight?48:-48,0);
       break;
       
        case 5:
-      spawnBullet((byte)2,ballX+(facingRight?tileWidth:-cellWidth)<<fixedShift,
-      (ballY+halfCellHeight)<<fixedShift,facingRight?48:-48,0);
+      spawnBullet((byte)2,playerX+(facingRight?tileWidth:-cellWidth)<<fixedShift,
+      (playerY+halfCellHeight)<<fixedShift,facingRight?48:-48,0);
       break;
 
       
       case 6:
       // Restarts the chain bonus used when units vanish.
-      checksum=0;
+      chainBonus=0;
       int minX=areaX-tileWidth+1;
       int minY=areaY-tileHeight+1;
       int maxX=areaX+viewWidth-1;
@@ -4581,37 +4581,37 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
       
       // flag every item inside the view
       for(int n=0;n<enemyCount;n++){
-        pos=enemyPixelX[n]>>fixedShift;
+        pos=enemyFixedX[n]>>fixedShift;
         if(pos<minX||pos>maxX) continue;
-        pos=enemyPixelY[n]>>fixedShift;
+        pos=enemyFixedY[n]>>fixedShift;
         if(pos<minY||pos>maxY) continue;
-        enemyDirB[n] = 24;
+        enemyVelocityX[n] = 24;
         enemyFlags[n] = 4;
       }
       
       // turn every visible unit of type above 9 into an item
       for(int n=0;n<visibleBlockCount;n++){
-        byte unit = enemyOrder[n];
-        if(bulletType[unit]<=9) continue;
-        long bits=3L<<bulletY[unit]/cellHeight;
-        int col=bulletX2[unit]/cellWidth;
+        byte unit = visibleBlocks[n];
+        if(blockType[unit]<=9) continue;
+        long bits=3L<<blockY[unit]/cellHeight;
+        int col=blockX[unit]/cellWidth;
         cellBits[col]-=bits;
         cellBits[col+1]-=bits;
         // The new item takes index enemyCount; the first loop has already finished, so it is not
         // flagged.
-        initEnemy(enemyCount,bulletType[unit],bulletX2[unit],bulletY[unit],true);
-        setEffect((byte)24,bulletX2[unit],bulletY[unit],(byte)0,(byte)0);
+        initEnemy(enemyCount,blockType[unit],blockX[unit],blockY[unit],true);
+        setEffect((byte)24,blockX[unit],blockY[unit],(byte)0,(byte)0);
         enemyCount++;
-        // The unit leaves enemyOrder and activeUnits before removeUnit, which only renumbers the
+        // The unit leaves visibleBlocks and activeBlocks before removeUnit, which only renumbers the
         // old last index. n-- rechecks the entry swapped in.
-        enemyOrder[n] = enemyOrder[--visibleBlockCount];
+        visibleBlocks[n] = visibleBlocks[--visibleBlockCount];
 
         // Remove from active units
-        for (int k = 0; k < activeCount; k++)
+        for (int k = 0; k < activeBlockCount; k++)
         {
-          if(unit == activeUnits[k])
+          if(unit == activeBlocks[k])
           {
-            activeUnits[k] = activeUnits[--activeCount];
+            activeBlocks[k] = activeBlocks[--activeBlockCount];
             break;
           }
         }
@@ -4625,13 +4625,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
       case 8:
       // Only slots 0 and 1 are placed here. A full pair is cleared and placement restarts at slot
       // 0, and only the second slot costs an item.
-      if(cardX[0]!=-1&&cardX[1]!=-1){
-        cardX[0]=-1;
-        cardX[1]=-1;
+      if(portalX[0]!=-1&&portalX[1]!=-1){
+        portalX[0]=-1;
+        portalX[1]=-1;
       }
       // 'p' represents the slot in the array to use
       int p;
-      if(cardX[0]==-1){
+      if(portalX[0]==-1){
         p=0;
       }
       else
@@ -4640,31 +4640,31 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
       }
       final int poffset;
       if (facingRight){ //place after player
-          // Rounds up to the first cell column at or after the tile's right edge: ballX 30 gives
+          // Rounds up to the first cell column at or after the tile's right edge: playerX 30 gives
           // (30 + 24 + 11) / 12 = 5, so x is 60.
-          poffset = (ballX + tileWidth + cellWidth - 1) / cellWidth; 
+          poffset = (playerX + tileWidth + cellWidth - 1) / cellWidth; 
       }
       else{ //place behind player           
           // Rounds down, also left of column 0, so a slot past the map's left edge is refused.
-          poffset = (ballX - tileWidth + cellWidth) / cellWidth - 1;        
+          poffset = (playerX - tileWidth + cellWidth) / cellWidth - 1;        
       }
       
-      int j = ballY/cellHeight;
+      int j = playerY/cellHeight;
       long bits = 3L<<j;
       // the target cells must lie on the map and be empty
       if(poffset<0||poffset>=(mapWidth<<1)-1||(cellBits[poffset]&bits)!=0||(cellBits[poffset+1]&bits)!=0) break;
       int x=poffset*cellWidth;
       int y=j*cellHeight;
       
-      for(j=0;j<cardCount;j++){
-        if(cardX[j]==-1) continue;
-        if(x>cardX[j]-tileWidth&&x<cardX[j]+tileWidth&&
-        y>cardY[j]-tileHeight&&y<cardY[j]+tileHeight) break;
+      for(j=0;j<portalCount;j++){
+        if(portalX[j]==-1) continue;
+        if(x>portalX[j]-tileWidth&&x<portalX[j]+tileWidth&&
+        y>portalY[j]-tileHeight&&y<portalY[j]+tileHeight) break;
       }
-      // j reaches cardCount only when no placed slot lies within one tile on both axes.
-      if(j<cardCount) break;
-      cardX[p]=x;
-      cardY[p]=y;
+      // j reaches portalCount only when no placed slot lies within one tile on both axes.
+      if(j<portalCount) break;
+      portalX[p]=x;
+      portalY[p]=y;
       if(p!=0) consumeItem();
       setEffect((byte)24,x-4,y-4,(byte)0,(byte)0);
       break;
@@ -4683,18 +4683,18 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     paintHud((byte)-1);
     byte slot=-1;
     short lowest=41;
-    // This reuses the plate with the lowest cooldown, the lowest index on ties. 41 is above the 40
+    // This reuses the plate with the lowest timer, the lowest index on ties. 41 is above the 40
     // each plate starts with.
     for(byte k=0;k<MAX_PLATES;k++){
-      if(cooldowns[k]<lowest){
-        lowest=(short)cooldowns[k];
+      if(plateTimers[k]<lowest){
+        lowest=(short)plateTimers[k];
         slot=k;
       }
     }
     plateX[slot]=x;
     plateY[slot]=y;
-    plateKind[slot]=(short)amount;
-    cooldowns[slot]=40;
+    plateValue[slot]=(short)amount;
+    plateTimers[slot]=40;
     
     return (value2>0);
   }
@@ -4705,27 +4705,27 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     paintHud((byte)-1);
     blinkOn=true;
     animState=1;
-    animFrame2=0;
-    animTick=0;
+    actionFrame=0;
+    actionTick=0;
     anim=7;
     if(facingRight) spriteSrcX=24;
     else spriteSrcX=0;
-    dragX=anim*tileHeight;
+    spriteSrcY=anim*tileHeight;
   }
 
 
-  private final boolean initLevel(){
+  private final boolean respawnPlayer(){
     // Refuses with false while any unit is still active.
-    if(activeCount!=0) return false;
+    if(activeBlockCount!=0) return false;
     int offset;
     speedX=0;
-    fallSpeed=0;
+    speedY=0;
     anim=0;
     
     blinkOn=false;
-    bounce=false;
+    landing=false;
     onGround=false;
-    cooldown=0;
+    pushSteps=0;
     timer=128;
     enteredPortal=-1;
     currentPortal=-1;
@@ -4734,24 +4734,24 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     // look left, right and up, ever farther, for a free spot near the start
     while(true){
-      collisionX=(moveSteps<<fixedShift)-offset;
-      collisionY=elapsedSeconds<<fixedShift;
+      collisionX=(groundX<<fixedShift)-offset;
+      collisionY=groundY<<fixedShift;
       if(!isBlocked()) break;
-      collisionX=(moveSteps<<fixedShift)+(offset);
-      collisionY=elapsedSeconds<<fixedShift;
+      collisionX=(groundX<<fixedShift)+(offset);
+      collisionY=groundY<<fixedShift;
       if(!isBlocked()) break;
-      collisionX=moveSteps<<fixedShift;
-      collisionY=(elapsedSeconds<<fixedShift)-(offset);
+      collisionX=groundX<<fixedShift;
+      collisionY=(groundY<<fixedShift)-(offset);
       if(!isBlocked()) break;
       // Each round widens the search by one cell in fixed point, and the first round tests the
       // start itself. The loop exits only through a free probe.
       offset+=cellWidth<<fixedShift;
     }
-    cursorX=collisionX;
-    cursorY=collisionY;
-    ballX=cursorX>>fixedShift;
-    ballY=cursorY>>fixedShift;
-    updateWalkFrame(ballX,ballY);
+    playerFixedX=collisionX;
+    playerFixedY=collisionY;
+    playerX=playerFixedX>>fixedShift;
+    playerY=playerFixedY>>fixedShift;
+    updateWalkFrame(playerX,playerY);
     startCameraMove(true);
     return true;
   }
@@ -4762,27 +4762,27 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
    */
   private final void enqueueActive(byte n){
     int j;
-    for(j=0;j<this.activeCount;j++) if(this.activeUnits[j]==n) break;
-    if(j<this.activeCount) return;
-    this.activeUnits[this.activeCount]=n;
-    this.activeCount++;
+    for(j=0;j<this.activeBlockCount;j++) if(this.activeBlocks[j]==n) break;
+    if(j<this.activeBlockCount) return;
+    this.activeBlocks[this.activeBlockCount]=n;
+    this.activeBlockCount++;
   }
   private final void enqueuePending(byte n){
     int j;
-    for(j=0;j<this.visibleBlockCount;j++) if(this.enemyOrder[j]==n) break;
+    for(j=0;j<this.visibleBlockCount;j++) if(this.visibleBlocks[j]==n) break;
     if(j<this.visibleBlockCount) return;
-    this.enemyOrder[this.visibleBlockCount]=n;
+    this.visibleBlocks[this.visibleBlockCount]=n;
     this.visibleBlockCount++;
   }
 
     /**
      * Acts on the first trigger whose tile-sized box holds the player's centre point. For example,
-     * ballX 100 gives centerX 112, inside a trigger spanning 96..119.
+     * playerX 100 gives centerX 112, inside a trigger spanning 96..119.
      */
     private final void checkTriggers() {
         int index = 0;
-        int centerX = ballX + cellWidth;
-        int centerY = ballY + cellHeight;
+        int centerX = playerX + cellWidth;
+        int centerY = playerY + cellHeight;
         boolean found = false;
         while (!found && index < triggerCount) {
             int left = triggerX[index];
@@ -4804,11 +4804,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         } else if (type == 15) {
             // Setting the type to -1 makes this message trigger fire only once.
             triggerTypes[index] = -1;
-            cursorMin = 0;
-            hintText = texts[72 + triggerParams[index]];
-            hintMax = 0;
-            boxWidth = screenWidth - 14;
-            endedFlag = true;
+            scrollLine = 0;
+            panelText = texts[72 + triggerParams[index]];
+            panelTop = 0;
+            textPanelWidth = screenWidth - 14;
+            hintShown = true;
             drawTextPanel(null, 0, 0, false);
         }
     }
@@ -4823,7 +4823,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         boolean found = false;
         while (!found && index < visibleItemCount) {
             item = visibleItems[index];
-            if (rectsOverlap(ballX + offsetX, ballY, cellWidth, tileHeight, (itemX[item] >> fixedShift) + offsetX, (itemY[item] >> fixedShift) + halfCellHeight, cellWidth, cellHeight)) {
+            if (rectsOverlap(playerX + halfCellWidth, playerY, cellWidth, tileHeight, (itemX[item] >> fixedShift) + halfCellWidth, (itemY[item] >> fixedShift) + halfCellHeight, cellWidth, cellHeight)) {
                 found = true;
                 continue;
             }
@@ -4847,7 +4847,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
         if (found) {
             setNotice((byte) 75, texts[61 + kind], (byte) 1);
-            cursorFlags = 0;
+            pickupFlash = 0;
             paintHud(kind);
             // move the last item into the freed slot
             visibleItems[index] = visibleItems[--visibleItemCount];
@@ -4874,11 +4874,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         int index = 0;
         boolean found = false;
         // Portals work only when no push is in progress and the player is not moving upward.
-        if (cooldown <= 0 && fallSpeed >= 0) {
-            while (!found && index < cardCount) {
+        if (pushSteps <= 0 && speedY >= 0) {
+            while (!found && index < portalCount) {
                 // Only a strip halfCellHeight high at the feet is tested, for example y + 18 to y + 23 on
                 // a 24-pixel sprite. An x of -1 marks an unused slot.
-                if (cardX[index] != -1 && rectsOverlap(ballX + offsetX, ballY + cellHeight + halfCellHeight, cellWidth, halfCellHeight, cardX[index] + offsetX, cardY[index] + cellHeight + halfCellHeight, cellWidth, halfCellHeight)) {
+                if (portalX[index] != -1 && rectsOverlap(playerX + halfCellWidth, playerY + cellHeight + halfCellHeight, cellWidth, halfCellHeight, portalX[index] + halfCellWidth, portalY[index] + cellHeight + halfCellHeight, cellWidth, halfCellHeight)) {
                     found = true;
                     continue;
                 }
@@ -4900,7 +4900,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             }
             // portals come in pairs: the other end is the neighbouring index
             int exit = index % 2 == 0 ? index + 1 : index - 1;
-            if (cardX[exit] == -1) {
+            if (portalX[exit] == -1) {
                 currentPortal = -1;
                 return;
             }
@@ -4919,20 +4919,20 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 enteredPortal = (byte) index;
             }
             speedX = 0;
-            fallSpeed = 0;
+            speedY = 0;
             anim = 0;
-            bounce = false;
+            landing = false;
             onGround = false;
             timer = 64;
-            ballX = cardX[exit];
-            ballY = cardY[exit];
+            playerX = portalX[exit];
+            playerY = portalY[exit];
             // Pixel and fixed-point positions must agree, or the next physics step would move the
             // player back.
-            cursorX = ballX << fixedShift;
-            cursorY = ballY << fixedShift;
-            moveSteps = ballX;
-            elapsedSeconds = ballY;
-            updateWalkFrame(ballX, ballY);
+            playerFixedX = playerX << fixedShift;
+            playerFixedY = playerY << fixedShift;
+            groundX = playerX;
+            groundY = playerY;
+            updateWalkFrame(playerX, playerY);
             startCameraMove(true);
         }
     }
@@ -4965,25 +4965,25 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         int column;
         int step;
         if (right) {
-            // The player is two cells wide, so the cell after it is ballX / cellWidth + 2. For
-            // example, ballX 48 gives cell 4 and a start column of 6.
-            column = ballX / cellWidth + 2;
+            // The player is two cells wide, so the cell after it is playerX / cellWidth + 2. For
+            // example, playerX 48 gives cell 4 and a start column of 6.
+            column = playerX / cellWidth + 2;
             step = 2;
         } else {
-            column = ballX / cellWidth - 1;
+            column = playerX / cellWidth - 1;
             step = -2;
         }
-        int row = ballY / cellHeight;
+        int row = playerY / cellHeight;
         if (fromDistance) {
             // Starts one past the last cell column (right) or at -1 (left), so any block in the
             // row in that direction can become the nearest.
             int nearest = right ? mapWidth << 1 : -1;
             boolean hit = false;
             for (int n = 0; n < visibleBlockCount; n++) {
-                byte block = enemyOrder[n];
-                byte state = bulletKind2[block];
-                if ((state == 0 || state == 1) && bulletY[block] / cellHeight == row) {
-                    int blockColumn = bulletX2[block] / cellWidth;
+                byte block = visibleBlocks[n];
+                byte state = blockState[block];
+                if ((state == 0 || state == 1) && blockY[block] / cellHeight == row) {
+                    int blockColumn = blockX[block] / cellWidth;
                     if (right && blockColumn >= column && blockColumn <= nearest) {
                         nearest = blockColumn;
                         hit = true;
@@ -5004,16 +5004,16 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         int count = 0;
         int n = 0;
         while (n < visibleBlockCount && count < maxBlocks) {
-            byte block = enemyOrder[n];
-            byte state = bulletKind2[block];
-            if (state != 0 && state != 1 || bulletX2[block] / cellWidth != column || bulletY[block] / cellHeight != row) {
+            byte block = visibleBlocks[n];
+            byte state = blockState[block];
+            if (state != 0 && state != 1 || blockX[block] / cellWidth != column || blockY[block] / cellHeight != row) {
                 n++;
                 continue;
             }
             pushedBlocks[count++] = block;
             column += step;
             // The scan restarts from the first visible block after each match, so chain blocks may
-            // appear in any order in enemyOrder.
+            // appear in any order in visibleBlocks.
             n = 0;
         }
         if (count == 0) {
@@ -5024,12 +5024,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             // it would enter overlaps the player's 24-pixel span.
             if (!right) {
                 column += 4;
-                if (column * cellWidth + cellWidth - 1 >= ballX) {
+                if (column * cellWidth + cellWidth - 1 >= playerX) {
                     return false;
                 }
             } else {
                 column -= 3;
-                if (column * cellWidth <= ballX + tileWidth - 1) {
+                if (column * cellWidth <= playerX + tileWidth - 1) {
                     return false;
                 }
             }
@@ -5052,33 +5052,33 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             for (int k = 0; k < count; k++) {
                 enqueueActive(pushedBlocks[k]);
                 boolean movingRight = right && !pull || !right && pull;
-                bulletKind2[pushedBlocks[k]] = movingRight ? (byte) 2 : (byte) 3;
-                bulletOwner[pushedBlocks[k]] = 1;
+                blockState[pushedBlocks[k]] = movingRight ? (byte) 2 : (byte) 3;
+                blockFrame[pushedBlocks[k]] = 1;
                 if (k == 0) {
                     // The first block gets the long timer and the followers the short one.
-                    frameIdD[pushedBlocks[k]] = 72;
+                    blockTimer[pushedBlocks[k]] = 72;
                     if (fromDistance) {
-                        setEffect((byte) 8, bulletX2[pushedBlocks[k]] + (right ? -4 : tileWidth - 4), bulletY[pushedBlocks[k]] - 4, (byte) (movingRight ? 1 : -1), (byte) 0);
+                        setEffect((byte) 8, blockX[pushedBlocks[k]] + (right ? -4 : tileWidth - 4), blockY[pushedBlocks[k]] - 4, (byte) (movingRight ? 1 : -1), (byte) 0);
                     }
                 } else {
-                    frameIdD[pushedBlocks[k]] = 8;
+                    blockTimer[pushedBlocks[k]] = 8;
                 }
             }
-            cooldown = 8 + (fromDistance ? 1 : 0);
-            this.attacking = fromDistance;
-            checksum = 0;
+            pushSteps = 8 + (fromDistance ? 1 : 0);
+            this.remotePush = fromDistance;
+            chainBonus = 0;
             return true;
         }
         return false;
     }
 
     /**
-     * Puts the player's centre (ballX + cellWidth) mid-view. For example, a 176-wide view with
-     * ballX 300 gives a target of 312 - 88 = 224 before clamping.
+     * Puts the player's centre (playerX + cellWidth) mid-view. For example, a 176-wide view with
+     * playerX 300 gives a target of 312 - 88 = 224 before clamping.
      */
     private final void centerCamera() {
-        cameraTargetX = ballX + cellWidth - (viewWidth >> 1) + cameraLead;
-        cameraTargetY = ballY + cellHeight - (viewHeight >> 1);
+        cameraTargetX = playerX + cellWidth - (viewWidth >> 1) + cameraLead;
+        cameraTargetY = playerY + cellHeight - (viewHeight >> 1);
         clampCamera();
     }
 
@@ -5119,7 +5119,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             // it is smaller.
             if (distX > cameraBrakeX + cameraSpeedX) {
                 // Speed is capped at 6, or at 12 while tracking a portal jump or in fast mode.
-                if (cameraSpeedX < (!cameraTracking && !blocked2 ? 6 : 12)) {
+                if (cameraSpeedX < (!cameraTracking && !lookAround ? 6 : 12)) {
                     cameraSpeedX++;
                     cameraBrakeX += cameraSpeedX;
                 }
@@ -5133,7 +5133,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
         if (distY != 0) {
             if (distY > cameraBrakeY + cameraSpeedY) {
-                if (cameraSpeedY < (!cameraTracking && !blocked2 ? 6 : 12)) {
+                if (cameraSpeedY < (!cameraTracking && !lookAround ? 6 : 12)) {
                     cameraSpeedY++;
                     cameraBrakeY += cameraSpeedY;
                 }
@@ -5163,7 +5163,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         if (cameraTracking && cameraTargetX == this.areaX && cameraTargetY == this.areaY) {
             cameraTracking = false;
             if (effectOnArrival) {
-                setEffect((byte) 24, ballX, ballY - 4, (byte) 0, (byte) 0);
+                setEffect((byte) 24, playerX, playerY - 4, (byte) 0, (byte) 0);
                 effectOnArrival = false;
             }
         }
@@ -5191,28 +5191,28 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
         visibleBlockCount = 0;
         for (int block = 0; block < blockCount; block++) {
-            int x = bulletX2[block];
+            int x = blockX[block];
             if (x >= left && x <= right) {
-                int y = bulletY[block];
+                int y = blockY[block];
                 if (y >= top && y <= bottom) {
                     // Indices are stored as bytes, so they stay valid only up to 127.
-                    enemyOrder[visibleBlockCount++] = (byte) block;
+                    visibleBlocks[visibleBlockCount++] = (byte) block;
                 }
             }
         }
     }
 
     private final void findVisibleEnemies() {
-        int left = areaX - edgeMargin;
-        int top = areaY - halfHeight;
-        int right = areaX + viewWidth + edgeMargin;
-        int bottom = areaY + viewHeight + halfHeight;
+        int left = areaX - edgeMarginX;
+        int top = areaY - edgeMarginY;
+        int right = areaX + viewWidth + edgeMarginX;
+        int bottom = areaY + viewHeight + edgeMarginY;
         activeActorCount = 0;
         for (int enemy = 0; enemy < enemyCount; enemy++) {
             // Enemy positions are fixed point and compared in pixels.
-            int x = enemyPixelX[enemy] >> fixedShift;
+            int x = enemyFixedX[enemy] >> fixedShift;
             if (x >= left && x <= right) {
-                int y = enemyPixelY[enemy] >> fixedShift;
+                int y = enemyFixedY[enemy] >> fixedShift;
                 if (y >= top && y <= bottom) {
                     activeActors[activeActorCount++] = (byte) enemy;
                 }
@@ -5246,9 +5246,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             tileImages[n] = loadImage(tileImages[n], new StringBuffer().append("/ts").append(n + 1).append(".png").toString());
         }
         overlayImage = loadImage(overlayImage, "/ta.png");
-        cellSheet = loadImage(cellSheet, "/enemies.png");
+        enemyImage = loadImage(enemyImage, "/enemies.png");
         blocksImage = loadImage(blocksImage, "/blocks.png");
-        cursorImage = loadImage(cursorImage, "/misc.png");
+        miscImage = loadImage(miscImage, "/misc.png");
         barImage = loadImage(barImage, "/bar.png");
     }
 
@@ -5256,9 +5256,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * Tile set and tile animation images are kept.
      */
     private final void releaseImages() {
-        cellSheet = null;
+        enemyImage = null;
         blocksImage = null;
-        cursorImage = null;
+        miscImage = null;
         barImage = null;
     }
 
@@ -5292,9 +5292,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             for (int n = 0; n < MAX_ITEMS; n++) {
                 itemCounts[n] = 0;
             }
-            idleCounter = 0;
+            wobbleDelay = 0;
             timer = 0;
-            animFrame3 = 0;
+            overlayFrame = 0;
             swayFrame = 0;
             clearLevel();
         }
@@ -5309,11 +5309,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         if (level != 0) {
             setNotice((byte) 75, new StringBuffer().append(texts[27]).append(level).toString(), (byte) 0);
         } else {
-            blinkTimer = 0;
+            noticeTimer = 0;
         }
         paintHud((byte) -1);
         // Music is not restarted on a restart.
-        if (!restart && phase == 1) {
+        if (!restart && musicOn == 1) {
             playLevelMusic();
         }
         markTime();
@@ -5328,8 +5328,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         playMusic(new StringBuffer().append("/").append(level >= 0 ? level % 2 : 0).append(".mid").toString(), 3, true);
     }
 
-    private final void setNotice(byte blinkTimer, String noticeText, byte noticeMode) {
-        this.blinkTimer = blinkTimer;
+    private final void setNotice(byte noticeTimer, String noticeText, byte noticeMode) {
+        this.noticeTimer = noticeTimer;
         this.noticeText = noticeText;
         this.noticeMode = noticeMode;
     }
@@ -5355,17 +5355,17 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         tileMap = null;
         cellBits = null;
         blockCount = 0;
-        bulletType = null;
-        bulletKind2 = null;
-        bulletOwner = null;
-        frameIdD = null;
-        frameIdE = null;
-        bulletX2 = null;
-        bulletY = null;
-        enemyOrder = null;
+        blockType = null;
+        blockState = null;
+        blockFrame = null;
+        blockTimer = null;
+        blockEntrySlot = null;
+        blockX = null;
+        blockY = null;
+        visibleBlocks = null;
         visibleBlockCount = 0;
-        activeUnits = null;
-        activeCount = 0;
+        activeBlocks = null;
+        activeBlockCount = 0;
         triggerCount = 0;
         triggerTypes = null;
         triggerParams = null;
@@ -5375,11 +5375,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         enemyKind = null;
         enemyFlags = null;
         actorFrames = null;
-        enemyDirB = null;
-        enemyStateA = null;
-        enemyDirs = null;
-        enemyPixelX = null;
-        enemyPixelY = null;
+        enemyVelocityX = null;
+        enemyVelocityY = null;
+        enemyTimers = null;
+        enemyFixedX = null;
+        enemyFixedY = null;
         itemCount = 0;
         itemTypes = null;
         itemX = null;
@@ -5392,14 +5392,14 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         spawnY = 0;
         allCleared = false;
         deadlineMillis = 0L;
-        checksum = 0;
+        chainBonus = 0;
         timeUp = false;
-        cursorFlags = 0;
+        pickupFlash = 0;
         for (int n = 0; n < MAX_PLATES; n++) {
             // -1 marks an empty queue slot.
-            cooldowns[n] = -1;
+            plateTimers[n] = -1;
         }
-        endedFlag = false;
+        hintShown = false;
     }
 
     private final void resetLevelState(boolean resume) {
@@ -5421,27 +5421,27 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             enemyShotX = -1;
             probeX = -1;
             speedX = 0;
-            fallSpeed = 0;
+            speedY = 0;
             facingRight = true;
             anim = 0;
             blinkOn = false;
-            bounce = false;
+            landing = false;
             onGround = false;
-            cooldown = 0;
+            pushSteps = 0;
             animState = 0;
-            ballX = spawnX;
-            ballY = spawnY;
-            cursorX = ballX << fixedShift;
-            cursorY = ballY << fixedShift;
-            moveSteps = spawnX;
-            elapsedSeconds = spawnY;
+            playerX = spawnX;
+            playerY = spawnY;
+            playerFixedX = playerX << fixedShift;
+            playerFixedY = playerY << fixedShift;
+            groundX = spawnX;
+            groundY = spawnY;
             enteredPortal = -1;
             currentPortal = -1;
-            updateWalkFrame(ballX, ballY);
+            updateWalkFrame(playerX, playerY);
         }
         timer = 64;
         enemyFireDelay = 200 + randomInt(120);
-        blocked2 = false;
+        lookAround = false;
         cameraTracking = false;
         effectOnArrival = false;
         cameraLead = 0;
@@ -5457,8 +5457,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         findVisibleEnemies();
         findVisibleItems();
         checkAllCleared();
-        setEffect((byte) 24, ballX, ballY - 4, (byte) 0, (byte) 0);
-        dialogOpen = false;
+        setEffect((byte) 24, playerX, playerY - 4, (byte) 0, (byte) 0);
+        gamePaused = false;
     }
 
     private final void loadLevel(int index, boolean resume) {
@@ -5505,11 +5505,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 enemyKind = new byte[enemyCount];
                 enemyFlags = new short[enemyCount];
                 actorFrames = new byte[enemyCount];
-                enemyDirB = new byte[enemyCount];
-                enemyStateA = new byte[enemyCount];
-                enemyDirs = new byte[enemyCount];
-                enemyPixelX = new int[enemyCount];
-                enemyPixelY = new int[enemyCount];
+                enemyVelocityX = new byte[enemyCount];
+                enemyVelocityY = new byte[enemyCount];
+                enemyTimers = new byte[enemyCount];
+                enemyFixedX = new int[enemyCount];
+                enemyFixedY = new int[enemyCount];
                 for (int n = 0; n < enemyCount; n++) {
                     byte type = stream.readByte();
                     short column = stream.readShort();
@@ -5518,21 +5518,21 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 }
                 blockCount = stream.readByte();
                 // Block arrays have enemyCount spare entries beyond the loaded blocks, and
-                // enemyOrder and activeUnits are sized to match.
-                bulletType = new byte[blockCount + enemyCount];
-                bulletKind2 = new byte[blockCount + enemyCount];
-                bulletOwner = new byte[blockCount + enemyCount];
-                frameIdD = new byte[blockCount + enemyCount];
-                frameIdE = new byte[blockCount + enemyCount];
-                bulletX2 = new int[blockCount + enemyCount];
-                bulletY = new int[blockCount + enemyCount];
+                // visibleBlocks and activeBlocks are sized to match.
+                blockType = new byte[blockCount + enemyCount];
+                blockState = new byte[blockCount + enemyCount];
+                blockFrame = new byte[blockCount + enemyCount];
+                blockTimer = new byte[blockCount + enemyCount];
+                blockEntrySlot = new byte[blockCount + enemyCount];
+                blockX = new int[blockCount + enemyCount];
+                blockY = new int[blockCount + enemyCount];
                 for (int n = 0; n < blockCount; n++) {
-                    bulletType[n] = stream.readByte();
-                    bulletKind2[n] = 0;
-                    bulletOwner[n] = 0;
-                    frameIdE[n] = -1;
-                    bulletX2[n] = stream.readShort() * tileWidth;
-                    bulletY[n] = stream.readByte() * tileHeight;
+                    blockType[n] = stream.readByte();
+                    blockState[n] = 0;
+                    blockFrame[n] = 0;
+                    blockEntrySlot[n] = -1;
+                    blockX[n] = stream.readShort() * tileWidth;
+                    blockY[n] = stream.readByte() * tileHeight;
                 }
             } else {
                 // On resume the spawn, enemy, block and item sections are read and discarded. Each
@@ -5589,40 +5589,40 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             }
             // Slots 0 and 1 are not stored in the file. The file's portals fill from slot 2, so
             // with 8 slots the file may list at most 6.
-            cardCount = (byte) (stream.readByte() + 2);
-            for (int n = 2; n < cardCount; n++) {
-                cardX[n] = stream.readShort() * tileWidth;
-                cardY[n] = stream.readByte() * tileHeight;
+            portalCount = (byte) (stream.readByte() + 2);
+            for (int n = 2; n < portalCount; n++) {
+                portalX[n] = stream.readShort() * tileWidth;
+                portalY[n] = stream.readByte() * tileHeight;
             }
             if (!resume) {
                 // A fresh load marks slots 0 and 1 unused; a resume keeps them.
-                cardX[0] = cardX[1] = -1;
+                portalX[0] = portalX[1] = -1;
             }
             stream.close();
         } catch (Exception e) {
             showErrorAndExit();
         }
         if (!resume) {
-            enemyOrder = new byte[blockCount + enemyCount];
+            visibleBlocks = new byte[blockCount + enemyCount];
             visibleBlockCount = 0;
             activeActors = new byte[enemyCount];
             activeActorCount = 0;
             visibleItems = new byte[itemCount];
             visibleItemCount = 0;
-            activeUnits = new byte[blockCount + enemyCount];
-            activeCount = 0;
+            activeBlocks = new byte[blockCount + enemyCount];
+            activeBlockCount = 0;
             boardChanged = true;
         }
         // mark the cells covered by blocks as occupied
         for (int block = 0; block < blockCount; block++) {
-            int x = bulletX2[block];
-            int y = bulletY[block];
+            int x = blockX[block];
+            int y = blockY[block];
             // Block marks are ORed onto the occupancy just read from the file, two columns and two
             // rows per block.
             cellBits[x / cellWidth] |= 3L << y / cellHeight;
             cellBits[x / cellWidth + 1] |= 3L << y / cellHeight;
             // A resumed block in state 2 or 3 also reserves the third cell column after its x.
-            if (resume && (bulletKind2[block] == 2 || bulletKind2[block] == 3)) {
+            if (resume && (blockState[block] == 2 || blockState[block] == 3)) {
                 cellBits[x / cellWidth + 2] |= 3L << y / cellHeight;
             }
         }
@@ -5636,11 +5636,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private final void initEnemy(int index, byte type, int x, int y, boolean facingLeft) {
         enemyKind[index] = type;
         enemyFlags[index] = (short) (0 | (facingLeft ? 32 : 0) | 0x10);
-        enemyPixelX[index] = x << fixedShift;
-        enemyPixelY[index] = y << fixedShift;
-        enemyDirB[index] = 0;
-        enemyStateA[index] = 0;
-        enemyDirs[index] = 0;
+        enemyFixedX[index] = x << fixedShift;
+        enemyFixedY[index] = y << fixedShift;
+        enemyVelocityX[index] = 0;
+        enemyVelocityY[index] = 0;
+        enemyTimers[index] = 0;
         byte frame = 0;
         switch (type) {
             case 20:
@@ -5688,13 +5688,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private final void setViewport(int width, int height, boolean flag) {
         viewWidth = width;
         viewHeight = height;
-        flagS = flag;
+        compactBuffer = flag;
 
         viewTilesX = (viewWidth + tileWidth - 1) / tileWidth;
         viewTilesY = (viewHeight + tileHeight - 1) / tileHeight;
 
         int extra;
-        if (!flagS) {
+        if (!compactBuffer) {
             extra = 3;
         } else {
             extra = 1;
@@ -5714,11 +5714,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         // -1 marks a slot as holding no tile, so the next refreshTile draws any tile byte other
         // than -1 into it.
-        bitmapRows = (byte[][]) null;
-        bitmapRows = new byte[bufferTilesY][bufferTilesX];
+        bufferTiles = (byte[][]) null;
+        bufferTiles = new byte[bufferTilesY][bufferTilesX];
         for (int i = 0; i < bufferTilesY; i++) {
             for (int j = 0; j < bufferTilesX; j++) {
-                bitmapRows[i][j] = -1;
+                bufferTiles[i][j] = -1;
             }
         }
     }
@@ -5729,16 +5729,16 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
         for (int i = 0; i < bufferTilesY; i++) {
             for (int j = 0; j < bufferTilesX; j++) {
-                bitmapRows[i][j] = -1;
+                bufferTiles[i][j] = -1;
             }
         }
     }
 
     private final void redrawArea(int x, int y) {
-        // Without flagS the window is one tile wider on each side, spanning viewTilesX + 2 columns
-        // against viewTilesX + 3 buffer slots. With flagS it spans viewTilesX + 1 against
+        // Without compactBuffer the window is one tile wider on each side, spanning viewTilesX + 2 columns
+        // against viewTilesX + 3 buffer slots. With compactBuffer it spans viewTilesX + 1 against
         // viewTilesX + 1. Either way no two map tiles in one pass share a slot.
-        int k = !flagS ? 1 : 0;
+        int k = !compactBuffer ? 1 : 0;
         int startTileX = (x / tileWidth) - k;
         int startTileY = (y / tileHeight) - k;
         int endTileX = startTileX + viewTilesX + k;
@@ -5781,7 +5781,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * enough when the view has moved by at most one tile since the last full redraw.
      */
     private final void redrawBorder(int x, int y) {
-        int k = !flagS ? 1 : 0;
+        int k = !compactBuffer ? 1 : 0;
         int startTileX = (x / tileWidth) - k;
         int startTileY = (y / tileHeight) - k;
         int endTileX = startTileX + viewTilesX + k;
@@ -5830,7 +5830,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             for (int x = 0; x < bufferTilesX; x++) {
                 // The & 0xFF reads the stored byte as 0..255 to match type. Empty slots read as
                 // 255 here.
-                if ((bitmapRows[y][x] & 0xFF) == type) {
+                if ((bufferTiles[y][x] & 0xFF) == type) {
                     drawTile(type, x * tileWidth, y * tileHeight);
                     changed = true;
                 }
@@ -5843,8 +5843,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         byte tile = tileMap[tileY][tileX];
         // Draws only when the slot holds a different tile, which keeps scrolling from repainting
         // tiles already in place.
-        if (bitmapRows[bufferY][bufferX] != tile) {
-            bitmapRows[bufferY][bufferX] = tile;
+        if (bufferTiles[bufferY][bufferX] != tile) {
+            bufferTiles[bufferY][bufferX] = tile;
             drawTile((short) (tile & 0xFF), bufferX * tileWidth, bufferY * tileHeight);
         }
     }
@@ -5856,24 +5856,24 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         // viewWidth 176, a second copy goes at 14. x and y must not be negative, or the remainders
         // go negative.
         if (bufferImage != null) {
-            boolean flagX = false;
-            boolean flagY = false;
+            boolean wrapX = false;
+            boolean wrapY = false;
             x = x % bufferWidth;
             y = y % bufferHeight;
             if (x + viewWidth > bufferWidth) {
-                flagX = true;
+                wrapX = true;
             }
             if (y + viewHeight > bufferHeight) {
-                flagY = true;
+                wrapY = true;
             }
             g.drawImage(bufferImage, -x, -y, 20);
-            if (flagX) {
+            if (wrapX) {
                 g.drawImage(bufferImage, bufferWidth - x, -y, 20);
             }
-            if (flagY) {
+            if (wrapY) {
                 g.drawImage(bufferImage, -x, bufferHeight - y, 20);
             }
-            if (flagX && flagY) {
+            if (wrapX && wrapY) {
                 g.drawImage(bufferImage, bufferWidth - x, bufferHeight - y, 20);
             }
         }
@@ -5888,17 +5888,17 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         releaseImages();
         areaY = 0;
         areaX = 0;
-        endImage = loadImage(endImage, "/title.png");
+        splashImage = loadImage(splashImage, "/title.png");
         bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
         // The title is drawn into the tile buffer itself, centred (anchor 3), and areaX/areaY are
         // reset, so drawBuffer shows it from the buffer origin.
-        bufferGraphics.drawImage(endImage, screenWidth >> 1, screenHeight >> 1, 3);
+        bufferGraphics.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
         timer = 0;
         blinkOn = false;
         startTransition(true);
         screenState = SCREEN_TITLE;
         setInputReady(true);
-        if (phase == 1) {
+        if (musicOn == 1) {
             playMusic("/title.mid", 3, true);
         }
     }
@@ -5959,14 +5959,14 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         menuCode = menuCode1;
         // The play clock stops while the menu is open unless the player has already paused it.
         // closeMenu restarts it on the same condition.
-        if (!dialogOpen) {
+        if (!gamePaused) {
             stopTimeNow();
         }
         setInputReady(false);
-        flagV = true;
+        menuOpen = true;
         menuText = new String[10];
         menuActions = new byte[10];
-        menuAttrA = (itemCount2 = 0);
+        menuScroll = (menuSelection = 0);
         // Code 0 is the title menu, 1 the in-game menu and 2 the language list. Each list fits the
         // 10-slot arrays.
         switch (menuCode) {
@@ -5983,7 +5983,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 menuActions[k++] = 9;
                 menuText[k] = texts[7];
                 menuActions[k++] = 10;
-                menuText[k] = texts[phase == 1 ? 3 : 4];
+                menuText[k] = texts[musicOn == 1 ? 3 : 4];
                 menuActions[k++] = 11;
                 menuText[k] = texts[5];
                 menuActions[k++] = 12;
@@ -5993,13 +5993,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 menuActions[k++] = 4;
                 break;
             case 1:
-                menuText[k] = texts[dialogOpen ? 12 : 11];
+                menuText[k] = texts[gamePaused ? 12 : 11];
                 menuActions[k++] = 5;
                 menuText[k] = texts[13];
                 menuActions[k++] = 6;
                 menuText[k] = texts[7];
                 menuActions[k++] = 10;
-                menuText[k] = texts[phase == 1 ? 3 : 4];
+                menuText[k] = texts[musicOn == 1 ? 3 : 4];
                 menuActions[k++] = 11;
                 menuText[k] = texts[9];
                 menuActions[k++] = 8;
@@ -6023,7 +6023,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     menuActions[k++] = (byte) (k3 + 1);
                     k3 = nillFont.indexOf(';', k3 + 1);
                     if (language.compareTo(nillFont.substring(menuActions[k - 1], k3)) == 0) {
-                        itemCount2 = (byte) i3;
+                        menuSelection = (byte) i3;
                     }
                     k2 = k3 + 1;
                 }
@@ -6033,17 +6033,17 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         menuItemCount = (byte) k;
         // Centres the visible rows above the HUD: the subtraction binds before >>. For example,
         // hudTop 188 with 5 visible rows of 19 gives 46.
-        menuTop = hudTop - Math.min(cellSize, k) * 19 >> 1;
-        // Keeps the selection in range and scrolls the cellSize-row window so the selected row is
+        menuTop = hudTop - Math.min(menuRows, k) * 19 >> 1;
+        // Keeps the selection in range and scrolls the menuRows-row window so the selected row is
         // visible.
-        if (itemCount2 >= k) {
-            itemCount2 = (byte) (k - 1);
+        if (menuSelection >= k) {
+            menuSelection = (byte) (k - 1);
         }
-        if (menuAttrA > itemCount2) {
-            menuAttrA = itemCount2;
+        if (menuScroll > menuSelection) {
+            menuScroll = menuSelection;
         }
-        if (itemCount2 >= menuAttrA + cellSize) {
-            menuAttrA = (byte) (itemCount2 - cellSize + 1);
+        if (menuSelection >= menuScroll + menuRows) {
+            menuScroll = (byte) (menuSelection - menuRows + 1);
         }
         menuWidth = 0;
         for (int j3 = 0; j3 < k; j3++) {
@@ -6064,35 +6064,35 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         if (animMode == 0) {
             if (upHeld) {
                 upHeld = false;
-                if (itemCount2 > 0) {
-                    itemCount2--;
+                if (menuSelection > 0) {
+                    menuSelection--;
                 } else {
-                    itemCount2 = (byte) (menuItemCount - 1);
+                    menuSelection = (byte) (menuItemCount - 1);
                 }
-                if (itemCount2 < menuAttrA) {
-                    menuAttrA = itemCount2;
-                } else if (itemCount2 >= menuAttrA + cellSize) {
-                    menuAttrA = (byte) (itemCount2 - cellSize + 1);
+                if (menuSelection < menuScroll) {
+                    menuScroll = menuSelection;
+                } else if (menuSelection >= menuScroll + menuRows) {
+                    menuScroll = (byte) (menuSelection - menuRows + 1);
                 }
                 changed = true;
             } else if (downHeld) {
                 rightHeld = false;
                 downHeld = false;
-                if (itemCount2 < menuItemCount - 1) {
-                    itemCount2++;
+                if (menuSelection < menuItemCount - 1) {
+                    menuSelection++;
                 } else {
-                    itemCount2 = 0;
+                    menuSelection = 0;
                 }
-                if (itemCount2 < menuAttrA) {
-                    menuAttrA = itemCount2;
-                } else if (itemCount2 >= menuAttrA + cellSize) {
-                    menuAttrA = (byte) (itemCount2 - cellSize + 1);
+                if (menuSelection < menuScroll) {
+                    menuScroll = menuSelection;
+                } else if (menuSelection >= menuScroll + menuRows) {
+                    menuScroll = (byte) (menuSelection - menuRows + 1);
                 }
                 changed = true;
             } else if (backPressed || fireHeld) {
                 fireHeld = false;
                 backPressed = false;
-                byte menuValue = menuActions[itemCount2];
+                byte menuValue = menuActions[menuSelection];
                 // The sound toggle (11) outside the language menu acts at once and leaves the menu
                 // open. Everything else slides the menu out first and acts afterwards.
                 if ((menuCode == 2) || (menuValue != 11)) {
@@ -6144,13 +6144,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private final boolean activateMenuItem() {
         boolean changed = false;
         int line = 0;
-        byte menuValue = menuActions[itemCount2];
+        byte menuValue = menuActions[menuSelection];
         if (menuCode != 2) {
             switch (menuValue) {
                 case 0:
                 case 13:
                     repaintNow();
-                    if (phase == 1) {
+                    if (musicOn == 1) {
                         stopMidi();
                     }
                     startLevel(false, menuValue != 13 ? 1 : 0);
@@ -6159,7 +6159,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     break;
                 case 1:
                     repaintNow();
-                    if (phase == 1) {
+                    if (musicOn == 1) {
                         stopMidi();
                     }
                     loadGameState();
@@ -6170,14 +6170,14 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 case 9:
                 case 3:
                     showTextPanel(menuValue == 3 ? texts[45] : buildScoreboardText(), 0);
-                    flagV = false;
+                    menuOpen = false;
                     changed = true;
                     break;
                 case 4:
                     setMenuChoice((byte) 1);
                     return true;
                 case 5:
-                    dialogOpen = !dialogOpen;
+                    gamePaused = !gamePaused;
                     line = 1;
                     break;
                 case 6:
@@ -6197,31 +6197,31 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     break;
                 case 10:
                     startLevelIntro();
-                    flagV = false;
+                    menuOpen = false;
                     changed = true;
                     break;
                 case 11:
                     if (screenState == SCREEN_TITLE) {
-                        if (phase == 1) {
+                        if (musicOn == 1) {
                             stopMidi();
                         } else {
                             playMusic("/title.mid", 3, true);
                         }
-                    } else if (phase == 1) {
+                    } else if (musicOn == 1) {
                         stopMidi();
                     } else {
                         playLevelMusic();
                     }
-                    // phase 1 is the state in which music plays. The music started or stopped
+                    // musicOn 1 is the state in which music plays. The music started or stopped
                     // above depends on whether the title screen or the game is showing. The new
                     // setting is saved, and the label is updated in place.
-                    if (phase == 1) {
-                        phase = 0;
+                    if (musicOn == 1) {
+                        musicOn = 0;
                     } else {
-                        phase = 1;
+                        musicOn = 1;
                     }
                     saveSettings();
-                    menuText[itemCount2] = texts[phase == 1 ? 3 : 4];
+                    menuText[menuSelection] = texts[musicOn == 1 ? 3 : 4];
                     changed = true;
                     break;
                 case 12:
@@ -6276,56 +6276,56 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     private final void closeMenu() {
-        flagV = false;
+        menuOpen = false;
         setInputReady(true);
         menuText = null;
         menuActions = null;
-        if (!dialogOpen) {
+        if (!gamePaused) {
             markTime();
         }
     }
 
     private final void drawMenu(Graphics g) {
         int k = 0;
-        int j = menuAttrA;
+        int j = menuScroll;
         int k2 = menuTop - easeValue(screenHeight);
         // Row spacing grows from 0 to 19 while the menu slides in, so the rows unfold as they drop
         // into place.
         int l2 = 19 - easeValue(19);
         // The arrows appear only when rows are scrolled out of view above or below.
-        if (menuAttrA > 0) {
+        if (menuScroll > 0) {
             drawRegion(g, arrowImage, 0, 0, 11, 6, screenWidth - 11 >> 1, k2 - 6 - 2);
         }
-        for (; k < cellSize && j < menuItemCount; j++, k++) {
-            drawPanel(g, screenWidth - menuWidth >> 1, k2, menuWidth, 17, j == itemCount2 ? 0xF2A100 : 0xC08000, 0x906000);
+        for (; k < menuRows && j < menuItemCount; j++, k++) {
+            drawPanel(g, screenWidth - menuWidth >> 1, k2, menuWidth, 17, j == menuSelection ? 0xF2A100 : 0xC08000, 0x906000);
             drawText(menuText[j], g, screenWidth - (menuText[j].length() - 1) * 7 - 6 >> 1, k2 + 2 + 2, false);
             k2 += l2;
         }
-        if (menuAttrA + cellSize < menuItemCount) {
+        if (menuScroll + menuRows < menuItemCount) {
             drawRegion(g, arrowImage, 0, 6, 11, 6, screenWidth - 11 >> 1, k2 + 2);
         }
         drawSoftKeys(g, texts[18], screenState != SCREEN_LANGUAGE ? texts[16] : null);
     }
     
-    // with a null Graphics only measures the text into DialogWidth/DialogHeight
+    // with a null Graphics only measures the text into resultBoxWidth/resultBoxHeight
     private final void drawHelp(Graphics g) {
         int lineLength = 0;
         int lineCount = 0;
         int chIndex = 0;
         int textPos = 0;
-        int strLen = helpText.length();
+        int strLen = resultText.length();
         int bubbleWidth = 0;
         int bubbleHeight2 = 0;
         if (g != null) {
-            int bubbleX2 = screenWidth - DialogWidth >> 1;
-            bubbleHeight2 = hudTop - DialogHeight >> 1;
-            drawPanel(g, bubbleX2, bubbleHeight2, DialogWidth, DialogHeight, 0xC08000, 0x906000);
+            int bubbleX2 = screenWidth - resultBoxWidth >> 1;
+            bubbleHeight2 = hudTop - resultBoxHeight >> 1;
+            drawPanel(g, bubbleX2, bubbleHeight2, resultBoxWidth, resultBoxHeight, 0xC08000, 0x906000);
             bubbleHeight2 += 6;
         }
         // '#' ends a line, and so does the last character. lineCount marks where the current line
         // starts. A trailing '#' adds no empty line, and an empty text gives height 10.
         for (; textPos < strLen; textPos++) {
-            char ch = helpText.charAt(textPos);
+            char ch = resultText.charAt(textPos);
             if ((ch == '#') || (textPos == strLen - 1)) {
                 if (ch != '#') {
                     textPos++;
@@ -6337,7 +6337,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 if (g != null) {
                     int drawX = screenWidth - (localLineLength * 7) >> 1;
                     for (int j4 = lineCount; j4 < textPos; j4++) {
-                        drawChar(g, drawX, bubbleHeight2, helpText.charAt(j4));
+                        drawChar(g, drawX, bubbleHeight2, resultText.charAt(j4));
                         drawX += 7;
                     }
                     bubbleHeight2 += lineHeight;
@@ -6349,8 +6349,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         if (g == null) {
             // For example, a longest line of 10 characters over 3 lines at lineHeight 12 gives 86
             // by 46.
-            DialogWidth = (bubbleWidth * 7) + 16;
-            DialogHeight = (chIndex * lineHeight) + 10;
+            resultBoxWidth = (bubbleWidth * 7) + 16;
+            resultBoxHeight = (chIndex * lineHeight) + 10;
         }
     }
 
@@ -6613,23 +6613,23 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Measures the text first so cursorMax is known before any scrolling. Keeps the current
-     * screenState and flagV so restorePreviousScreen can return to them.
+     * Measures the text first so maxScrollLine is known before any scrolling. Keeps the current
+     * screenState and menuOpen so restorePreviousScreen can return to them.
      */
     private final void showTextPanel(String text, int top) {
-        flagX = flagV;
-        hintText = text;
-        cursorMin = 0;
-        hintMax = top;
-        boxWidth = screenWidth;
+        savedMenuOpen = menuOpen;
+        panelText = text;
+        scrollLine = 0;
+        panelTop = top;
+        textPanelWidth = screenWidth;
         drawTextPanel((Graphics)null, 0, 0, true);
-        hintIndex = screenState;
+        savedScreenState = screenState;
         screenState = SCREEN_TEXT_PAGE;
         startAnimation(true, -1);
     }
 
     /**
-     * Scrolls two lines per press, clamped to 0..cursorMax. While an animation runs it only counts
+     * Scrolls two lines per press, clamped to 0..maxScrollLine. While an animation runs it only counts
      * slideStep down. Returns true when a repaint is needed.
      */
     private final boolean handleScrollInput() {
@@ -6638,19 +6638,19 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         if (animMode == 0) {
             if (upHeld) {
                 upHeld = false;
-                if (cursorMin > 0) {
-                    cursorMin -= 2;
-                    if (cursorMin < 0) {
-						cursorMin = 0;
+                if (scrollLine > 0) {
+                    scrollLine -= 2;
+                    if (scrollLine < 0) {
+						scrollLine = 0;
 					}
                     changed = true;
                 }
             } else if (downHeld) {
                 downHeld = false;
-                if (cursorMin < cursorMax) {
-                    cursorMin += 2;
-                    if (cursorMin > cursorMax) {
-						cursorMin = cursorMax;
+                if (scrollLine < maxScrollLine) {
+                    scrollLine += 2;
+                    if (scrollLine > maxScrollLine) {
+						scrollLine = maxScrollLine;
 					}
                     changed = true;
                 }
@@ -6683,8 +6683,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     private final void restorePreviousScreen() {
-		screenState = hintIndex;
-		flagV = flagX;
+		screenState = savedScreenState;
+		menuOpen = savedMenuOpen;
 		
         // State 6 is the name-entry screen, which is not rebuilt here; the menu opens instead.
         if (screenState == SCREEN_NAME_ENTRY) {
@@ -6695,10 +6695,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // With a null Graphics the text is only measured: cursorMax and boxCenterY are updated.
+    // With a null Graphics the text is only measured: maxScrollLine and textTop are updated.
     private final void drawTextPanel(Graphics g, int borderColor, int bgColor, boolean scroll) {
 		int y = 0;
-		int areaHeight = hudTop - hintMax;
+		int areaHeight = hudTop - panelTop;
 
 		if (g != null && scroll) {
 			g.setClip(0, 0, screenWidth, screenHeight);
@@ -6706,32 +6706,32 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			int panelWidth = screenWidth - easeValue(screenWidth);
 			int panelHeight = areaHeight - easeValue(areaHeight);
-			drawPanel(g, (screenWidth - panelWidth) >> 1, hintMax + ((hudTop - hintMax - panelHeight) >> 1), panelWidth, panelHeight, borderColor, bgColor);
+			drawPanel(g, (screenWidth - panelWidth) >> 1, panelTop + ((hudTop - panelTop - panelHeight) >> 1), panelWidth, panelHeight, borderColor, bgColor);
 		}
 
 		// Text is laid out at 7 pixels per character, e.g. a 128-pixel box holds (128 - 7) / 7 =
 		// 17 characters per line.
-		int charsPerLine = (boxWidth - 7) / 7;
+		int charsPerLine = (textPanelWidth - 7) / 7;
 		// A scrolling panel keeps 16 pixels for the arrows, otherwise 7, e.g. 160 pixels with
 		// scroll and 12-pixel lines gives 144 / 12 = 12 lines.
 		int fitLines = (areaHeight - (scroll ? 16 : 7)) / lineHeight;
-		int lastLine = cursorMin + fitLines;
-		int length = hintText.length();
+		int lastLine = scrollLine + fitLines;
+		int length = panelText.length();
 		int lineLength = 0;
 		int line = 0;
 		int i = 0;
 		int breakPos = -1;
 		if (g != null) {
-			y = 5 + hintMax + (areaHeight - (scroll ? 16 : 7) - fitLines * lineHeight >> 1);
-			// Text shorter than the box (negative cursorMax) is moved down by half the unused
+			y = 5 + panelTop + (areaHeight - (scroll ? 16 : 7) - fitLines * lineHeight >> 1);
+			// Text shorter than the box (negative maxScrollLine) is moved down by half the unused
 			// lines, e.g. -2 lines of 12 pixels moves it 12 pixels.
-			if (cursorMax < 0) {
-				y -= cursorMax * lineHeight >> 1;
+			if (maxScrollLine < 0) {
+				y -= maxScrollLine * lineHeight >> 1;
 			}
 		}
 
 		for (; i < length; i++) {
-			char ch = hintText.charAt(i);
+			char ch = panelText.charAt(i);
 			lineLength++;
 			// A line may break after a space, period, comma, hyphen, colon or '#'.
 			if (ch == ' ' || ch == '.' || ch == ',' || ch == '-' || ch == ':' || ch == ':' || ch == '#') {
@@ -6745,9 +6745,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 					breakPos = i;
 				}
 
-				if (g != null && line >= cursorMin) {
+				if (g != null && line >= scrollLine) {
 					if (animMode == 0) {
-						char breakChar = hintText.charAt(breakPos);
+						char breakChar = panelText.charAt(breakPos);
 						int x;
 						if (breakChar != ' ' && breakChar != '#') {
 							// Centres the line; a trailing space or '#' is not counted in its
@@ -6758,7 +6758,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 						}
 
 						for (int k = i - lineLength + 1; k <= breakPos; k++) {
-							drawChar(g, x, y, hintText.charAt(k));
+							drawChar(g, x, y, panelText.charAt(k));
 							x += 7;
 						}
 					}
@@ -6768,7 +6768,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 				// Characters after the break point carry over as the start of the next line.
 				lineLength = i - breakPos;
-				if (breakPos + 1 < length && hintText.charAt(breakPos + 1) == ' ') {
+				if (breakPos + 1 < length && panelText.charAt(breakPos + 1) == ' ') {
 					i++;
 				}
 
@@ -6783,11 +6783,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 		if (g != null) {
 			if (scroll && animMode == 0) {
-				if (cursorMin > 0) {
+				if (scrollLine > 0) {
 					drawRegion(g, arrowImage, 0, 0, 11, 6, (screenWidth >> 1) - 11 + 1, hudTop - 6 - 4);
 				}
 
-				if (cursorMin < cursorMax) {
+				if (scrollLine < maxScrollLine) {
 					drawRegion(g, arrowImage, 0, 6, 11, 6, (screenWidth >> 1) - 1, hudTop - 6 - 4);
 				}
 			}
@@ -6797,12 +6797,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			}
 			// Lines beyond what fits, e.g. 20 lines in a 12-line box gives 8; zero or negative
 			// means no scrolling.
-			cursorMax = line - fitLines;
-			int top = 5 + hintMax + (areaHeight - (scroll ? 16 : 7) - fitLines * lineHeight >> 1);
-			if (cursorMax <= 0) {
-				top -= cursorMax * lineHeight >> 1;
+			maxScrollLine = line - fitLines;
+			int top = 5 + panelTop + (areaHeight - (scroll ? 16 : 7) - fitLines * lineHeight >> 1);
+			if (maxScrollLine <= 0) {
+				top -= maxScrollLine * lineHeight >> 1;
 			}
-			boxCenterY = top;
+			textTop = top;
 		}
 	}
 
@@ -6880,34 +6880,34 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		int calculated;
 		setInputReady(false);
 		clearLevel();
-		blinkTimer = 0;
+		noticeTimer = 0;
 		offset = 0;
-		infoData = readRecord(2);
-		infoByteA = -1;
+		scoreTable = readRecord(2);
+		scoreRank = -1;
 
 		for (int i = 0; i < 10; i++) {
-			calculated = readIntFromBytes(infoData, offset);
+			calculated = readIntFromBytes(scoreTable, offset);
 			// Ranks by the first entry scoring strictly less, so a tie goes below the existing
 			// entry.
 			if (score > calculated) {
-				infoByteA = (byte) i;
+				scoreRank = (byte) i;
 				break;
 			}
 			offset += 11; // 4 (score) + 6 (name) + 1 (level)
 		}
 
 		// Not good enough for the table: skip name entry.
-		if (infoByteA == -1) {
-			infoData = null;
+		if (scoreRank == -1) {
+			scoreTable = null;
 			showTitle();
 		} else {
 			// Puts the cursor just after the last non-space of the previous name, e.g. "BOB   "
 			// gives position 3.
 			cursorPos = 5;
-			while (cursorPos > 0 && enteredCode[cursorPos] == ' ' && enteredCode[cursorPos - 1] == ' ') {
+			while (cursorPos > 0 && playerName[cursorPos] == ' ' && playerName[cursorPos - 1] == ' ') {
 				cursorPos--;
 			}
-			cursorChar = 0;
+			gridIndex = 0;
 			// The static part of the screen is drawn once into the buffer; later only the name
 			// field and cursors are redrawn.
 			bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -6920,16 +6920,16 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			y += lineHeight << 1;
 			drawText(texts[39] + score, bufferGraphics, calculated, y, true);
 			y += lineHeight;
-			// codeX is where the first name character lands: the returned x plus 7 pixels per
+			// nameX is where the first name character lands: the returned x plus 7 pixels per
 			// character of the prefix.
-			codeX = drawText(texts[40] + readString(enteredCode, 0, 6), bufferGraphics, calculated, y, true)
+			nameX = drawText(texts[40] + readString(playerName, 0, 6), bufferGraphics, calculated, y, true)
 					+ texts[40].length() * 7;
-			codeY = y;
+			nameY = y;
 			y += lineHeight << 1;
 			// The four rows form the 10 by 4 grid that currentCodeChar indexes, 0 to 39,
 			// row-major.
-			digitX = calculated = drawText("0123456789", bufferGraphics, calculated, y, true);
-			digitY = y;
+			gridX = calculated = drawText("0123456789", bufferGraphics, calculated, y, true);
+			gridY = y;
 			y += lineHeight;
 			drawText("ABCDEFGHIJ", bufferGraphics, calculated, y, false);
 			y += lineHeight;
@@ -6943,14 +6943,14 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     private final void drawCodeCursor(Graphics g) {
 		int x;
-		g.setColor(blinkOn2 ? 4161535 : 12615680);
-		x = codeX + cursorPos * 7;
+		g.setColor(cursorBlinkOn ? 4161535 : 12615680);
+		x = nameX + cursorPos * 7;
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.fillRect(x - 1, codeY - 1, 8, 11);
-		drawChar(g, x, codeY, (char) enteredCode[cursorPos]);
+		g.fillRect(x - 1, nameY - 1, 8, 11);
+		drawChar(g, x, nameY, (char) playerName[cursorPos]);
 		g.setColor(4161535);
-		x = digitX + cursorChar % 10 * 7;
-		int y = digitY + cursorChar / 10 * lineHeight;
+		x = gridX + gridIndex % 10 * 7;
+		int y = gridY + gridIndex / 10 * lineHeight;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.fillRect(x - 1, y - 1, 8, 11);
 		drawChar(g, x, y, currentCodeChar());
@@ -6960,16 +6960,16 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * 0-9 digits, 10-35 A-Z, 36 '!', 37 '-', 38 '.', 39 space.
      */
     private final char currentCodeChar() {
-		return cursorChar < 10 ? (char) (48 + cursorChar)
-				: (cursorChar < 36 ? (char) (65 + cursorChar - 10)
-						: (cursorChar == 36 ? '!' : (cursorChar == 37 ? '-' : (cursorChar == 38 ? '.' : ' '))));
+		return gridIndex < 10 ? (char) (48 + gridIndex)
+				: (gridIndex < 36 ? (char) (65 + gridIndex - 10)
+						: (gridIndex == 36 ? '!' : (gridIndex == 37 ? '-' : (gridIndex == 38 ? '.' : ' '))));
 	}
 
     private final void redrawCodeField() {
 		bufferGraphics.setColor(12615680);
 		bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-		bufferGraphics.fillRect(codeX, codeY, 41, lineHeight);
-		drawText(readString(enteredCode, 0, 6), bufferGraphics, codeX, codeY, false);
+		bufferGraphics.fillRect(nameX, nameY, 41, lineHeight);
+		drawText(readString(playerName, 0, 6), bufferGraphics, nameX, nameY, false);
 	}
 
     private final boolean handleCodeInput() {
@@ -6978,47 +6978,47 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		boolean changed;
 		changed = false;
 
-		if (blinkTimer > 0) {
-			blinkTimer--;
+		if (noticeTimer > 0) {
+			noticeTimer--;
 		} else {
 			// The cursor blink toggles every 11 frames.
-			blinkTimer = 10;
-			blinkOn2 = !blinkOn2;
+			noticeTimer = 10;
+			cursorBlinkOn = !cursorBlinkOn;
 			changed = true;
 		}
 
 		if (leftHeld) {
 			leftHeld = false;
-			cursorChar--;
-			if (cursorChar < 0) {
-				cursorChar += 40;
+			gridIndex--;
+			if (gridIndex < 0) {
+				gridIndex += 40;
 			}
 			changed = true;
 		} else if (rightHeld) {
 			rightHeld = false;
-			cursorChar++;
-			if (cursorChar >= 40) {
-				cursorChar -= 40;
+			gridIndex++;
+			if (gridIndex >= 40) {
+				gridIndex -= 40;
 			}
 			changed = true;
 		} else if (upHeld) {
 			upHeld = false;
 			// Moves one grid row with wrap-around, e.g. 3 goes to -7 + 40 = 33.
-			cursorChar -= 10;
-			if (cursorChar < 0) {
-				cursorChar += 40;
+			gridIndex -= 10;
+			if (gridIndex < 0) {
+				gridIndex += 40;
 			}
 			changed = true;
 		} else if (downHeld) {
 			downHeld = false;
-			cursorChar += 10;
-			if (cursorChar >= 40) {
-				cursorChar -= 40;
+			gridIndex += 10;
+			if (gridIndex >= 40) {
+				gridIndex -= 40;
 			}
 			changed = true;
 		} else if (fireHeld) {
 			fireHeld = false;
-			enteredCode[cursorPos] = (byte) currentCodeChar();
+			playerName[cursorPos] = (byte) currentCodeChar();
 			// The cursor stays on the last slot, so later characters overwrite it.
 			if (cursorPos < 5) {
 				cursorPos++;
@@ -7028,20 +7028,20 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		} else {
 			if (backPressed) {
 				backPressed = false;
-				// Inserts at rank infoByteA and shifts the lower entries down one, dropping the
+				// Inserts at rank scoreRank and shifts the lower entries down one, dropping the
 				// tenth. E.g. rank 7 moves 22 bytes (entries 7 and 8 into 8 and 9); rank 9 just
 				// overwrites.
-				offset = infoByteA * 11; // 4 (score) + 6 (name) + 1 (level)
-				if (infoByteA < 9) {
-					System.arraycopy(infoData, offset, infoData, offset + 11, 11 * (10 - infoByteA) - 11); // 4 (score) + 6 (name) + 1 (level)
+				offset = scoreRank * 11; // 4 (score) + 6 (name) + 1 (level)
+				if (scoreRank < 9) {
+					System.arraycopy(scoreTable, offset, scoreTable, offset + 11, 11 * (10 - scoreRank) - 11); // 4 (score) + 6 (name) + 1 (level)
 				}
 
-				writeIntToBytes(infoData, offset, score);
-				System.arraycopy(enteredCode, 0, infoData, offset + 4, 6);
-				infoData[offset + 10] = (byte) level;
+				writeIntToBytes(scoreTable, offset, score);
+				System.arraycopy(playerName, 0, scoreTable, offset + 4, 6);
+				scoreTable[offset + 10] = (byte) level;
 
-				writeRecord(2, infoData);
-				infoData = null;
+				writeRecord(2, scoreTable);
+				scoreTable = null;
 				saveSettings();
 
 				bValue = 1;
@@ -7053,10 +7053,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				cancelPressed = false;
 				// If the current slot is already blank, the cursor steps back first, so each press
 				// erases one character.
-				if (cursorPos > 0 && enteredCode[cursorPos] == ' ') {
+				if (cursorPos > 0 && playerName[cursorPos] == ' ') {
 					cursorPos--;
 				}
-				enteredCode[cursorPos] = 32;
+				playerName[cursorPos] = 32;
 				redrawCodeField();
 				changed = true;
 			}
@@ -7073,19 +7073,19 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     private final void showResult(int state) {
 		StringBuffer helpBuf;
-		blinkTimer = 0;
+		noticeTimer = 0;
 		startTransition(false);
 		stopTimeNow();
 		setInputReady(false);
-		infoIntE = state;
+		nextLevel = state;
 
 		if (level == 0) {
-			if (infoIntE != -1) {
-				helpText = texts[71];
+			if (nextLevel != -1) {
+				resultText = texts[71];
 			} else {
-				helpText = texts[37];
+				resultText = texts[37];
 			}
-		} else if (infoIntE > 0) {
+		} else if (nextLevel > 0) {
 			int bonus = 0;
 			// Time bonus: one point per full second left before the deadline.
 			if (accumulatedTime < deadlineMillis) {
@@ -7122,9 +7122,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			helpBuf.append(score);
 			padNumber(helpBuf, score);
 
-			helpText = helpBuf.toString();
+			resultText = helpBuf.toString();
 		} else {
-			helpText = texts[37];
+			resultText = texts[37];
 		}
 
 		// Measure only; this sets the layout values for the result text.
@@ -7161,8 +7161,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			backPressed = false;
 			if (level == 0) {
 				showTitle();
-			} else if (infoIntE > 0) {
-				level = infoIntE;
+			} else if (nextLevel > 0) {
+				level = nextLevel;
 				if (level <= 50) {
 					repaintNow();
 					initLevel(false, false);
@@ -7181,36 +7181,36 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     private final void startGame() {
 		frameCount = 0;
-		cooldown = 0;
+		pushSteps = 0;
 		onGround = true;
-		bounce = false;
+		landing = false;
 		facingRight = true;
 		animState = 0;
 		anim = 0;
 		speedX = 0;
-		fallSpeed = 0;
-		ballX = screenWidth >> 1;
+		speedY = 0;
+		playerX = screenWidth >> 1;
 
 		// Starts on the bottom row of the smaller of the screen and the buffer.
 		if (screenHeight <= bufferHeight) {
-			ballY = screenHeight - tileHeight;
+			playerY = screenHeight - tileHeight;
 		} else {
-			ballY = bufferHeight - tileHeight;
+			playerY = bufferHeight - tileHeight;
 		}
 
-		cursorX = ballX << fixedShift;
-		cursorY = ballY << fixedShift;
-		updateWalkFrame(ballX, ballY);
+		playerFixedX = playerX << fixedShift;
+		playerFixedY = playerY << fixedShift;
+		updateWalkFrame(playerX, playerY);
 		enemyShotX = -1;
 		bulletX = -1;
 		probeX = -1;
-		effectX = ballX + offsetX - speedX;
-		currentTargetY = targetY = ballY;
+		effectX = playerX + halfCellWidth - speedX;
+		effectY = bulletY = playerY;
 		effectTime = 1;
-		cursorMin = 0;
-		hintText = texts[46];
-		hintMax = 0;
-		boxWidth = screenWidth;
+		scrollLine = 0;
+		panelText = texts[46];
+		panelTop = 0;
+		textPanelWidth = screenWidth;
 		drawTextPanel((Graphics)null, 0, 0, true);
 		drawTextPanel(bufferGraphics, 0, 0, true);
 		screenState = 8;
@@ -7218,31 +7218,31 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     private final boolean updateGame() {
 		if (!backPressed && !cancelPressed && !fireHeld) {
-			// animFrame4 steps once every four frames, cycling through 4 frames.
-			if (animTick4 == 0) {
-				animFrame4 = (byte) ((animFrame4 + 1) % 4);
+			// effectFrame steps once every four frames, cycling through 4 frames.
+			if (effectTick == 0) {
+				effectFrame = (byte) ((effectFrame + 1) % 4);
 			}
-			animTick4++;
-			if (animTick4 > 3) {
-				animTick4 = 0;
+			effectTick++;
+			if (effectTick > 3) {
+				effectTick = 0;
 			}
-			// currentTargetY moves 1 pixel per frame toward targetY; a new target is picked only
+			// effectY moves 1 pixel per frame toward bulletY; a new target is picked only
 			// once it is reached.
-			if (currentTargetY == targetY) {
-				targetY = ballY - tileWidth + randomInt(tileWidth + cellWidth);
-			} else if (currentTargetY < targetY) {
-				currentTargetY++;
+			if (effectY == bulletY) {
+				bulletY = playerY - tileWidth + randomInt(tileWidth + cellWidth);
+			} else if (effectY < bulletY) {
+				effectY++;
 			} else {
-				currentTargetY--;
+				effectY--;
 			}
 
-			effectX = ballX + offsetX - speedX;
+			effectX = playerX + halfCellWidth - speedX;
 
-			int prevX = ballX;
+			int prevX = playerX;
 			// speedX is the speed in 1/16 pixels. It changes by 3 per frame up to ±48 (3
 			// pixels per frame), and near an edge it slows to zero before reversing.
 			if (facingRight) {
-				if (ballX >= screenWidth - (tileWidth << 1)) {
+				if (playerX >= screenWidth - (tileWidth << 1)) {
 					if (speedX > 0) {
 						speedX -= 3;
 					} else {
@@ -7251,7 +7251,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				} else if (speedX < 48) {
 					speedX += 3;
 				}
-			} else if (ballX <= tileWidth) {
+			} else if (playerX <= tileWidth) {
 				if (speedX < 0) {
 					speedX += 3;
 				} else {
@@ -7260,9 +7260,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			} else if (speedX > -48) {
 				speedX -= 3;
 			}
-			cursorX += speedX;
-			ballX = cursorX >> fixedShift;
-			updateWalkFrame(prevX, ballY);
+			playerFixedX += speedX;
+			playerX = playerFixedX >> fixedShift;
+			updateWalkFrame(prevX, playerY);
 			return true;
 		} else {
 			fireHeld = false;
@@ -7275,7 +7275,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     private final void startLevelIntro() {
         // Top 34 leaves room for the 32-pixel header drawn by drawLevelSelect.
-        showTextPanel(texts[keyCodes[selectedOption]], 34);
+        showTextPanel(texts[infoPageTexts[infoPage]], 34);
         screenState = 9;
     }
 
@@ -7283,24 +7283,24 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		boolean changed = false;
 		if (rightHeld) {
 			rightHeld = false;
-			selectedOption++;
-			if (selectedOption >= keyCodes.length) {
-				selectedOption = 0;
+			infoPage++;
+			if (infoPage >= infoPageTexts.length) {
+				infoPage = 0;
 			}
-			cursorMin = 0;
-			hintText = texts[keyCodes[selectedOption]];
-			boxWidth = screenWidth;
+			scrollLine = 0;
+			panelText = texts[infoPageTexts[infoPage]];
+			textPanelWidth = screenWidth;
 			drawTextPanel((Graphics)null, 0, 0, true);
 			changed = true;
 		} else if (leftHeld) {
 			leftHeld = false;
-			selectedOption--;
-			if (selectedOption < 0) {
-				selectedOption = (byte) (keyCodes.length - 1);
+			infoPage--;
+			if (infoPage < 0) {
+				infoPage = (byte) (infoPageTexts.length - 1);
 			}
-			cursorMin = 0;
-			hintText = texts[keyCodes[selectedOption]];
-			boxWidth = screenWidth;
+			scrollLine = 0;
+			panelText = texts[infoPageTexts[infoPage]];
+			textPanelWidth = screenWidth;
 			drawTextPanel((Graphics)null, 0, 0, true);
 			changed = true;
 		}
@@ -7321,9 +7321,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				9461760);
 
 		if (animMode == 0) {
-			byte mapping = iconIndices[selectedOption];
+			byte mapping = iconIndices[infoPage];
 			if (mapping == -1) {
-				text = selectedOption == 0 ? texts[41] : (selectedOption == 1 ? texts[42] : texts[43]);
+				text = infoPage == 0 ? texts[41] : (infoPage == 1 ? texts[42] : texts[43]);
 				drawText(text, g, screenWidth >> 1, 6 + (22 - lineHeight >> 1), true);
 			} else {
 				int iconX = (screenWidth - 22) >> 1;
@@ -7359,21 +7359,21 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * action.
      */
     private final void setMenuChoice(byte choice) {
-		keyByte = choice;
-		cursorMin = 0;
-		hintMax = 0;
-		boxWidth = screenWidth;
-		flagV = false;
+		confirmKind = choice;
+		scrollLine = 0;
+		panelTop = 0;
+		textPanelWidth = screenWidth;
+		menuOpen = false;
 
-		switch (keyByte) {
+		switch (confirmKind) {
 			case 0:
-				hintText = texts[47];
+				panelText = texts[47];
 				break;
 			case 1:
-				hintText = texts[48];
+				panelText = texts[48];
 				break;
 			default:
-				hintText = texts[49];
+				panelText = texts[49];
 		}
 
 		screenState = SCREEN_CONFIRM;
@@ -7395,19 +7395,19 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 return true;
             } else if (upHeld) {
                 upHeld = false;
-                if (cursorMin > 0) {
-                    cursorMin -= 2;
-                    if (cursorMin < 0) {
-                        cursorMin = 0;
+                if (scrollLine > 0) {
+                    scrollLine -= 2;
+                    if (scrollLine < 0) {
+                        scrollLine = 0;
                     }
                     return true;
                 }
             } else if (downHeld) {
                 downHeld = false;
-                if (cursorMin < cursorMax) {
-                    cursorMin += 2;
-                    if (cursorMin > cursorMax) {
-                        cursorMin = cursorMax;
+                if (scrollLine < maxScrollLine) {
+                    scrollLine += 2;
+                    if (scrollLine > maxScrollLine) {
+                        scrollLine = maxScrollLine;
                     }
                     return true;
                 }
@@ -7436,14 +7436,14 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     private final void activateMenuChoice(boolean confirm) {
-		switch (keyByte) {
+		switch (confirmKind) {
 			case 0:
 				if (confirm) {
 					saveGameState();
 					showTitle();
 				} else {
 					screenState = SCREEN_GAME;
-					flagV = true;
+					menuOpen = true;
 					startTransition(true);
 					startAnimation(true, -1);
 				}
@@ -7451,10 +7451,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			case 1:
 				if (confirm) {
 					screenState = 2;
-					flagV = false;
+					menuOpen = false;
 				} else {
 					screenState = SCREEN_TITLE;
-					flagV = true;
+					menuOpen = true;
 					startTransition(true);
 					startAnimation(true, -1);
 				}

@@ -126,7 +126,7 @@ public abstract class GameHarness {
         while (actions[index] != action) {
             index++;
         }
-        while (((Number) get("itemCount2")).intValue() != index) {
+        while (((Number) get("menuSelection")).intValue() != index) {
             press(DOWN);
         }
         press(FIRE);
@@ -145,10 +145,10 @@ public abstract class GameHarness {
     /** Walks right, jumping at the tutorial's step and closing message boxes, until the result. */
     static void playToResult() throws Exception {
         for (int i = 0; i < 120 && num("screenState") == 1; i++) {
-            if (get("endedFlag").equals(Boolean.TRUE)) {
+            if (get("hintShown").equals(Boolean.TRUE)) {
                 press(FIRE);
             }
-            if (num("level") == 0 && num("ballX") >= 160 && num("ballX") < 190) {
+            if (num("level") == 0 && num("playerX") >= 160 && num("playerX") < 190) {
                 invoke("keyPressed", new Object[] {new Integer(UP)});
                 hold(RIGHT, 400);
                 invoke("keyReleased", new Object[] {new Integer(UP)});

@@ -59,13 +59,13 @@ public class JobsTest extends GameHarness {
         startAtTitle();
         chooseFromMainMenu(10);
         assertEquals(9, num("screenState"));
-        assertEquals(text(50), get("hintText"));
+        assertEquals(text(50), get("panelText"));
         press(RIGHT);
-        assertEquals(text(51), get("hintText"));
+        assertEquals(text(51), get("panelText"));
         press(LEFT);
         press(LEFT);
-        assertEquals(10, num("selectedOption"));
-        assertEquals(text(60), get("hintText"));
+        assertEquals(10, num("infoPage"));
+        assertEquals(text(60), get("panelText"));
     }
 
     @Test
@@ -73,30 +73,30 @@ public class JobsTest extends GameHarness {
         startAtTitle();
         chooseFromMainMenu(3);
         assertEquals(4, num("screenState"));
-        assertEquals(text(45), get("hintText"));
-        assertTrue(num("cursorMax") > 0);
+        assertEquals(text(45), get("panelText"));
+        assertTrue(num("maxScrollLine") > 0);
         press(DOWN);
-        assertEquals(2, num("cursorMin"));
+        assertEquals(2, num("scrollLine"));
         press(UP);
-        assertEquals(0, num("cursorMin"));
+        assertEquals(0, num("scrollLine"));
         press(FIRE);
         idle();
         assertEquals(3, num("screenState"));
-        assertEquals(Boolean.TRUE, get("flagV"));
+        assertEquals(Boolean.TRUE, get("menuOpen"));
     }
 
     @Test
     public void soundEntryTogglesAndSaves() throws Exception {
         startAtTitle();
-        assertEquals(1, num("phase"));
+        assertEquals(1, num("musicOn"));
         chooseFromMainMenu(11);
-        assertEquals(0, num("phase"));
+        assertEquals(0, num("musicOn"));
         assertEquals(0, record(1)[0]);
-        assertEquals(Boolean.TRUE, get("flagV"));
-        int index = num("itemCount2");
+        assertEquals(Boolean.TRUE, get("menuOpen"));
+        int index = num("menuSelection");
         assertEquals(text(4), ((String[]) get("menuText"))[index]);
         press(FIRE);
-        waitFor("phase", 1, 3000);
+        waitFor("musicOn", 1, 3000);
         assertEquals(1, record(1)[0]);
         assertEquals(text(3), ((String[]) get("menuText"))[index]);
     }
@@ -106,11 +106,11 @@ public class JobsTest extends GameHarness {
         startAtTitle();
         chooseFromMainMenu(4);
         assertEquals(10, num("screenState"));
-        assertEquals(text(48), get("hintText"));
+        assertEquals(text(48), get("panelText"));
         press(CANCEL);
         idle();
         assertEquals(3, num("screenState"));
-        assertEquals(Boolean.TRUE, get("flagV"));
+        assertEquals(Boolean.TRUE, get("menuOpen"));
         choose(4);
         press(BACK);
         waitFor("exiting", Boolean.TRUE, 3000);
@@ -127,9 +127,9 @@ public class JobsTest extends GameHarness {
         assertEquals(12, num("mapWidth"));
         assertEquals(4, num("blockCount"));
         assertEquals(text(27) + 1, get("noticeText"));
-        int x = num("ballX");
+        int x = num("playerX");
         hold(RIGHT, 600);
-        assertTrue(num("ballX") > x);
+        assertTrue(num("playerX") > x);
         for (int i = 0; i < 20 && num("blockCount") == 4; i++) {
             hold(RIGHT, 300);
         }
@@ -151,10 +151,10 @@ public class JobsTest extends GameHarness {
         assertEquals(1, ((byte[]) get("itemCounts"))[1]);
         assertEquals(text(62), get("noticeText"));
         assertEquals(1, num("currentItem"));
-        int blocksMoving = num("activeCount");
+        int blocksMoving = num("activeBlockCount");
         press(FIRE);
-        waitFor("attacking", Boolean.TRUE, 2000);
-        assertTrue(num("activeCount") > blocksMoving || num("blockCount") < 4);
+        waitFor("remotePush", Boolean.TRUE, 2000);
+        assertTrue(num("activeBlockCount") > blocksMoving || num("blockCount") < 4);
     }
 
     @Test
@@ -162,13 +162,13 @@ public class JobsTest extends GameHarness {
         startGameFromMenu(13);
         assertEquals(0, num("level"));
         hold(RIGHT, 300);
-        waitFor("endedFlag", Boolean.TRUE, 3000);
-        assertEquals(text(72), get("hintText"));
+        waitFor("hintShown", Boolean.TRUE, 3000);
+        assertEquals(text(72), get("panelText"));
         press(FIRE);
-        assertEquals(Boolean.FALSE, get("endedFlag"));
+        assertEquals(Boolean.FALSE, get("hintShown"));
         playToResult();
         assertEquals(Boolean.TRUE, get("allCleared"));
-        assertEquals(text(71), get("helpText"));
+        assertEquals(text(71), get("resultText"));
         press(FIRE);
         waitFor("screenState", 3, 5000);
     }
@@ -185,15 +185,15 @@ public class JobsTest extends GameHarness {
         waitFor("level", 3, 5000);
         waitFor("screenState", 1, 5000);
         idle();
-        int[] portalX = (int[]) get("cardX");
-        for (int i = 0; i < 30 && num("ballX") < portalX[2]; i++) {
-            if (get("endedFlag").equals(Boolean.TRUE)) {
+        int[] portalX = (int[]) get("portalX");
+        for (int i = 0; i < 30 && num("playerX") < portalX[2]; i++) {
+            if (get("hintShown").equals(Boolean.TRUE)) {
                 press(FIRE);
             }
             hold(RIGHT, 200);
         }
-        waitFor("ballX", portalX[3], 3000);
-        assertEquals(((int[]) get("cardY"))[3], num("ballY"));
+        waitFor("playerX", portalX[3], 3000);
+        assertEquals(((int[]) get("portalY"))[3], num("playerY"));
         assertEquals(1, num("currentPortal"));
     }
 
@@ -201,7 +201,7 @@ public class JobsTest extends GameHarness {
     public void resultLeadsToTheNextLevelAndTheEndingFollowsTheLast() throws Exception {
         startGameFromMenu(0);
         playToResult();
-        assertTrue(((String) get("helpText")).startsWith(text(33)));
+        assertTrue(((String) get("resultText")).startsWith(text(33)));
         int score = num("score");
         press(FIRE);
         waitFor("level", 2, 5000);
@@ -217,10 +217,10 @@ public class JobsTest extends GameHarness {
         waitFor("level", 3, 5000);
         idle();
         playToResult();
-        assertEquals(51, num("infoIntE"));
+        assertEquals(51, num("nextLevel"));
         press(FIRE);
         waitFor("screenState", 8, 5000);
-        assertEquals(text(46), get("hintText"));
+        assertEquals(text(46), get("panelText"));
         assertEquals(1, record(3).length);
     }
 
@@ -228,14 +228,14 @@ public class JobsTest extends GameHarness {
     public void lookAroundMovesTheCamera() throws Exception {
         startGameFromMenu(0);
         press(BACK);
-        assertEquals(Boolean.TRUE, get("blocked2"));
+        assertEquals(Boolean.TRUE, get("lookAround"));
         assertEquals(text(28) + text(29), get("noticeText"));
-        int x = num("ballX");
+        int x = num("playerX");
         hold(DOWN, 500);
-        assertEquals(x, num("ballX"));
+        assertEquals(x, num("playerX"));
         assertTrue(num("cameraTargetY") > 0);
         press(BACK);
-        assertEquals(Boolean.FALSE, get("blocked2"));
+        assertEquals(Boolean.FALSE, get("lookAround"));
         assertEquals(text(28) + text(30), get("noticeText"));
     }
 
@@ -247,13 +247,13 @@ public class JobsTest extends GameHarness {
         assertEquals(1, num("menuCode"));
         assertEquals("5 6 10 11 8", join((byte[]) get("menuActions"), 5));
         choose(5);
-        assertEquals(Boolean.TRUE, get("dialogOpen"));
+        assertEquals(Boolean.TRUE, get("gamePaused"));
         hold(RIGHT, 400);
-        int x = num("ballX");
+        int x = num("playerX");
         hold(RIGHT, 400);
-        assertEquals(x, num("ballX"));
+        assertEquals(x, num("playerX"));
         press(FIRE);
-        assertEquals(Boolean.FALSE, get("dialogOpen"));
+        assertEquals(Boolean.FALSE, get("gamePaused"));
         press(CANCEL);
         idle();
         choose(8);
@@ -261,14 +261,14 @@ public class JobsTest extends GameHarness {
         press(CANCEL);
         idle();
         assertEquals(1, num("screenState"));
-        assertEquals(Boolean.TRUE, get("flagV"));
+        assertEquals(Boolean.TRUE, get("menuOpen"));
         press(CANCEL);
         idle();
         hold(RIGHT, 400);
         waitFor("speedX", 0, 3000);
         press(CANCEL);
         idle();
-        x = num("ballX");
+        x = num("playerX");
         choose(8);
         press(BACK);
         waitFor("screenState", 3, 5000);
@@ -286,10 +286,10 @@ public class JobsTest extends GameHarness {
         }
         waitFor("blockCount", 0, 3000);
         waitFor("speedX", 0, 3000);
-        waitFor("cooldown", 0, 3000);
+        waitFor("pushSteps", 0, 3000);
         press(CANCEL);
         idle();
-        int x = num("ballX");
+        int x = num("playerX");
         choose(8);
         press(BACK);
         waitFor("screenState", 3, 5000);
@@ -303,7 +303,7 @@ public class JobsTest extends GameHarness {
         choose(1);
         waitFor("screenState", 1, 5000);
         assertEquals(1, num("level"));
-        assertEquals(x, num("ballX"));
+        assertEquals(x, num("playerX"));
         assertEquals(0, num("blockCount"));
         // the map is reread with its exit closed; with every block gone it opens again
         assertEquals(Boolean.TRUE, get("allCleared"));
@@ -319,25 +319,25 @@ public class JobsTest extends GameHarness {
         waitFor("screenState", 1, 5000);
         idle();
         for (int i = 0; i < 60 && num("lives") == 3; i++) {
-            if (get("endedFlag").equals(Boolean.TRUE)) {
+            if (get("hintShown").equals(Boolean.TRUE)) {
                 press(FIRE);
             }
-            hold(num("ballX") < 200 ? RIGHT : LEFT, 200);
+            hold(num("playerX") < 200 ? RIGHT : LEFT, 200);
         }
         assertEquals(2, num("lives"));
         waitFor("blinkOn", Boolean.FALSE, 5000);
-        assertTrue(Math.abs(num("ballX") - num("moveSteps")) <= 24);
+        assertTrue(Math.abs(num("playerX") - num("groundX")) <= 24);
         set("lives", new Integer(1));
         for (int i = 0; i < 80 && num("screenState") == 1; i++) {
-            hold(num("ballX") < 200 ? RIGHT : LEFT, 200);
+            hold(num("playerX") < 200 ? RIGHT : LEFT, 200);
         }
         waitFor("screenState", 7, 5000);
-        assertEquals(text(37), get("helpText"));
+        assertEquals(text(37), get("resultText"));
         idle();
         press(FIRE);
         idle();
         assertEquals(10, num("screenState"));
-        assertEquals(text(49), get("hintText"));
+        assertEquals(text(49), get("panelText"));
         press(BACK);
         waitFor("screenState", 1, 5000);
         assertEquals(3, num("lives"));
@@ -353,7 +353,7 @@ public class JobsTest extends GameHarness {
         set("score", new Integer(950));
         giveUpAfterLosingTheLastLife();
         waitFor("screenState", 6, 5000);
-        assertEquals(1, num("infoByteA"));
+        assertEquals(1, num("scoreRank"));
         for (int i = 0; i < 6; i++) {
             press(CANCEL);
         }
@@ -368,27 +368,27 @@ public class JobsTest extends GameHarness {
         assertEquals("AB    ", new String(table, 11 + 4, 6));
         assertEquals(950, ((table[11 + 2] & 0xFF) << 8) | (table[11 + 3] & 0xFF));
         assertEquals(900, ((table[22 + 2] & 0xFF) << 8) | (table[22 + 3] & 0xFF));
-        assertTrue(((String) get("hintText")).indexOf("02. AB     01   950#") > 0);
+        assertTrue(((String) get("panelText")).indexOf("02. AB     01   950#") > 0);
         press(FIRE);
         idle();
         assertEquals(3, num("screenState"));
         chooseFromMainMenu(9);
         assertEquals(4, num("screenState"));
-        assertTrue(((String) get("hintText")).indexOf("02. AB") > 0);
+        assertTrue(((String) get("panelText")).indexOf("02. AB") > 0);
     }
 
     @Test
     public void interruptionsStopTheClockAndRelabelSound() throws Exception {
         startGameFromMenu(0);
         invoke("hideNotify", new Object[0]);
-        assertEquals(Boolean.TRUE, get("dialogOpen"));
-        assertEquals(0, num("phase"));
+        assertEquals(Boolean.TRUE, get("gamePaused"));
+        assertEquals(0, num("musicOn"));
         long time = ((Long) get("accumulatedTime")).longValue();
         Thread.sleep(500);
         invoke("showNotify", new Object[0]);
         assertEquals(time, ((Long) get("accumulatedTime")).longValue());
         press(FIRE);
-        assertEquals(Boolean.FALSE, get("dialogOpen"));
+        assertEquals(Boolean.FALSE, get("gamePaused"));
         press(CANCEL);
         idle();
         assertEquals(text(4), ((String[]) get("menuText"))[3]);

@@ -11,27 +11,27 @@ public class RulesTest extends GameHarness {
     @Test
     public void settingsAndHighScoreRecordsKeepTheirLayout() throws Exception {
         startAtTitle();
-        put("phase", 0);
-        System.arraycopy("ABCDEF".getBytes(), 0, (byte[]) get("enteredCode"), 0, 6);
+        put("musicOn", 0);
+        System.arraycopy("ABCDEF".getBytes(), 0, (byte[]) get("playerName"), 0, 6);
         set("language", "FR");
         call("saveSettings", new Object[0]);
         byte[] settings = record(1);
         assertEquals(0, settings[0]);
         assertEquals("ABCDEF", new String(settings, 1, 6));
         assertEquals("FR", new String(settings, 7, 2));
-        put("phase", 1);
+        put("musicOn", 1);
         set("language", "EN");
-        System.arraycopy("      ".getBytes(), 0, (byte[]) get("enteredCode"), 0, 6);
+        System.arraycopy("      ".getBytes(), 0, (byte[]) get("playerName"), 0, 6);
         call("loadSettings", new Object[0]);
-        assertEquals(0, num("phase"));
+        assertEquals(0, num("musicOn"));
         assertEquals("FR", get("language"));
-        assertEquals("ABCDEF", new String((byte[]) get("enteredCode")));
-        put("phase", 1);
+        assertEquals("ABCDEF", new String((byte[]) get("playerName")));
+        put("musicOn", 1);
         set("language", "EN");
 
         put("score", 900);
         call("setupCodeEntry", new Object[0]);
-        assertEquals(2, num("infoByteA"));
+        assertEquals(2, num("scoreRank"));
         assertEquals(6, num("screenState"));
         byte[] before = record(2);
         press(BACK);
@@ -49,7 +49,7 @@ public class RulesTest extends GameHarness {
 
         put("score", 201);
         call("setupCodeEntry", new Object[0]);
-        assertEquals(9, num("infoByteA"));
+        assertEquals(9, num("scoreRank"));
         press(BACK);
         idle();
         before = table;
@@ -63,7 +63,7 @@ public class RulesTest extends GameHarness {
         put("score", 100);
         put("screenState", 5);
         call("setupCodeEntry", new Object[0]);
-        assertEquals(-1, num("infoByteA"));
+        assertEquals(-1, num("scoreRank"));
         assertEquals(3, num("screenState"));
         assertArrayEquals(table, record(2));
     }
@@ -74,28 +74,28 @@ public class RulesTest extends GameHarness {
         load(2);
         put("lives", 5);
         put("score", 1234);
-        put("ballX", 60);
-        put("ballY", 72);
+        put("playerX", 60);
+        put("playerY", 72);
         ((byte[]) get("itemCounts"))[3] = 2;
-        ((int[]) get("bulletX2"))[1] = 120;
+        ((int[]) get("blockX"))[1] = 120;
         ((byte[]) get("itemTypes"))[2] = 39;
         call("saveGameState", new Object[0]);
         assertEquals(Boolean.TRUE, call("hasSavedGame", new Object[0]));
         put("level", 1);
         put("lives", 1);
         put("score", 0);
-        put("ballX", 0);
+        put("playerX", 0);
         ((byte[]) get("itemCounts"))[3] = 0;
         call("loadGameState", new Object[0]);
         assertEquals(2, num("level"));
         assertEquals(5, num("lives"));
         assertEquals(1234, num("score"));
-        assertEquals(60, num("ballX"));
-        assertEquals(72, num("ballY"));
+        assertEquals(60, num("playerX"));
+        assertEquals(72, num("playerY"));
         assertEquals(2, ((byte[]) get("itemCounts"))[3]);
         assertEquals(2, num("blockCount"));
-        assertEquals(120, ((int[]) get("bulletX2"))[1]);
-        assertEquals(3, ((byte[]) get("bulletType"))[1]);
+        assertEquals(120, ((int[]) get("blockX"))[1]);
+        assertEquals(3, ((byte[]) get("blockType"))[1]);
         assertEquals(4, num("enemyCount"));
         assertEquals(23, ((byte[]) get("enemyKind"))[2]);
         assertEquals(4, num("itemCount"));
@@ -112,7 +112,7 @@ public class RulesTest extends GameHarness {
             call("loadLevel", new Object[] {new Integer(index), Boolean.FALSE});
             System.out.println("level " + index + ": " + num("mapWidth") + "x" + num("mapHeight") + " deadline " + get("deadlineMillis")
                     + " spawn " + num("spawnX") + "," + num("spawnY") + " enemies " + num("enemyCount") + " blocks " + num("blockCount")
-                    + " triggers " + num("triggerCount") + " items " + num("itemCount") + " portals " + (num("cardCount") - 2));
+                    + " triggers " + num("triggerCount") + " items " + num("itemCount") + " portals " + (num("portalCount") - 2));
         }
         call("loadLevel", new Object[] {new Integer(2), Boolean.FALSE});
         assertEquals(12, num("mapWidth"));
@@ -120,8 +120,8 @@ public class RulesTest extends GameHarness {
         assertEquals(300000L, ((Long) get("deadlineMillis")).longValue());
         assertEquals(24, num("spawnX"));
         assertEquals(72, num("spawnY"));
-        assertEquals("4 2 2 4 2", num("enemyCount") + " " + num("blockCount") + " " + num("triggerCount") + " " + num("itemCount") + " " + num("cardCount"));
-        assertEquals(72, ((int[]) get("bulletX2"))[0]);
+        assertEquals("4 2 2 4 2", num("enemyCount") + " " + num("blockCount") + " " + num("triggerCount") + " " + num("itemCount") + " " + num("portalCount"));
+        assertEquals(72, ((int[]) get("blockX"))[0]);
         assertEquals(13, ((byte[]) get("triggerTypes"))[1]);
         assertEquals(3, ((byte[]) get("triggerParams"))[1]);
         assertEquals(240, ((int[]) get("triggerX"))[1]);
@@ -132,28 +132,28 @@ public class RulesTest extends GameHarness {
         assertEquals(10, num("mapHeight"));
         assertEquals(51, ((byte[]) get("triggerParams"))[1]);
         assertEquals(4, num("itemCount"));
-        assertEquals(4, num("cardCount"));
-        assertEquals(120, ((int[]) get("cardX"))[2]);
-        assertEquals(216, ((int[]) get("cardX"))[3]);
-        assertEquals(-1, ((int[]) get("cardX"))[0]);
-        ((int[]) get("cardX"))[0] = 48;
+        assertEquals(4, num("portalCount"));
+        assertEquals(120, ((int[]) get("portalX"))[2]);
+        assertEquals(216, ((int[]) get("portalX"))[3]);
+        assertEquals(-1, ((int[]) get("portalX"))[0]);
+        ((int[]) get("portalX"))[0] = 48;
         ((byte[]) get("triggerParams"))[1] = 0;
         call("loadLevel", new Object[] {new Integer(3), Boolean.TRUE});
-        assertEquals(48, ((int[]) get("cardX"))[0]);
+        assertEquals(48, ((int[]) get("portalX"))[0]);
         assertEquals(51, ((byte[]) get("triggerParams"))[1]);
-        assertEquals(216, ((int[]) get("cardX"))[3]);
+        assertEquals(216, ((int[]) get("portalX"))[3]);
     }
 
     @Test
     public void blocksFallMatchAndRefuseOccupiedCells() throws Exception {
         startAtTitle();
         load(2);
-        put("ballX", 48);
-        put("ballY", 72);
+        put("playerX", 48);
+        put("playerY", 72);
         assertEquals(Boolean.TRUE, push());
         settle();
-        assertEquals(84, ((int[]) get("bulletX2"))[0]);
-        put("ballX", 60);
+        assertEquals(84, ((int[]) get("blockX"))[0]);
+        put("playerX", 60);
         assertEquals(Boolean.TRUE, push());
         for (int i = 0; i < 200 && num("blockCount") > 0; i++) {
             call("updateUnits", new Object[0]);
@@ -162,17 +162,17 @@ public class RulesTest extends GameHarness {
         assertTrue(num("score") > 0);
 
         load(1);
-        put("ballY", 96);
+        put("playerY", 96);
         for (int x = 96; x <= 108; x += 12) {
-            put("ballX", x);
+            put("playerX", x);
             assertEquals(Boolean.TRUE, push());
             settle();
         }
-        assertEquals(144, ((int[]) get("bulletX2"))[1]);
-        put("ballX", 120);
+        assertEquals(144, ((int[]) get("blockX"))[1]);
+        put("playerX", 120);
         assertEquals(Boolean.FALSE, push());
-        assertEquals(0, ((byte[]) get("bulletKind2"))[1]);
-        assertEquals(0, num("activeCount"));
+        assertEquals(0, ((byte[]) get("blockState"))[1]);
+        assertEquals(0, num("activeBlockCount"));
         assertEquals(4, num("blockCount"));
     }
 
@@ -220,16 +220,16 @@ public class RulesTest extends GameHarness {
 
         counts[8] = 2;
         put("currentItem", 8);
-        put("ballX", 24);
-        put("ballY", 96);
+        put("playerX", 24);
+        put("playerY", 96);
         call("performAction", new Object[] {new Integer(8)});
-        assertEquals(48, ((int[]) get("cardX"))[0]);
-        assertEquals(-1, ((int[]) get("cardX"))[1]);
+        assertEquals(48, ((int[]) get("portalX"))[0]);
+        assertEquals(-1, ((int[]) get("portalX"))[1]);
         assertEquals(2, counts[8]);
-        put("ballX", 48);
+        put("playerX", 48);
         call("performAction", new Object[] {new Integer(8)});
-        assertEquals(72, ((int[]) get("cardX"))[1]);
-        assertEquals(96, ((int[]) get("cardY"))[1]);
+        assertEquals(72, ((int[]) get("portalX"))[1]);
+        assertEquals(96, ((int[]) get("portalY"))[1]);
         assertEquals(1, counts[8]);
     }
 
@@ -237,18 +237,18 @@ public class RulesTest extends GameHarness {
     public void portalsLeadToTheirPartnerOnlyWhenItIsOpen() throws Exception {
         startAtTitle();
         load(3);
-        int[] cardX = (int[]) get("cardX");
-        int[] cardY = (int[]) get("cardY");
+        int[] portalX = (int[]) get("portalX");
+        int[] portalY = (int[]) get("portalY");
         assertEquals(216, enter(2));
         assertEquals(1, num("currentPortal"));
         assertEquals(120, enter(3));
-        assertEquals(120, num("cursorX") >> num("fixedShift"));
-        cardX[0] = 48;
-        cardY[0] = 96;
+        assertEquals(120, num("playerFixedX") >> num("fixedShift"));
+        portalX[0] = 48;
+        portalY[0] = 96;
         assertEquals(48, enter(0));
         assertEquals(-1, num("currentPortal"));
-        cardX[1] = 72;
-        cardY[1] = 96;
+        portalX[1] = 72;
+        portalY[1] = 96;
         ((long[]) get("cellBits"))[7] |= 3L << 8;
         set("noticeText", null);
         assertEquals(48, enter(0));
@@ -264,20 +264,20 @@ public class RulesTest extends GameHarness {
         assertEquals(20 * 24 - 1 - num("viewWidth"), maxX);
         assertTrue(maxX > 0);
         assertEquals(Math.max(0, 10 * 24 - 1 - num("viewHeight")), num("maxCameraY"));
-        put("ballX", 0);
-        put("ballY", 0);
+        put("playerX", 0);
+        put("playerY", 0);
         call("centerCamera", new Object[0]);
         assertEquals(0, num("cameraTargetX"));
         assertEquals(0, num("cameraTargetY"));
-        put("ballX", 10000);
-        put("ballY", 10000);
+        put("playerX", 10000);
+        put("playerY", 10000);
         call("centerCamera", new Object[0]);
         assertEquals(maxX, num("cameraTargetX"));
         assertEquals(num("maxCameraY"), num("cameraTargetY"));
 
         load(0);
         assertEquals(0, num("maxCameraY"));
-        put("ballY", 10000);
+        put("playerY", 10000);
         call("centerCamera", new Object[0]);
         assertEquals(0, num("cameraTargetY"));
         put("cameraTargetX", -30);
@@ -297,26 +297,26 @@ public class RulesTest extends GameHarness {
         assertEquals(text(1), ((String[]) get("menuText"))[0]);
         assertEquals(text(3), ((String[]) get("menuText"))[5]);
 
-        put("dialogOpen", 0);
-        put("phase", 0);
+        put("gamePaused", 0);
+        put("musicOn", 0);
         call("buildMenu", new Object[] {new Byte((byte) 1)});
         assertEquals(5, num("menuItemCount"));
         assertEquals(text(11), ((String[]) get("menuText"))[0]);
         assertEquals(text(4), ((String[]) get("menuText"))[3]);
-        set("dialogOpen", Boolean.TRUE);
+        set("gamePaused", Boolean.TRUE);
         call("buildMenu", new Object[] {new Byte((byte) 1)});
         assertEquals(text(12), ((String[]) get("menuText"))[0]);
-        set("dialogOpen", Boolean.FALSE);
-        put("phase", 1);
+        set("gamePaused", Boolean.FALSE);
+        put("musicOn", 1);
 
         set("language", "IT");
         call("buildMenu", new Object[] {new Byte((byte) 2)});
         assertEquals(5, num("menuItemCount"));
-        assertEquals(3, num("itemCount2"));
+        assertEquals(3, num("menuSelection"));
         assertEquals("ITALIANO", ((String[]) get("menuText"))[3]);
         set("language", "SP");
         call("buildMenu", new Object[] {new Byte((byte) 2)});
-        assertEquals(4, num("itemCount2"));
+        assertEquals(4, num("menuSelection"));
         set("language", "EN");
     }
 
@@ -325,9 +325,9 @@ public class RulesTest extends GameHarness {
         startAtTitle();
         int line = num("lineHeight");
         int fit = (num("hudTop") - 16) / line;
-        put("hintMax", 0);
-        put("cursorMin", 0);
-        put("boxWidth", num("screenWidth"));
+        put("panelTop", 0);
+        put("scrollLine", 0);
+        put("textPanelWidth", num("screenWidth"));
         StringBuffer lines = new StringBuffer("A");
         for (int i = 1; i < fit + 3; i++) {
             lines.append("#A");
@@ -342,10 +342,10 @@ public class RulesTest extends GameHarness {
         assertEquals(3 - fit, measure(word.toString(), true));
         assertEquals(2 - fit, measure(word.substring(0, 2 * chars), true));
 
-        set("helpText", "ABC#ABCDEFG#XY");
+        set("resultText", "ABC#ABCDEFG#XY");
         call("drawHelp", new Object[] {null});
-        assertEquals(7 * 7 + 16, num("DialogWidth"));
-        assertEquals(3 * line + 10, num("DialogHeight"));
+        assertEquals(7 * 7 + 16, num("resultBoxWidth"));
+        assertEquals(3 * line + 10, num("resultBoxHeight"));
     }
 
     @Test
@@ -358,21 +358,21 @@ public class RulesTest extends GameHarness {
         set("lastStart", new Long(System.currentTimeMillis()));
         call("showResult", new Object[] {new Integer(3)});
         assertEquals(110, num("score"));
-        assertTrue(((String) get("helpText")).indexOf(text(35) + "10 ") > 0);
+        assertTrue(((String) get("resultText")).indexOf(text(35) + "10 ") > 0);
         assertEquals(7, num("screenState"));
         set("accumulatedTime", new Long(deadline));
         set("lastStart", new Long(System.currentTimeMillis()));
         call("showResult", new Object[] {new Integer(3)});
         assertEquals(110, num("score"));
-        assertTrue(((String) get("helpText")).indexOf(text(35) + "0 ") > 0);
+        assertTrue(((String) get("resultText")).indexOf(text(35) + "0 ") > 0);
         call("showResult", new Object[] {new Integer(-1)});
-        assertEquals(text(37), get("helpText"));
+        assertEquals(text(37), get("resultText"));
         put("level", 0);
         call("showResult", new Object[] {new Integer(1)});
-        assertEquals(text(71), get("helpText"));
+        assertEquals(text(71), get("resultText"));
         assertEquals(110, num("score"));
         call("showResult", new Object[] {new Integer(-1)});
-        assertEquals(text(37), get("helpText"));
+        assertEquals(text(37), get("resultText"));
     }
 
     @Test
@@ -404,7 +404,7 @@ public class RulesTest extends GameHarness {
     /** Loads a level afresh from the title screen, where no level logic runs. */
     static void load(int level) throws Exception {
         call("startLevel", new Object[] {Boolean.FALSE, new Integer(level)});
-        put("idleCounter", 100000);
+        put("wobbleDelay", 100000);
     }
 
     static Object push() throws Exception {
@@ -412,38 +412,38 @@ public class RulesTest extends GameHarness {
     }
 
     static void settle() throws Exception {
-        for (int i = 0; i < 100 && num("activeCount") > 0; i++) {
+        for (int i = 0; i < 100 && num("activeBlockCount") > 0; i++) {
             call("updateUnits", new Object[0]);
         }
-        assertEquals(0, num("activeCount"));
+        assertEquals(0, num("activeBlockCount"));
     }
 
     /** Puts one item of the type on the player and lets collectItems take it. */
     static void offer(int type) throws Exception {
         int shift = num("fixedShift");
         set("itemTypes", new byte[] {(byte) type});
-        set("itemX", new int[] {num("ballX") << shift});
-        set("itemY", new int[] {num("ballY") << shift});
+        set("itemX", new int[] {num("playerX") << shift});
+        set("itemY", new int[] {num("playerY") << shift});
         put("itemCount", 1);
         set("visibleItems", new byte[] {0});
         put("visibleItemCount", 1);
         call("collectItems", new Object[0]);
     }
 
-    /** Stands the player on a portal slot and returns ballX after checkPortals. */
+    /** Stands the player on a portal slot and returns playerX after checkPortals. */
     static int enter(int slot) throws Exception {
         put("currentPortal", -1);
         put("enteredPortal", -1);
-        put("ballX", ((int[]) get("cardX"))[slot]);
-        put("ballY", ((int[]) get("cardY"))[slot]);
+        put("playerX", ((int[]) get("portalX"))[slot]);
+        put("playerY", ((int[]) get("portalY"))[slot]);
         call("checkPortals", new Object[0]);
-        return num("ballX");
+        return num("playerX");
     }
 
     static int measure(String text, boolean scroll) throws Exception {
-        set("hintText", text);
+        set("panelText", text);
         call("drawTextPanel", new Object[] {null, new Integer(0), new Integer(0), Boolean.valueOf(scroll)});
-        return num("cursorMax");
+        return num("maxScrollLine");
     }
 
     static int score(byte[] table, int entry) throws Exception {
