@@ -671,7 +671,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		fireHeld = true;
 		for (int i = 0; i < 500; i++) {
 			updateSway();
-			updateUnits();
+			updateBlocks();
 			updateBullets();
 			leftHeld = false;
 			upHeld = false;
@@ -1303,13 +1303,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             }
         }
 
+        paintBlocks(graphics, areaX, areaY);
         paintItems(graphics, areaX, areaY);
-        paintEnemies(graphics, areaX, areaY);
 
         // Bit 2 of timer hides the cursor for 4 ticks out of every 8, so it blinks.
-        if(!effectOnArrival && (timer & 4) == 0)paintCursor(graphics, areaX, areaY);
+        if(!effectOnArrival && (timer & 4) == 0)paintPlayer(graphics, areaX, areaY);
 
-        paintPickups(graphics, areaX, areaY);
+        paintEnemies(graphics, areaX, areaY);
         paintSprites(graphics, areaX, areaY);
 
         for(int index = 0; index < MAX_PLATES; index++)
@@ -1373,7 +1373,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             case SCREEN_NAME_ENTRY:
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(bufferImage, 0, 0, 20);
-                drawCodeCursor(graphics);
+                drawNameCursors(graphics);
                 break;
             case 7:
                 if(fadeMode > 0)paintGame(graphics);
@@ -1384,16 +1384,16 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(footerImage, 0, screenHeight - 24, 20);
                 }
-                drawHelp(graphics);
+                drawResultBox(graphics);
                 break;
             case 8:
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(bufferImage, 0, 0, 20);
-                paintCursor(graphics, 0, 0);
+                paintPlayer(graphics, 0, 0);
                 paintSprites(graphics, 0, 0);
                 break;
             case 9:
-                drawLevelSelect(graphics);
+                drawItemInfo(graphics);
                 break;
             case SCREEN_CONFIRM:
                 drawTextPanel(graphics, 12615680, 9461760, true);
@@ -1486,7 +1486,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         fadeToggle = !fadeToggle;
     }
 
-    private final void paintCursor(Graphics graphics, int x, int y)
+    private final void paintPlayer(Graphics graphics, int x, int y)
     {
         drawRegion(graphics, frameImage, spriteSrcX, spriteSrcY, tileWidth, tileHeight, playerX - x, playerY - y);
     }
@@ -1521,7 +1521,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final void paintItems(Graphics graphics, int x, int y)
+    private final void paintBlocks(Graphics graphics, int x, int y)
     {
         for(int index = 0; index < visibleBlockCount; index++)
         {
@@ -1576,7 +1576,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final void paintEnemies(Graphics graphics, int x, int y)
+    private final void paintItems(Graphics graphics, int x, int y)
     {
         for(int index = 0; index < visibleItemCount; index++)
         {
@@ -1622,7 +1622,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         drawNumber(score, footerGraphics, screenWidth - 2, 3, false);
     }
 
-    private final void paintPickups(Graphics graphics, int x, int y)
+    private final void paintEnemies(Graphics graphics, int x, int y)
     {
         for(int index = 0; index < activeActorCount; index++)
         {
@@ -1806,7 +1806,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
                         updateSway();
 
-                        updateUnits();
+                        updateBlocks();
                         updateBullets();
                         updatePlayer();
 
@@ -1858,19 +1858,19 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     midlet.destroyApp(true);
                     return false;
 
-                case SCREEN_TITLE: return updateBlink() || fadeMode > 0;
+                case SCREEN_TITLE: return updateTitle() || fadeMode > 0;
 
                 case SCREEN_TEXT_PAGE: return handleScrollInput();
 
-                case SCREEN_NAME_ENTRY: return handleCodeInput();
+                case SCREEN_NAME_ENTRY: return handleNameInput();
 
-                case 7: return handleConfirm() || fadeMode > 0;
+                case 7: return handleResultInput() || fadeMode > 0;
 
-                case 8: return updateGame();
+                case 8: return updateEnding();
 
-                case 9: return handleLevelSelect();
+                case 9: return handleItemInfoInput();
 
-                case SCREEN_CONFIRM: return handleMenuInput();
+                case SCREEN_CONFIRM: return handleConfirmInput();
 
                 case SCREEN_LOGO:
 
@@ -2287,7 +2287,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
 
         if (animState != 0) {
-            updateStepAnimation();
+            updateActionAnimation();
             centerCamera();
             return;
         }
@@ -2541,7 +2541,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
 
         if (playerY > levelBottom) {
-            beginRespawn();
+            loseLife();
             changed = true;
         }
 
@@ -2817,7 +2817,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             if (!blinkOn && timer <= 0 && rectsOverlap(playerX + halfCellWidth, playerY, cellWidth, tileHeight, pomx, pomy, cellWidth, cellHeight)) {
 
                 enemyShotX = -1;
-                beginRespawn();
+                loseLife();
 
             } else if (pomx >= areaX - cellWidth && pomx <= areaX + viewWidth && pomy >= areaY - cellHeight && pomy <= areaY + viewHeight) {
 
@@ -2916,7 +2916,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                                     // Only the first overlapping enemy with type above 9 is
                                     // frozen. boardChanged flags the new type.
                                     if (blockType[enemy] > 9 && rectsOverlap(blockX[enemy], blockY[enemy], tileWidth, tileHeight, pomx, pomy, cellWidth, cellHeight)) {
-                                        blockType[enemy] = (byte) mapDirection((int) blockType[enemy]);
+                                        blockType[enemy] = (byte) transformType((int) blockType[enemy]);
                                         boardChanged = true;
                                         break;
                                     }
@@ -3559,7 +3559,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             // read, so removing the last entry copies it onto itself harmlessly.
             if (this.actorY > this.levelBottom) {
               this.activeActors[this.actorIndex] = this.activeActors[--this.activeActorCount];
-              removeItem((int)this.actorSlot);
+              removeEnemy((int)this.actorSlot);
               this.actorSlot = -1;
               this.actorIndex--;
             } 
@@ -3770,7 +3770,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
           if (!this.blinkOn && this.timer <= 0
               && rectsOverlap(this.playerX + this.halfCellWidth, this.playerY, this.cellWidth, this.tileHeight, (this.fixedX >> this.fixedShift) + this.halfCellWidth,
                   (this.fixedY >> this.fixedShift) + (this.tallBody ? 0 : this.cellHeight), this.cellWidth, this.tallBody ? this.tileHeight : this.cellHeight)) {
-            beginRespawn();
+            loseLife();
           }
           // From here on, actorOnGround means "knock this actor out", set by a type 0 shot or by the
           // barrier.
@@ -3805,14 +3805,14 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     // once.
                     this.cellBits[column] = this.cellBits[column] | 3L << row;
                     this.cellBits[column + 1] = this.cellBits[column + 1] | 3L << row;
-                    enqueuePending((byte)this.blockCount);
+                    addVisibleBlock((byte)this.blockCount);
                     this.blockCount++;
                     this.boardChanged = true;
                     setEffect((byte)24, cellX - 4, cellY - 4, (byte)0, (byte)0);
                     
                     // The actor's fields were already written back above before this removal.
                     this.activeActors[this.actorIndex] = this.activeActors[--this.activeActorCount];
-                    removeItem((int)this.actorSlot);
+                    removeEnemy((int)this.actorSlot);
                     
                     // Other actors within one column either side, whose lower body row is at most
                     // two rows below the block, are knocked out with a countdown of 12 (4 steps).
@@ -3839,7 +3839,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                       this.actorFrames[this.actorSlot] = (byte)(this.actorFrames[this.actorSlot] - 4);
                     }
                   } else {
-                    int dir = mapDirection((int)this.actorType);
+                    int dir = transformType((int)this.actorType);
                     initEnemy(this.actorSlot, (byte)dir, this.fixedX >> this.fixedShift, this.fixedY >> this.fixedShift, this.fixedX <= this.playerFixedX);
                   } 
                   setEffect((byte)24, (this.fixedX >> this.fixedShift) - 4, (this.fixedY >> this.fixedShift) - 4, (byte)0, (byte)0);
@@ -3893,7 +3893,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         } 
 
         this.activeActors[this.actorIndex] = this.activeActors[--this.activeActorCount];
-        removeItem((int)this.actorSlot);
+        removeEnemy((int)this.actorSlot);
         this.actorIndex--;
       } else {
         this.enemyVelocityX[this.actorSlot] = this.velocityX;
@@ -3906,7 +3906,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
   /**
    * 20 and 25 swap, and 21→23→22→24→26→27→21 form a cycle; any other value comes back unchanged.
    */
-  private final int mapDirection(int direction){
+  private final int transformType(int direction){
     switch (direction) {
 	case 20: return 25;
 	case 21: return 23;
@@ -3949,7 +3949,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
    * visibleBlocks is renumbered. Callers must drop index from both lists first, or a stale entry
    * stays behind. Each list holds an index at most once, so the first match is the only one.
    */
-  private final void removeUnit(int index){  
+  private final void removeBlock(int index){  
     int last = --blockCount;    
     blockType[index]=blockType[last];
     blockState[index]= blockState[last];
@@ -3977,7 +3977,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
   /**
    * Same swap-remove for items; only activeActors is renumbered.
    */
-  private final void removeItem(int index){   
+  private final void removeEnemy(int index){   
     final int last = --enemyCount;
     enemyKind[index]= enemyKind[last];
     enemyFlags[index]=enemyFlags[last];
@@ -3994,7 +3994,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
       }
     }
   }
-  private final void updateUnits() {
+  private final void updateBlocks() {
     int i = 0;
     boolean fallCheck = this.boardChanged;
     boolean matchCheck = this.boardChanged;
@@ -4019,9 +4019,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             long addBits = 0L;
             int col = x / this.cellWidth;
             int row = y / this.cellHeight;
-            this.flagItemsNear(col, row);
-            this.flagPlayerNear(col, row);
-            if (!this.claimSlot(unit, x, y)) {
+            this.knockOutEnemiesNear(col, row);
+            this.hitPlayerNear(col, row);
+            if (!this.startTeleport(unit, x, y)) {
               if (this.isSupported(x, y)) {
                 this.blockState[unit] = 0;
                 this.blockFrame[unit] = 0;
@@ -4032,7 +4032,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 this.blockEntrySlot[unit] = -1;
               } else {
                 addBits = 1L << row + 2;
-                this.flagPlayerNear(col, row + 1);
+                this.hitPlayerNear(col, row + 1);
               }
             }
             long removeBits = 1L << row - 1;
@@ -4070,11 +4070,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 this.activeBlocks[i] = this.activeBlocks[--this.activeBlockCount];
                 --i;
               }
-              this.removeUnit(unit);
+              this.removeBlock(unit);
             }
             continue;
           }
-          this.enqueuePending(unit);
+          this.addVisibleBlock(unit);
         } else if (kind == 1) {
           byte delay = this.blockTimer[unit];
           if (delay > 0) {
@@ -4101,7 +4101,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 int col = this.blockX[unit] / this.cellWidth;
                 this.cellBits[col] -= bits;
                 this.cellBits[col + 1] -= bits;
-                // The destination cells were reserved by claimSlot, so only the source cells are
+                // The destination cells were reserved by startTeleport, so only the source cells are
                 // cleared. blockFrame stays 3 and kind 8 counts it back to 0.
                 int x = this.blockX[unit] = this.portalX[target];
                 int y = this.blockY[unit] = this.portalY[target];
@@ -4119,7 +4119,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     }
                   }
                 } else {
-                  this.enqueuePending(unit);
+                  this.addVisibleBlock(unit);
                 }
                 fallCheck = true;
               }
@@ -4201,10 +4201,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 }
               }
 
-              // This index was already taken out of activeBlocks and visibleBlocks, because removeUnit
+              // This index was already taken out of activeBlocks and visibleBlocks, because removeBlock
               // only renumbers entries pointing at the old last index.
-              this.removeUnit(unit);
-              // removeUnit moved the last unit into this index, so the step must not be written
+              this.removeBlock(unit);
+              // removeBlock moved the last unit into this index, so the step must not be written
               // back to it.
               unit = -1;
               this.checkAllCleared();
@@ -4239,9 +4239,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             this.cellBits[col + (kind == 2 ? -1 : 2)] -= 3L << row;
           }
 
-          this.flagItemsNear(col, row);
-          this.flagPlayerNear(col, row);
-          if (!this.claimSlot(unit, x, y)) {
+          this.knockOutEnemiesNear(col, row);
+          this.hitPlayerNear(col, row);
+          if (!this.startTeleport(unit, x, y)) {
             this.blockState[unit] = 0;
             this.blockFrame[unit] = 0;
             this.activeBlocks[i] = this.activeBlocks[--this.activeBlockCount];
@@ -4272,7 +4272,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             this.cellBits[col] += bits;
             this.cellBits[col + 1] += bits;
             this.blockFrame[j] = 1;
-            this.enqueueActive((byte)j);
+            this.addActiveBlock((byte)j);
           }
         }
       }
@@ -4299,11 +4299,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     this.blockState[j] = 5;
                     this.blockFrame[j] = 0;
                     this.blockTimer[j] = 5;
-                    this.enqueueActive((byte)j);
+                    this.addActiveBlock((byte)j);
                     this.blockState[k] = 5;
                     this.blockFrame[k] = 0;
                     this.blockTimer[k] = 5;
-                    this.enqueueActive((byte)k);
+                    this.addActiveBlock((byte)k);
                   }
                 }
               }
@@ -4332,7 +4332,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private final void flagItemsNear(int col, int row) {
+  private final void knockOutEnemiesNear(int col, int row) {
     for(int j = 0; j < this.activeActorCount; ++j) {
       byte item = this.activeActors[j];
       // Item positions carry fixedShift fraction bits: enemyFixedX 480 → 30 px, +6 → column 3. Rows
@@ -4351,21 +4351,21 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private final void flagPlayerNear(int col, int row) {
+  private final void hitPlayerNear(int col, int row) {
     // This is skipped while blinkOn is set, so one hit costs one life until respawnPlayer clears it.
     if (!this.blinkOn) {
       int playerCol = ((this.playerFixedX >> this.fixedShift) + this.halfCellWidth) / this.cellWidth;
       if (col >= playerCol - 1 && col <= playerCol + 1) {
         int playerRow = ((this.playerFixedY >> this.fixedShift) + this.cellHeight - 1) / this.cellHeight;
         if (row >= playerRow - 1 && row <= playerRow + 1) {
-          this.beginRespawn();
+          this.loseLife();
         }
       }
     }
 
   }
 
-  private final boolean claimSlot(int unit, int x, int y) {
+  private final boolean startTeleport(int unit, int x, int y) {
     for(int slot = 0; slot < this.portalCount; ++slot) {
       if (x == this.portalX[slot] && y == this.portalY[slot]) {
         // slots are paired: 0 with 1, 2 with 3, ...
@@ -4389,8 +4389,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
             int otherCol = this.portalX[other] / this.cellWidth;
             int otherRow = this.portalY[other] / this.cellHeight;
-            this.flagItemsNear(otherCol, otherRow);
-            this.flagPlayerNear(otherCol, otherRow);
+            this.knockOutEnemiesNear(otherCol, otherRow);
+            this.hitPlayerNear(otherCol, otherRow);
             // Partner cells are reserved now, so no other unit can claim them while this one fades
             // out.
             this.cellBits[col] += bits;
@@ -4412,7 +4412,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     return false;
   }
 
-  private final boolean isSlotFree(int slot) {
+  private final boolean isPortalFree(int slot) {
     long bits = 3L << this.portalY[slot] / this.cellHeight;
     int col = this.portalX[slot] / this.cellWidth;
     return (this.cellBits[col] & bits) == 0L && (this.cellBits[col + 1] & bits) == 0L;
@@ -4479,7 +4479,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
   }
 
 
-  private final void updateStepAnimation(){
+  private final void updateActionAnimation(){
     switch(animState){
       case 1:
       actionTick++;
@@ -4602,7 +4602,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         initEnemy(enemyCount,blockType[unit],blockX[unit],blockY[unit],true);
         setEffect((byte)24,blockX[unit],blockY[unit],(byte)0,(byte)0);
         enemyCount++;
-        // The unit leaves visibleBlocks and activeBlocks before removeUnit, which only renumbers the
+        // The unit leaves visibleBlocks and activeBlocks before removeBlock, which only renumbers the
         // old last index. n-- rechecks the entry swapped in.
         visibleBlocks[n] = visibleBlocks[--visibleBlockCount];
 
@@ -4615,7 +4615,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             break;
           }
         }
-        removeUnit(unit); 
+        removeBlock(unit); 
         n--;
         boardChanged = true;
       }
@@ -4700,7 +4700,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
   }
 
 
-  private final void beginRespawn(){
+  private final void loseLife(){
     lives--;
     paintHud((byte)-1);
     blinkOn=true;
@@ -4758,16 +4758,16 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 
   /**
-   * Adds n unless it is already listed, keeping each index once as removeUnit expects.
+   * Adds n unless it is already listed, keeping each index once as removeBlock expects.
    */
-  private final void enqueueActive(byte n){
+  private final void addActiveBlock(byte n){
     int j;
     for(j=0;j<this.activeBlockCount;j++) if(this.activeBlocks[j]==n) break;
     if(j<this.activeBlockCount) return;
     this.activeBlocks[this.activeBlockCount]=n;
     this.activeBlockCount++;
   }
-  private final void enqueuePending(byte n){
+  private final void addVisibleBlock(byte n){
     int j;
     for(j=0;j<this.visibleBlockCount;j++) if(this.visibleBlocks[j]==n) break;
     if(j<this.visibleBlockCount) return;
@@ -4888,7 +4888,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 currentPortal = -1;
                 return;
             }
-            if (!isSlotFree(index)) {
+            if (!isPortalFree(index)) {
                 currentPortal = -1;
                 return;
             }
@@ -4904,7 +4904,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 currentPortal = -1;
                 return;
             }
-            if (!isSlotFree(exit)) {
+            if (!isPortalFree(exit)) {
                 currentPortal = -1;
                 setNotice((byte) 75, texts[32], (byte) 1);
                 return;
@@ -5050,7 +5050,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             // any block moves, so a second push into it is refused.
             cellBits[column] |= mask;
             for (int k = 0; k < count; k++) {
-                enqueueActive(pushedBlocks[k]);
+                addActiveBlock(pushedBlocks[k]);
                 boolean movingRight = right && !pull || !right && pull;
                 blockState[pushedBlocks[k]] = movingRight ? (byte) 2 : (byte) 3;
                 blockFrame[pushedBlocks[k]] = 1;
@@ -5903,7 +5903,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final boolean updateBlink() {
+    private final boolean updateTitle() {
         if (fadeMode == 0) {
             // Cancel opens the main menu only while input is awaited. The blink flips every 32
             // ticks. A true result means a repaint is needed.
@@ -6174,7 +6174,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     changed = true;
                     break;
                 case 4:
-                    setMenuChoice((byte) 1);
+                    showConfirm((byte) 1);
                     return true;
                 case 5:
                     gamePaused = !gamePaused;
@@ -6187,16 +6187,16 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     break;
                 case 8:
                     // With level set, this returns before closeMenu, leaving the menu
-                    // state to setMenuChoice.
+                    // state to showConfirm.
                     if (level != 0) {
-                        setMenuChoice((byte) 0);
+                        showConfirm((byte) 0);
                         return true;
                     }
                     showTitle();
                     line = 1;
                     break;
                 case 10:
-                    startLevelIntro();
+                    showItemInfo();
                     menuOpen = false;
                     changed = true;
                     break;
@@ -6308,7 +6308,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
     
     // with a null Graphics only measures the text into resultBoxWidth/resultBoxHeight
-    private final void drawHelp(Graphics g) {
+    private final void drawResultBox(Graphics g) {
         int lineLength = 0;
         int lineCount = 0;
         int chIndex = 0;
@@ -6829,7 +6829,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			buf.append(' ');
 
 			byte level = buffer[offset + 10];
-			// handleConfirm treats levels above 50 as past the last level; those show as "**".
+			// handleResultInput treats levels above 50 as past the last level; those show as "**".
 			if (level > 50) {
 				buf.append("**");
 			} else {
@@ -6875,7 +6875,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		return new String(chars);
 	}
 
-    private final void setupCodeEntry() {
+    private final void startNameEntry() {
 		int offset;
 		int calculated;
 		setInputReady(false);
@@ -6926,7 +6926,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 					+ texts[40].length() * 7;
 			nameY = y;
 			y += lineHeight << 1;
-			// The four rows form the 10 by 4 grid that currentCodeChar indexes, 0 to 39,
+			// The four rows form the 10 by 4 grid that selectedGridChar indexes, 0 to 39,
 			// row-major.
 			gridX = calculated = drawText("0123456789", bufferGraphics, calculated, y, true);
 			gridY = y;
@@ -6941,7 +6941,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    private final void drawCodeCursor(Graphics g) {
+    private final void drawNameCursors(Graphics g) {
 		int x;
 		g.setColor(cursorBlinkOn ? 4161535 : 12615680);
 		x = nameX + cursorPos * 7;
@@ -6953,26 +6953,26 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		int y = gridY + gridIndex / 10 * lineHeight;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.fillRect(x - 1, y - 1, 8, 11);
-		drawChar(g, x, y, currentCodeChar());
+		drawChar(g, x, y, selectedGridChar());
 	}
 
     /**
      * 0-9 digits, 10-35 A-Z, 36 '!', 37 '-', 38 '.', 39 space.
      */
-    private final char currentCodeChar() {
+    private final char selectedGridChar() {
 		return gridIndex < 10 ? (char) (48 + gridIndex)
 				: (gridIndex < 36 ? (char) (65 + gridIndex - 10)
 						: (gridIndex == 36 ? '!' : (gridIndex == 37 ? '-' : (gridIndex == 38 ? '.' : ' '))));
 	}
 
-    private final void redrawCodeField() {
+    private final void redrawName() {
 		bufferGraphics.setColor(12615680);
 		bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
 		bufferGraphics.fillRect(nameX, nameY, 41, lineHeight);
 		drawText(readString(playerName, 0, 6), bufferGraphics, nameX, nameY, false);
 	}
 
-    private final boolean handleCodeInput() {
+    private final boolean handleNameInput() {
 		int bValue;
 		int offset;
 		boolean changed;
@@ -7018,12 +7018,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			changed = true;
 		} else if (fireHeld) {
 			fireHeld = false;
-			playerName[cursorPos] = (byte) currentCodeChar();
+			playerName[cursorPos] = (byte) selectedGridChar();
 			// The cursor stays on the last slot, so later characters overwrite it.
 			if (cursorPos < 5) {
 				cursorPos++;
 			}
-			redrawCodeField();
+			redrawName();
 			changed = true;
 		} else {
 			if (backPressed) {
@@ -7057,7 +7057,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 					cursorPos--;
 				}
 				playerName[cursorPos] = 32;
-				redrawCodeField();
+				redrawName();
 				changed = true;
 			}
 		}
@@ -7128,7 +7128,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Measure only; this sets the layout values for the result text.
-		drawHelp((Graphics)null);
+		drawResultBox((Graphics)null);
 		screenState = 7;
 	}
 
@@ -7150,9 +7150,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Back, cancel or fire leaves the result screen. A positive result becomes the new level: up
-     * to 50 it is loaded, above 50 the save is cleared and startGame runs.
+     * to 50 it is loaded, above 50 the save is cleared and startEnding runs.
      */
-    private final boolean handleConfirm() {
+    private final boolean handleResultInput() {
 		if (!backPressed && !cancelPressed && !fireHeld) {
 			return false;
 		} else {
@@ -7170,16 +7170,16 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 					setInputReady(true);
 				} else {
 					clearSaveFlag();
-					startGame();
+					startEnding();
 				}
 			} else {
-				setMenuChoice((byte) 2);
+				showConfirm((byte) 2);
 			}
 			return true;
 		}
 	}
 
-    private final void startGame() {
+    private final void startEnding() {
 		frameCount = 0;
 		pushSteps = 0;
 		onGround = true;
@@ -7216,7 +7216,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		screenState = 8;
 	}
 
-    private final boolean updateGame() {
+    private final boolean updateEnding() {
 		if (!backPressed && !cancelPressed && !fireHeld) {
 			// effectFrame steps once every four frames, cycling through 4 frames.
 			if (effectTick == 0) {
@@ -7268,18 +7268,18 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			fireHeld = false;
 			cancelPressed = false;
 			backPressed = false;
-			setupCodeEntry();
+			startNameEntry();
 			return true;
 		}
 	}
 
-    private final void startLevelIntro() {
-        // Top 34 leaves room for the 32-pixel header drawn by drawLevelSelect.
+    private final void showItemInfo() {
+        // Top 34 leaves room for the 32-pixel header drawn by drawItemInfo.
         showTextPanel(texts[infoPageTexts[infoPage]], 34);
         screenState = 9;
     }
 
-    private final boolean handleLevelSelect() {
+    private final boolean handleItemInfoInput() {
 		boolean changed = false;
 		if (rightHeld) {
 			rightHeld = false;
@@ -7308,7 +7308,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		return changed | handleScrollInput();
 	}
 
-    private final void drawLevelSelect(Graphics g) {
+    private final void drawItemInfo(Graphics g) {
 		int panelWidth;
 		int panelHeight;
 		String text;
@@ -7355,10 +7355,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	}
 
     /**
-     * Choice 0, 1 or any other value selects the prompt text and, in activateMenuChoice, the
+     * Choice 0, 1 or any other value selects the prompt text and, in applyConfirmChoice, the
      * action.
      */
-    private final void setMenuChoice(byte choice) {
+    private final void showConfirm(byte choice) {
 		confirmKind = choice;
 		scrollLine = 0;
 		panelTop = 0;
@@ -7381,7 +7381,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		startAnimation(true, -1);
 	}
 
-    private final boolean handleMenuInput() {
+    private final boolean handleConfirmInput() {
         if (animMode == 0) {
             // Back confirms (action 0), cancel declines (action 1); each acts only after the
             // closing animation.
@@ -7421,10 +7421,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     animMode = 0;
                     switch (animAction) {
                         case 0:
-                            activateMenuChoice(true);
+                            applyConfirmChoice(true);
                             break;
                         case 1:
-                            activateMenuChoice(false);
+                            applyConfirmChoice(false);
                             break;
                     }
                 } else {
@@ -7435,7 +7435,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final void activateMenuChoice(boolean confirm) {
+    private final void applyConfirmChoice(boolean confirm) {
 		switch (confirmKind) {
 			case 0:
 				if (confirm) {
@@ -7469,7 +7469,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 					setInputReady(true);
 				} else {
 					clearSaveFlag();
-					setupCodeEntry();
+					startNameEntry();
 				}
 		}
 	}

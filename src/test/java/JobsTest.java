@@ -403,7 +403,7 @@ public class JobsTest extends GameHarness {
     /** The last life is lost: the result says game over, and the player declines to retry. */
     static void giveUpAfterLosingTheLastLife() throws Exception {
         set("lives", new Integer(1));
-        invoke("beginRespawn", new Object[0]);
+        invoke("loseLife", new Object[0]);
         waitFor("screenState", 7, 5000);
         idle();
         press(FIRE);

@@ -30,7 +30,7 @@ public class RulesTest extends GameHarness {
         set("language", "EN");
 
         put("score", 900);
-        call("setupCodeEntry", new Object[0]);
+        call("startNameEntry", new Object[0]);
         assertEquals(2, num("scoreRank"));
         assertEquals(6, num("screenState"));
         byte[] before = record(2);
@@ -48,7 +48,7 @@ public class RulesTest extends GameHarness {
         idle();
 
         put("score", 201);
-        call("setupCodeEntry", new Object[0]);
+        call("startNameEntry", new Object[0]);
         assertEquals(9, num("scoreRank"));
         press(BACK);
         idle();
@@ -62,7 +62,7 @@ public class RulesTest extends GameHarness {
 
         put("score", 100);
         put("screenState", 5);
-        call("setupCodeEntry", new Object[0]);
+        call("startNameEntry", new Object[0]);
         assertEquals(-1, num("scoreRank"));
         assertEquals(3, num("screenState"));
         assertArrayEquals(table, record(2));
@@ -156,7 +156,7 @@ public class RulesTest extends GameHarness {
         put("playerX", 60);
         assertEquals(Boolean.TRUE, push());
         for (int i = 0; i < 200 && num("blockCount") > 0; i++) {
-            call("updateUnits", new Object[0]);
+            call("updateBlocks", new Object[0]);
         }
         assertEquals(0, num("blockCount"));
         assertTrue(num("score") > 0);
@@ -343,7 +343,7 @@ public class RulesTest extends GameHarness {
         assertEquals(2 - fit, measure(word.substring(0, 2 * chars), true));
 
         set("resultText", "ABC#ABCDEFG#XY");
-        call("drawHelp", new Object[] {null});
+        call("drawResultBox", new Object[] {null});
         assertEquals(7 * 7 + 16, num("resultBoxWidth"));
         assertEquals(3 * line + 10, num("resultBoxHeight"));
     }
@@ -413,7 +413,7 @@ public class RulesTest extends GameHarness {
 
     static void settle() throws Exception {
         for (int i = 0; i < 100 && num("activeBlockCount") > 0; i++) {
-            call("updateUnits", new Object[0]);
+            call("updateBlocks", new Object[0]);
         }
         assertEquals(0, num("activeBlockCount"));
     }
