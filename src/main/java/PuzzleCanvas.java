@@ -434,11 +434,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Loads the string table from the given resource.
 	 */
-	public final void loadStrings(String s) {
+	public final void loadStrings(String resource) {
 		DataInputStream stream = null;
 		texts = null;
 		try {
-			stream = new DataInputStream(getClass().getResourceAsStream(s));
+			stream = new DataInputStream(getClass().getResourceAsStream(resource));
 			// A negative count fails when the array is created and ends in the error path. A count
 			// of 0 gives an empty table.
 			short count = stream.readShort();
@@ -536,9 +536,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	}
 
 	private final void showErrorAndExit() {
-		Alert onGround = new Alert("Error", texts != null && texts.length > 44 ? texts[44] : null, null, AlertType.ERROR);
-		onGround.setTimeout(Alert.FOREVER);
-		midlet.display.setCurrent(onGround, this);
+		Alert alert = new Alert("Error", texts != null && texts.length > 44 ? texts[44] : null, null, AlertType.ERROR);
+		alert.setTimeout(Alert.FOREVER);
+		midlet.display.setCurrent(alert, this);
 		// Wait for the fire key before closing the application
 		while (!fireHeld) {
 			try {
@@ -622,11 +622,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		loadImages();
 		// Open the RMS Record Store for the settings and high-scores.
 		boolean firstRun = initSaveStore();
-		String language2 = language;
+		String previousLanguage = language;
 		loadSettings();
 		// Strings are reloaded only when the stored language differs from the one loaded in the
 		// constructor.
-		if (language2.compareTo(language) != 0) {
+		if (previousLanguage.compareTo(language) != 0) {
 			loadStrings(language + ".dat");
 		}
 		digitImage = loadImage(digitImage, "/numbers.png");
@@ -736,30 +736,30 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 					RecordStore.deleteRecordStore("PWData");
 					rs = RecordStore.openRecordStore("PWData", true);
 				}
-				byte[] v2 = new byte[110];
-				v2[0] = musicOn;
+				byte[] record = new byte[110];
+				record[0] = musicOn;
 				// Initial code and language
-				writeString(v2, 1, " FDG  ");
-				writeString(v2, 7, language);
+				writeString(record, 1, " FDG  ");
+				writeString(record, 7, language);
 				// RecordStore gives a fresh store the ids 1, 2, 3 in the order records are added.
 				// That order is why the settings, high-score and saved-game records have the ids
 				// the readers expect. The settings record is 9 bytes: the sound flag, the 6-byte
 				// code and the 2-byte language.
-				rs.addRecord(v2, 0, 9);
-				int offset1 = 0;
+				rs.addRecord(record, 0, 9);
+				int offset = 0;
 				// First 10 scores
 				for (int i = 0; i < 10; i++) {
 					// Each entry takes 11 bytes: a 4-byte score, the 6-byte name and a flag byte.
 					// Ten entries fill exactly 110 bytes, and the scores run 1000, 900 down to
 					// 100.
-					offset1 = offset1 + writeIntToBytes(v2, offset1, (10 - i) * 100);
-					offset1 = offset1 + writeString(v2, offset1, " FDG  ");
-					v2[offset1++] = (byte) 1;
+					offset = offset + writeIntToBytes(record, offset, (10 - i) * 100);
+					offset = offset + writeString(record, offset, " FDG  ");
+					record[offset++] = (byte) 1;
 				}
-				rs.addRecord(v2, 0, 110);
+				rs.addRecord(record, 0, 110);
 				// Empty saved game
-				v2[0] = 0;
-				rs.addRecord(v2, 0, 1);
+				record[0] = 0;
+				rs.addRecord(record, 0, 1);
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) {
@@ -816,145 +816,145 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 	// Save the game state record (3)
 	private final void saveGameState() {
-		ByteArrayOutputStream bais = null;
-		DataOutputStream dais = null;
+		ByteArrayOutputStream byteStream = null;
+		DataOutputStream dataStream = null;
 		try {
-			bais = new ByteArrayOutputStream();
-			dais = new DataOutputStream(bais);
+			byteStream = new ByteArrayOutputStream();
+			dataStream = new DataOutputStream(byteStream);
 
 			// The write order and the width of each field are the record format. A loader must
 			// read the same fields in the same order. Values written with writeByte keep only
 			// their low 8 bits, and accumulatedTime is cut to an int.
-			dais.writeByte(level);
-			dais.writeByte(lives);
-			dais.writeByte(savedLives);
-			dais.writeInt(score);
-			dais.writeInt(savedScore);
-			dais.writeInt((int) accumulatedTime);
-			dais.writeBoolean(timeUp);
-			dais.writeInt(playerX);
-			dais.writeInt(playerY);
-			dais.writeInt(groundX);
-			dais.writeInt(groundY);
-			dais.writeInt(playerFixedX);
-			dais.writeInt(playerFixedY);
-			dais.writeByte(speedX);
-			dais.writeByte(speedY);
-			dais.writeInt(anim);
-			dais.writeInt(spriteSrcX);
-			dais.writeInt(spriteSrcY);
-			dais.writeInt(timer);
-			dais.writeByte(pushSteps);
-			dais.writeBoolean(remotePush);
-			dais.writeBoolean(blinkOn);
-			dais.writeBoolean(landing);
-			dais.writeBoolean(facingRight);
-			dais.writeBoolean(onGround);
-			dais.writeInt(animState);
-			dais.writeInt(actionFrame);
-			dais.writeInt(actionTick);
-			dais.writeByte(currentPortal);
-			dais.writeByte(enteredPortal);
-			dais.writeByte(currentItem);
+			dataStream.writeByte(level);
+			dataStream.writeByte(lives);
+			dataStream.writeByte(savedLives);
+			dataStream.writeInt(score);
+			dataStream.writeInt(savedScore);
+			dataStream.writeInt((int) accumulatedTime);
+			dataStream.writeBoolean(timeUp);
+			dataStream.writeInt(playerX);
+			dataStream.writeInt(playerY);
+			dataStream.writeInt(groundX);
+			dataStream.writeInt(groundY);
+			dataStream.writeInt(playerFixedX);
+			dataStream.writeInt(playerFixedY);
+			dataStream.writeByte(speedX);
+			dataStream.writeByte(speedY);
+			dataStream.writeInt(anim);
+			dataStream.writeInt(spriteSrcX);
+			dataStream.writeInt(spriteSrcY);
+			dataStream.writeInt(timer);
+			dataStream.writeByte(pushSteps);
+			dataStream.writeBoolean(remotePush);
+			dataStream.writeBoolean(blinkOn);
+			dataStream.writeBoolean(landing);
+			dataStream.writeBoolean(facingRight);
+			dataStream.writeBoolean(onGround);
+			dataStream.writeInt(animState);
+			dataStream.writeInt(actionFrame);
+			dataStream.writeInt(actionTick);
+			dataStream.writeByte(currentPortal);
+			dataStream.writeByte(enteredPortal);
+			dataStream.writeByte(currentItem);
 
 			for (int i = 0; i < MAX_ITEMS; i++) {
-				dais.writeByte(itemCounts[i]);
+				dataStream.writeByte(itemCounts[i]);
 			}
 
-			dais.writeByte(effectTime);
-			dais.writeInt(effectX);
-			dais.writeInt(effectY);
-			dais.writeByte(effectDx);
-			dais.writeByte(effectDy);
-			dais.writeByte(bulletKind);
-			dais.writeInt(bulletX);
-			dais.writeInt(bulletY);
-			dais.writeInt(bulletDx);
-			dais.writeInt(bulletDy);
-			dais.writeInt(enemyShotX);
-			dais.writeInt(enemyShotY);
-			dais.writeInt(enemyShotVx);
-			dais.writeInt(enemyShotVy);
-			dais.writeBoolean(aimedShot);
-			dais.writeInt(probeX);
-			dais.writeInt(probeY);
-			dais.writeByte(probeStep);
+			dataStream.writeByte(effectTime);
+			dataStream.writeInt(effectX);
+			dataStream.writeInt(effectY);
+			dataStream.writeByte(effectDx);
+			dataStream.writeByte(effectDy);
+			dataStream.writeByte(bulletKind);
+			dataStream.writeInt(bulletX);
+			dataStream.writeInt(bulletY);
+			dataStream.writeInt(bulletDx);
+			dataStream.writeInt(bulletDy);
+			dataStream.writeInt(enemyShotX);
+			dataStream.writeInt(enemyShotY);
+			dataStream.writeInt(enemyShotVx);
+			dataStream.writeInt(enemyShotVy);
+			dataStream.writeBoolean(aimedShot);
+			dataStream.writeInt(probeX);
+			dataStream.writeInt(probeY);
+			dataStream.writeByte(probeStep);
 
 			for (int i = 0; i < 4; i++) {
-				dais.writeByte(barrierFrames[i]);
+				dataStream.writeByte(barrierFrames[i]);
 			}
-			dais.writeBoolean(probeForward);
-			dais.writeInt(portalX[0]);
-			dais.writeInt(portalY[0]);
-			dais.writeInt(portalX[1]);
-			dais.writeInt(portalY[1]);
+			dataStream.writeBoolean(probeForward);
+			dataStream.writeInt(portalX[0]);
+			dataStream.writeInt(portalY[0]);
+			dataStream.writeInt(portalX[1]);
+			dataStream.writeInt(portalY[1]);
 			// Array lengths are written ahead of the entries, so a reader can allocate the arrays
 			// before filling them. Each loop below writes only the entries up to its count, not
 			// the whole array.
-			dais.writeInt(visibleBlocks.length);
-			dais.writeInt(activeActors.length);
-			dais.writeInt(visibleItems.length);
+			dataStream.writeInt(visibleBlocks.length);
+			dataStream.writeInt(activeActors.length);
+			dataStream.writeInt(visibleItems.length);
 
-			dais.writeInt(activeBlocks.length);
-			dais.writeInt(blockType.length);
-			dais.writeInt(enemyKind.length);
-			dais.writeInt(itemTypes.length);
+			dataStream.writeInt(activeBlocks.length);
+			dataStream.writeInt(blockType.length);
+			dataStream.writeInt(enemyKind.length);
+			dataStream.writeInt(itemTypes.length);
 
-			dais.writeInt(spawnX);
-			dais.writeInt(spawnY);
-			dais.writeShort(chainBonus);
+			dataStream.writeInt(spawnX);
+			dataStream.writeInt(spawnY);
+			dataStream.writeShort(chainBonus);
 
-			dais.writeInt(blockCount);
+			dataStream.writeInt(blockCount);
 			for (int i = 0; i < blockCount; i++) {
-				dais.writeByte(blockType[i]);
-				dais.writeByte(blockState[i]);
-				dais.writeByte(blockFrame[i]);
-				dais.writeByte(blockTimer[i]);
-				dais.writeByte(blockEntrySlot[i]);
-				dais.writeInt(blockX[i]);
-				dais.writeInt(blockY[i]);
+				dataStream.writeByte(blockType[i]);
+				dataStream.writeByte(blockState[i]);
+				dataStream.writeByte(blockFrame[i]);
+				dataStream.writeByte(blockTimer[i]);
+				dataStream.writeByte(blockEntrySlot[i]);
+				dataStream.writeInt(blockX[i]);
+				dataStream.writeInt(blockY[i]);
 			}
-			dais.writeInt(activeBlockCount);
+			dataStream.writeInt(activeBlockCount);
 			for (int i = 0; i < activeBlockCount; i++) {
-				dais.writeByte(activeBlocks[i]);
+				dataStream.writeByte(activeBlocks[i]);
 			}
 
-			dais.writeInt(enemyCount);
+			dataStream.writeInt(enemyCount);
 			for (int i = 0; i < enemyCount; i++) {
-				dais.writeByte(enemyKind[i]);
-				dais.writeShort(enemyFlags[i]);
-				dais.writeByte(actorFrames[i]);
-				dais.writeByte(enemyVelocityX[i]);
-				dais.writeByte(enemyVelocityY[i]);
-				dais.writeByte(enemyTimers[i]);
-				dais.writeInt(enemyFixedX[i]);
-				dais.writeInt(enemyFixedY[i]);
+				dataStream.writeByte(enemyKind[i]);
+				dataStream.writeShort(enemyFlags[i]);
+				dataStream.writeByte(actorFrames[i]);
+				dataStream.writeByte(enemyVelocityX[i]);
+				dataStream.writeByte(enemyVelocityY[i]);
+				dataStream.writeByte(enemyTimers[i]);
+				dataStream.writeInt(enemyFixedX[i]);
+				dataStream.writeInt(enemyFixedY[i]);
 			}
 
-			dais.writeInt(itemCount);
+			dataStream.writeInt(itemCount);
 			for (int i = 0; i < itemCount; i++) {
-				dais.writeByte(itemTypes[i]);
-				dais.writeInt(itemX[i]);
-				dais.writeInt(itemY[i]);
+				dataStream.writeByte(itemTypes[i]);
+				dataStream.writeInt(itemX[i]);
+				dataStream.writeInt(itemY[i]);
 			}
 			// The streams are closed in finally, whether or not the write succeeded.
-			writeRecord(3, bais.toByteArray());
+			writeRecord(3, byteStream.toByteArray());
 		} catch (Exception e) {
 			showErrorAndExit();
 		} finally {
-			if (dais != null) {
+			if (dataStream != null) {
 				try {
-					dais.close();
+					dataStream.close();
 				} catch (Exception ignore) {
 				}
-				dais = null;
+				dataStream = null;
 			}
-			if (bais != null) {
+			if (byteStream != null) {
 				try {
-					bais.close();
+					byteStream.close();
 				} catch (Exception ignore) {
 				}
-				bais = null;
+				byteStream = null;
 			}
 		}
 	}
@@ -1588,7 +1588,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final void paintHud(byte selected)
+    private final void paintHud(byte pickedSlot)
     {
         // Draws the HUD into the top 24 rows of the back buffer, tiling barImage every 48 pixels.
         footerGraphics.setClip(0, 0, screenWidth, 24);
@@ -1603,7 +1603,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             {
                 if(slot == currentItem)drawRegion(footerGraphics, miscImage, 0, 0, 20, 20, x - 2, 2);
                 drawRegion(footerGraphics, iconImage, 16 + (slot * 16), 0, 16, 16, x, 4);
-                if(slot == selected)
+                if(slot == pickedSlot)
                 {
                     pickupFlash = 75;
                     pickupIconX = (short)x;
@@ -1626,12 +1626,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     {
         for(int index = 0; index < activeActorCount; index++)
         {
-            byte item = activeActors[index];
-            byte dir = actorFrames[item];
-            paintTile(enemyFixedX[item] >> fixedShift, enemyFixedY[item] >> fixedShift, dir, graphics, x, y);
+            byte enemy = activeActors[index];
+            byte dir = actorFrames[enemy];
+            paintTile(enemyFixedX[enemy] >> fixedShift, enemyFixedY[enemy] >> fixedShift, dir, graphics, x, y);
             // The sparkle shows only when the low three flag bits equal 4.
-            if((enemyFlags[item] & 7) == 4 && !lookAround && !cameraTracking && !gamePaused && !menuOpen)
-                drawRegion(graphics, frameImage, 120, 168 + (effectFrame * cellHeight), cellWidth, cellHeight, ((enemyFixedX[item] >> fixedShift) - halfCellWidth + randomInt(tileWidth)) - x, ((enemyFixedY[item] >> fixedShift) - halfCellHeight + randomInt(tileHeight)) - y);
+            if((enemyFlags[enemy] & 7) == 4 && !lookAround && !cameraTracking && !gamePaused && !menuOpen)
+                drawRegion(graphics, frameImage, 120, 168 + (effectFrame * cellHeight), cellWidth, cellHeight, ((enemyFixedX[enemy] >> fixedShift) - halfCellWidth + randomInt(tileWidth)) - x, ((enemyFixedY[enemy] >> fixedShift) - halfCellHeight + randomInt(tileHeight)) - y);
         }
     }
 
@@ -2305,8 +2305,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
 
         // Old coordinates
-        int oldx = playerX;
-        int oldy = playerY;
+        int oldX = playerX;
+        int oldY = playerY;
         int oldSrcX = spriteSrcX;
         int oldSrcY = spriteSrcY;
 
@@ -2480,7 +2480,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
             }
 
-            updateWalkFrame(oldx, oldy);
+            updateWalkFrame(oldX, oldY);
 
         } else { // knocked back step by step
 
@@ -2496,7 +2496,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
                 playerX = playerFixedX >> fixedShift;
 
-                updateWalkFrame(oldx, oldy);
+                updateWalkFrame(oldX, oldY);
 
             }
 
@@ -2549,11 +2549,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         // Nothing moved or changed sprite, so pickups, triggers and path movement are skipped this
         // frame.
-        if (!changed && playerX == oldx && playerY == oldy && spriteSrcX == oldSrcX && spriteSrcY == oldSrcY) {
+        if (!changed && playerX == oldX && playerY == oldY && spriteSrcX == oldSrcX && spriteSrcY == oldSrcY) {
             return;
         }
 
-        if (playerX != oldx || playerY != oldy) {
+        if (playerX != oldX || playerY != oldY) {
 
             collectItems();
 
@@ -2707,21 +2707,21 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     /**
      * No bounds check: ax and ay must lie inside the map. Tile types 3 and 4 count as hazards.
      */
-    private final boolean isHazardAt(int ax, int ay) {
+    private final boolean isHazardAt(int x, int y) {
 
-        int v1 = (ax + cellWidth - 1) / tileWidth;
-        int v2 = (ay + cellHeight - 1) / tileHeight;
+        int column = (x + cellWidth - 1) / tileWidth;
+        int row = (y + cellHeight - 1) / tileHeight;
 
-        byte field = tileMap[v2][v1];
+        byte tile = tileMap[row][column];
 
-        return field == 4 || field == 3;
+        return tile == 4 || tile == 3;
     }
 
-    private final short tileAt(int i, int j) {
+    private final short tileAt(int column, int row) {
 
         // Outside the map the result is -1.
-        if (i >= 0 && i < mapWidth && j >= 0 && j < mapHeight) {
-            return (short) tileMap[j][i];
+        if (column >= 0 && column < mapWidth && row >= 0 && row < mapHeight) {
+            return (short) tileMap[row][column];
         }
 
         return -1;
@@ -2809,22 +2809,22 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             enemyShotX += enemyShotVx;
             enemyShotY += enemyShotVy;
 
-            int pomx = enemyShotX >> fixedShift;
-            int pomy = enemyShotY >> fixedShift;
+            int pixelX = enemyShotX >> fixedShift;
+            int pixelY = enemyShotY >> fixedShift;
 
             // The player's hit box starts halfCellWidth in from playerX and is one cell wide and one tile
             // tall. A shot only hits while not dying and timer has run out.
-            if (!blinkOn && timer <= 0 && rectsOverlap(playerX + halfCellWidth, playerY, cellWidth, tileHeight, pomx, pomy, cellWidth, cellHeight)) {
+            if (!blinkOn && timer <= 0 && rectsOverlap(playerX + halfCellWidth, playerY, cellWidth, tileHeight, pixelX, pixelY, cellWidth, cellHeight)) {
 
                 enemyShotX = -1;
                 loseLife();
 
-            } else if (pomx >= areaX - cellWidth && pomx <= areaX + viewWidth && pomy >= areaY - cellHeight && pomy <= areaY + viewHeight) {
+            } else if (pixelX >= areaX - cellWidth && pixelX <= areaX + viewWidth && pixelY >= areaY - cellHeight && pixelY <= areaY + viewHeight) {
 
-                int v1 = pomx / cellWidth;
-                long mask = 3L << pomy / cellHeight;
+                int column = pixelX / cellWidth;
+                long mask = 3L << pixelY / cellHeight;
 
-                if (v1 < 0 || v1 >= mapWidth << 1 || (cellBits[v1] & mask) != 0L) {
+                if (column < 0 || column >= mapWidth << 1 || (cellBits[column] & mask) != 0L) {
                     enemyShotX = -1;
                 }
 
@@ -2882,41 +2882,41 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 bulletDy += 6;
             }
 
-            int pomx = bulletX >> fixedShift;
-            int pomy = bulletY >> fixedShift;
+            int pixelX = bulletX >> fixedShift;
+            int pixelY = bulletY >> fixedShift;
 
             // The horizontal range is the view widened by edgeMarginX less one tile on each side.
-            if (pomx >= areaX - edgeMarginX + tileWidth && pomx <= areaX + viewWidth + edgeMarginX - tileWidth && pomy >= areaY - edgeMarginY && pomy <= areaY + viewHeight + edgeMarginY) {
+            if (pixelX >= areaX - edgeMarginX + tileWidth && pixelX <= areaX + viewWidth + edgeMarginX - tileWidth && pixelY >= areaY - edgeMarginY && pixelY <= areaY + viewHeight + edgeMarginY) {
 
-                int v1 = pomx / cellWidth;
-                long mask = 3L << pomy / cellHeight;
+                int column = pixelX / cellWidth;
+                long mask = 3L << pixelY / cellHeight;
 
-                if (v1 >= 0 && v1 < mapWidth << 1) {
+                if (column >= 0 && column < mapWidth << 1) {
 
-                    if ((cellBits[v1] & mask) != 0L) {
+                    if ((cellBits[column] & mask) != 0L) {
 
                         if (bulletKind == 0) {
 
                             // Kind 0 starts a probe only when itemCounts[3] is at least 2 and the
                             // start cell is usable. Otherwise it leaves a still effect.
-                            if (itemCounts[3] < 2 || !startProbe(pomx - (bulletDx >= 0 ? 0 : halfCellWidth), (pomy - cellHeight) / cellHeight * cellHeight, bulletDx >= 0)) {
-                                setEffect((byte) 12, pomx, pomy, (byte) 0, (byte) 0);
+                            if (itemCounts[3] < 2 || !startProbe(pixelX - (bulletDx >= 0 ? 0 : halfCellWidth), (pixelY - cellHeight) / cellHeight * cellHeight, bulletDx >= 0)) {
+                                setEffect((byte) 12, pixelX, pixelY, (byte) 0, (byte) 0);
                             }
 
                         } else {
 
-                            setEffect((byte) 12, pomx, pomy, (byte) 0, (byte) 0);
+                            setEffect((byte) 12, pixelX, pixelY, (byte) 0, (byte) 0);
 
                             if (bulletKind == 2) { // freezeball
 
                                 for (int i = 0; i < visibleBlockCount; i++) {
 
-                                    byte enemy = visibleBlocks[i];
+                                    byte block = visibleBlocks[i];
 
                                     // Only the first overlapping enemy with type above 9 is
                                     // frozen. boardChanged flags the new type.
-                                    if (blockType[enemy] > 9 && rectsOverlap(blockX[enemy], blockY[enemy], tileWidth, tileHeight, pomx, pomy, cellWidth, cellHeight)) {
-                                        blockType[enemy] = (byte) transformType((int) blockType[enemy]);
+                                    if (blockType[block] > 9 && rectsOverlap(blockX[block], blockY[block], tileWidth, tileHeight, pixelX, pixelY, cellWidth, cellHeight)) {
+                                        blockType[block] = (byte) transformType((int) blockType[block]);
                                         boardChanged = true;
                                         break;
                                     }
@@ -2990,11 +2990,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     private final boolean isClearAt(int x, int y) {
 
-        int v1 = x / cellWidth;
+        int column = x / cellWidth;
         long mask = 3L << y / cellHeight;
 
         // Both rows from y's cell must be empty. Columns outside the map count as not clear.
-        return v1 >= 0 && v1 < mapWidth << 1 && (cellBits[v1] & mask) == 0L;
+        return column >= 0 && column < mapWidth << 1 && (cellBits[column] & mask) == 0L;
     }
 
   /**
@@ -3652,13 +3652,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
           }
           if (!this.busy) {
             this.turned = false;
-            int objectIndex = 0;
+            int triggerIndex = 0;
             this.cellColumn = this.actorX / this.tileWidth;
             this.cellRow = (this.actorY + this.cellHeight) / this.tileHeight;
             // A type 14 tile object in the tile ahead, on the flyer's row, turns it.
-            for (; !this.turned && objectIndex < this.triggerCount; objectIndex++) {
-              if (this.triggerTypes[objectIndex] == 14 && this.triggerY[objectIndex] == this.cellRow
-                  && this.triggerX[objectIndex] == this.cellColumn + this.offsetAhead) {
+            for (; !this.turned && triggerIndex < this.triggerCount; triggerIndex++) {
+              if (this.triggerTypes[triggerIndex] == 14 && this.triggerY[triggerIndex] == this.cellRow
+                  && this.triggerX[triggerIndex] == this.cellColumn + this.offsetAhead) {
                 this.actorFlags = this.reversedFlags;
                 this.turned = true;
                 break;
@@ -3922,13 +3922,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
   
   // bit 0x40 of direction means moving towards maxLimit; it flips when a limit is passed
   private final byte stepPatrol(byte posValue, byte minLimit, byte maxLimit, byte stepSize, byte direction, boolean isMoving){ 
-    final boolean moveRight = (direction & 64) != 0;
+    final boolean countingUp = (direction & 64) != 0;
     patrolFlags = direction;
     // A position above maxLimit is first pulled back by stepSize, which isMoving adds again at the
     // end.
     if (posValue > maxLimit) posValue = (byte)(posValue - stepSize);
     
-    if(moveRight){ 
+    if(countingUp){ 
         posValue++;
         // Overshooting steps back 2, so max 5 and pos 5 gives 6 and then 4. Subtracting 64 clears
         // bit 0x40, since moveRight showed it set.
@@ -4334,17 +4334,17 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
   private final void knockOutEnemiesNear(int col, int row) {
     for(int j = 0; j < this.activeActorCount; ++j) {
-      byte item = this.activeActors[j];
+      byte enemy = this.activeActors[j];
       // Item positions carry fixedShift fraction bits: enemyFixedX 480 → 30 px, +6 → column 3. Rows
       // round up.
-      int itemCol = ((this.enemyFixedX[item] >> this.fixedShift) + this.halfCellWidth) / this.cellWidth;
-      if (col >= itemCol - 1 && col <= itemCol + 1) {
-        int itemRow = ((this.enemyFixedY[item] >> this.fixedShift) + this.cellHeight - 1) / this.cellHeight;
+      int enemyCol = ((this.enemyFixedX[enemy] >> this.fixedShift) + this.halfCellWidth) / this.cellWidth;
+      if (col >= enemyCol - 1 && col <= enemyCol + 1) {
+        int enemyRow = ((this.enemyFixedY[enemy] >> this.fixedShift) + this.cellHeight - 1) / this.cellHeight;
         // This hits items from two rows above down to the cell's row, within one column on either
         // side.
-        if (row >= itemRow - 2 && row <= itemRow) {
-          this.enemyVelocityX[item] = 12;
-          this.enemyFlags[item] = 4;
+        if (row >= enemyRow - 2 && row <= enemyRow) {
+          this.enemyVelocityX[enemy] = 12;
+          this.enemyFlags[enemy] = 4;
         }
       }
     }
@@ -4450,12 +4450,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
   
 
   // each tile covers two bit columns and two bit rows of cellBits
-  private final boolean replaceTiles(byte ch1,byte ch2,long bits1,long bits2){
-    boolean flag=false;
+  private final boolean replaceTiles(byte fromTile,byte toTile,long leftBits,long rightBits){
+    boolean replaced=false;
     for(int i=0;i<mapHeight;i++){
       for(int j=0;j<mapWidth;j++){
-        if(tileMap[i][j]==ch1){
-          tileMap[i][j]=ch2;
+        if(tileMap[i][j]==fromTile){
+          tileMap[i][j]=toTile;
           // Tile (i, j) maps to bit columns 2j and 2j+1 and bit rows 2i and 2i+1; tile row 3,
           // column 2 uses columns 4 and 5 at shift 6. bits1 and bits2 must fit in two bits, and a
           // long allows at most 32 tile rows.
@@ -4464,18 +4464,18 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
           long left=(long)cellBits[col];
           long right=cellBits[col+1];
           left-=(left&(long)3<<shift);
-          left+=bits1<<shift;
+          left+=leftBits<<shift;
           cellBits[col]=left;
           right-=(right&(long)3<<shift);
-          right+=bits2<<shift;
+          right+=rightBits<<shift;
           cellBits[col+1]=right;
-          flag=true;
+          replaced=true;
         }
       }
     }
-    if(flag)
+    if(replaced)
       redrawArea(areaX,areaY);
-    return flag;
+    return replaced;
   }
 
 
@@ -4629,31 +4629,30 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         portalX[0]=-1;
         portalX[1]=-1;
       }
-      // 'p' represents the slot in the array to use
-      int p;
+      int slot;
       if(portalX[0]==-1){
-        p=0;
+        slot=0;
       }
       else
       {
-        p=1;
+        slot=1;
       }
-      final int poffset;
+      final int column;
       if (facingRight){ //place after player
           // Rounds up to the first cell column at or after the tile's right edge: playerX 30 gives
           // (30 + 24 + 11) / 12 = 5, so x is 60.
-          poffset = (playerX + tileWidth + cellWidth - 1) / cellWidth; 
+          column = (playerX + tileWidth + cellWidth - 1) / cellWidth; 
       }
       else{ //place behind player           
           // Rounds down, also left of column 0, so a slot past the map's left edge is refused.
-          poffset = (playerX - tileWidth + cellWidth) / cellWidth - 1;        
+          column = (playerX - tileWidth + cellWidth) / cellWidth - 1;        
       }
       
       int j = playerY/cellHeight;
       long bits = 3L<<j;
       // the target cells must lie on the map and be empty
-      if(poffset<0||poffset>=(mapWidth<<1)-1||(cellBits[poffset]&bits)!=0||(cellBits[poffset+1]&bits)!=0) break;
-      int x=poffset*cellWidth;
+      if(column<0||column>=(mapWidth<<1)-1||(cellBits[column]&bits)!=0||(cellBits[column+1]&bits)!=0) break;
+      int x=column*cellWidth;
       int y=j*cellHeight;
       
       for(j=0;j<portalCount;j++){
@@ -4663,9 +4662,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
       }
       // j reaches portalCount only when no placed slot lies within one tile on both axes.
       if(j<portalCount) break;
-      portalX[p]=x;
-      portalY[p]=y;
-      if(p!=0) consumeItem();
+      portalX[slot]=x;
+      portalY[slot]=y;
+      if(slot!=0) consumeItem();
       setEffect((byte)24,x-4,y-4,(byte)0,(byte)0);
       break;
       
@@ -4673,13 +4672,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
   }
 
   private final boolean addScore(int amount,int x,int y){
-    byte value=(byte)((score+500)/1000);
+    byte oldThousands=(byte)((score+500)/1000);
     score+=amount;
     // Rounding at 500 puts the thresholds at 500, 1500, 2500. Going from 1400 to 1600 takes
     // (x+500)/1000 from 1 to 2, so one life.
-    int value2=(byte)((score+500)/1000)-value;
+    int extraLives=(byte)((score+500)/1000)-oldThousands;
     // one extra life for every thousand points crossed
-    if(value2>0) lives+=value2;
+    if(extraLives>0) lives+=extraLives;
     paintHud((byte)-1);
     byte slot=-1;
     short lowest=41;
@@ -4696,7 +4695,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     plateValue[slot]=(short)amount;
     plateTimers[slot]=40;
     
-    return (value2>0);
+    return (extraLives>0);
   }
 
 
@@ -5685,10 +5684,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * Tile counts round up, so a partly visible tile still counts. For example, width 176 with
      * 24-pixel tiles gives 8 view tiles, and 11 buffer tiles (264 px) when flag is false.
      */
-    private final void setViewport(int width, int height, boolean flag) {
+    private final void setViewport(int width, int height, boolean compact) {
         viewWidth = width;
         viewHeight = height;
-        compactBuffer = flag;
+        compactBuffer = compact;
 
         viewTilesX = (viewWidth + tileWidth - 1) / tileWidth;
         viewTilesY = (viewHeight + tileHeight - 1) / tileHeight;
@@ -5738,11 +5737,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         // Without compactBuffer the window is one tile wider on each side, spanning viewTilesX + 2 columns
         // against viewTilesX + 3 buffer slots. With compactBuffer it spans viewTilesX + 1 against
         // viewTilesX + 1. Either way no two map tiles in one pass share a slot.
-        int k = !compactBuffer ? 1 : 0;
-        int startTileX = (x / tileWidth) - k;
-        int startTileY = (y / tileHeight) - k;
-        int endTileX = startTileX + viewTilesX + k;
-        int endTileY = startTileY + viewTilesY + k;
+        int margin = !compactBuffer ? 1 : 0;
+        int startTileX = (x / tileWidth) - margin;
+        int startTileY = (y / tileHeight) - margin;
+        int endTileX = startTileX + viewTilesX + margin;
+        int endTileY = startTileY + viewTilesY + margin;
         if (startTileX < 0) {
             startTileX = 0;
         }
@@ -5758,20 +5757,20 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         // Map tile (j, i) always lives in buffer slot (j % bufferTilesX, i % bufferTilesY). The
         // starting slot is taken after clamping and then stepped with wrap-around, so it stays
         // equal to that remainder.
-        int startTileX2 = startTileX % bufferTilesX;
-        int startTileY2 = startTileY % bufferTilesY;
+        int startSlotX = startTileX % bufferTilesX;
+        int slotY = startTileY % bufferTilesY;
         for (int i = startTileY; i <= endTileY; i++) {
-            int tileX2 = startTileX2;
+            int slotX = startSlotX;
             for (int j = startTileX; j <= endTileX; j++) {
-                refreshTile(j, i, tileX2, startTileY2);
-                tileX2++;
-                if (tileX2 >= bufferTilesX) {
-                    tileX2 = 0;
+                refreshTile(j, i, slotX, slotY);
+                slotX++;
+                if (slotX >= bufferTilesX) {
+                    slotX = 0;
                 }
             }
-            startTileY2++;
-            if (startTileY2 >= bufferTilesY) {
-                startTileY2 = 0;
+            slotY++;
+            if (slotY >= bufferTilesY) {
+                slotY = 0;
             }
         }
     }
@@ -5781,11 +5780,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * enough when the view has moved by at most one tile since the last full redraw.
      */
     private final void redrawBorder(int x, int y) {
-        int k = !compactBuffer ? 1 : 0;
-        int startTileX = (x / tileWidth) - k;
-        int startTileY = (y / tileHeight) - k;
-        int endTileX = startTileX + viewTilesX + k;
-        int endTileY = startTileY + viewTilesY + k;
+        int margin = !compactBuffer ? 1 : 0;
+        int startTileX = (x / tileWidth) - margin;
+        int startTileY = (y / tileHeight) - margin;
+        int endTileX = startTileX + viewTilesX + margin;
+        int endTileY = startTileY + viewTilesY + margin;
         int iStartTileX = startTileX >= 0 ? startTileX : 0;
         int iEndTileX = endTileX < mapWidth ? endTileX : mapWidth - 1;
         // These remainders go negative for rows or columns outside the map, but they are only used
@@ -5948,15 +5947,15 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * flag true slides in. The action runs once a slide-out ends: 0 activates the selected item, 1
      * goes back, and any other value does nothing.
      */
-    private final void startAnimation(boolean flag, int SoftKey2) {
-        animMode = (byte) (flag ? 1 : 2);
-        animAction = (byte) SoftKey2;
+    private final void startAnimation(boolean slideIn, int action) {
+        animMode = (byte) (slideIn ? 1 : 2);
+        animAction = (byte) action;
         slideStep = 18;
     }
     
-    private final void buildMenu(byte menuCode1) {
+    private final void buildMenu(byte code) {
         int k = 0;
-        menuCode = menuCode1;
+        menuCode = code;
         // The play clock stops while the menu is open unless the player has already paused it.
         // closeMenu restarts it on the same condition.
         if (!gamePaused) {
@@ -6009,23 +6008,23 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 // string, and activateMenuItem reads the code from that offset in its own copy, so
                 // both strings must stay identical, and every offset must stay under 128 to fit in
                 // a byte.
-                final String nillFont = "ENGLISH=EN;DEUTSCH=DE;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;";
+                final String languages = "ENGLISH=EN;DEUTSCH=DE;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;";
                 int count = 0;
-                int k2 = 0;
-                while ((k2 = nillFont.indexOf(';', k2)) != -1) {
+                int start = 0;
+                while ((start = languages.indexOf(';', start)) != -1) {
                     count++;
-                    k2++;
+                    start++;
                 }
-                k2 = 0;
-                for (int i3 = 0; i3 < count; i3++) {
-                    int k3 = nillFont.indexOf('=', k2);
-                    menuText[k] = nillFont.substring(k2, k3);
-                    menuActions[k++] = (byte) (k3 + 1);
-                    k3 = nillFont.indexOf(';', k3 + 1);
-                    if (language.compareTo(nillFont.substring(menuActions[k - 1], k3)) == 0) {
-                        menuSelection = (byte) i3;
+                start = 0;
+                for (int i = 0; i < count; i++) {
+                    int end = languages.indexOf('=', start);
+                    menuText[k] = languages.substring(start, end);
+                    menuActions[k++] = (byte) (end + 1);
+                    end = languages.indexOf(';', end + 1);
+                    if (language.compareTo(languages.substring(menuActions[k - 1], end)) == 0) {
+                        menuSelection = (byte) i;
                     }
-                    k2 = k3 + 1;
+                    start = end + 1;
                 }
                 break;
             }
@@ -6046,10 +6045,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             menuScroll = (byte) (menuSelection - menuRows + 1);
         }
         menuWidth = 0;
-        for (int j3 = 0; j3 < k; j3++) {
-            int l3 = menuText[j3].length();
-            if (l3 > menuWidth) {
-                menuWidth = l3;
+        for (int i = 0; i < k; i++) {
+            int length = menuText[i].length();
+            if (length > menuWidth) {
+                menuWidth = length;
             }
         }
         // Glyphs advance 7 px. For example, a longest label of 8 characters gives 9 * 7 + 6 = 69,
@@ -6230,12 +6229,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     break;
             }
         } else {
-            String nill = "ENGLISH=EN;DEUTSCH=DE;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;";
+            String languages = "ENGLISH=EN;DEUTSCH=DE;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;";
             // The strings file is reloaded and the choice saved only when the language actually
             // changes.
-            String languageNew = nill.substring(menuValue, nill.indexOf(';', menuValue));
-            if (languageNew.compareTo(language) != 0) {
-                language = languageNew;
+            String newLanguage = languages.substring(menuValue, languages.indexOf(';', menuValue));
+            if (newLanguage.compareTo(language) != 0) {
+                language = newLanguage;
                 loadStrings("" + language + ".dat");
                 saveSettings();
             }
@@ -6288,41 +6287,40 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     private final void drawMenu(Graphics g) {
         int k = 0;
         int j = menuScroll;
-        int k2 = menuTop - easeValue(screenHeight);
+        int rowY = menuTop - easeValue(screenHeight);
         // Row spacing grows from 0 to 19 while the menu slides in, so the rows unfold as they drop
         // into place.
-        int l2 = 19 - easeValue(19);
+        int rowStep = 19 - easeValue(19);
         // The arrows appear only when rows are scrolled out of view above or below.
         if (menuScroll > 0) {
-            drawRegion(g, arrowImage, 0, 0, 11, 6, screenWidth - 11 >> 1, k2 - 6 - 2);
+            drawRegion(g, arrowImage, 0, 0, 11, 6, screenWidth - 11 >> 1, rowY - 6 - 2);
         }
         for (; k < menuRows && j < menuItemCount; j++, k++) {
-            drawPanel(g, screenWidth - menuWidth >> 1, k2, menuWidth, 17, j == menuSelection ? 0xF2A100 : 0xC08000, 0x906000);
-            drawText(menuText[j], g, screenWidth - (menuText[j].length() - 1) * 7 - 6 >> 1, k2 + 2 + 2, false);
-            k2 += l2;
+            drawPanel(g, screenWidth - menuWidth >> 1, rowY, menuWidth, 17, j == menuSelection ? 0xF2A100 : 0xC08000, 0x906000);
+            drawText(menuText[j], g, screenWidth - (menuText[j].length() - 1) * 7 - 6 >> 1, rowY + 2 + 2, false);
+            rowY += rowStep;
         }
         if (menuScroll + menuRows < menuItemCount) {
-            drawRegion(g, arrowImage, 0, 6, 11, 6, screenWidth - 11 >> 1, k2 + 2);
+            drawRegion(g, arrowImage, 0, 6, 11, 6, screenWidth - 11 >> 1, rowY + 2);
         }
         drawSoftKeys(g, texts[18], screenState != SCREEN_LANGUAGE ? texts[16] : null);
     }
     
     // with a null Graphics only measures the text into resultBoxWidth/resultBoxHeight
     private final void drawResultBox(Graphics g) {
-        int lineLength = 0;
+        int lineStart = 0;
         int lineCount = 0;
-        int chIndex = 0;
         int textPos = 0;
         int strLen = resultText.length();
-        int bubbleWidth = 0;
-        int bubbleHeight2 = 0;
+        int longestLine = 0;
+        int y = 0;
         if (g != null) {
-            int bubbleX2 = screenWidth - resultBoxWidth >> 1;
-            bubbleHeight2 = hudTop - resultBoxHeight >> 1;
-            drawPanel(g, bubbleX2, bubbleHeight2, resultBoxWidth, resultBoxHeight, 0xC08000, 0x906000);
-            bubbleHeight2 += 6;
+            int x = screenWidth - resultBoxWidth >> 1;
+            y = hudTop - resultBoxHeight >> 1;
+            drawPanel(g, x, y, resultBoxWidth, resultBoxHeight, 0xC08000, 0x906000);
+            y += 6;
         }
-        // '#' ends a line, and so does the last character. lineCount marks where the current line
+        // '#' ends a line, and so does the last character. lineStart marks where the current line
         // starts. A trailing '#' adds no empty line, and an empty text gives height 10.
         for (; textPos < strLen; textPos++) {
             char ch = resultText.charAt(textPos);
@@ -6330,64 +6328,64 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 if (ch != '#') {
                     textPos++;
                 }
-                int localLineLength = textPos - lineCount;
-                if (localLineLength > bubbleWidth) {
-                    bubbleWidth = localLineLength;
+                int lineLength = textPos - lineStart;
+                if (lineLength > longestLine) {
+                    longestLine = lineLength;
                 }
                 if (g != null) {
-                    int drawX = screenWidth - (localLineLength * 7) >> 1;
-                    for (int j4 = lineCount; j4 < textPos; j4++) {
-                        drawChar(g, drawX, bubbleHeight2, resultText.charAt(j4));
+                    int drawX = screenWidth - (lineLength * 7) >> 1;
+                    for (int i = lineStart; i < textPos; i++) {
+                        drawChar(g, drawX, y, resultText.charAt(i));
                         drawX += 7;
                     }
-                    bubbleHeight2 += lineHeight;
+                    y += lineHeight;
                 }
-                lineCount = textPos + 1;
-                chIndex++;
+                lineStart = textPos + 1;
+                lineCount++;
             }
         }
         if (g == null) {
             // For example, a longest line of 10 characters over 3 lines at lineHeight 12 gives 86
             // by 46.
-            resultBoxWidth = (bubbleWidth * 7) + 16;
-            resultBoxHeight = (chIndex * lineHeight) + 10;
+            resultBoxWidth = (longestLine * 7) + 16;
+            resultBoxHeight = (lineCount * lineHeight) + 10;
         }
     }
 
-    private final void drawPanel(Graphics g, int x, int y, int width, int height, int bgColor, int b2) {
+    private final void drawPanel(Graphics g, int x, int y, int width, int height, int fillColor, int borderColor) {
         // The two offset fills leave the corner pixels unpainted, giving rounded corners. The clip
         // stays set to the panel afterwards.
         g.setClip(x, y, width, height);
-        g.setColor(b2);
+        g.setColor(borderColor);
         g.fillRect(x, y + 1, width, height - 2);
         g.fillRect(x + 1, y, width - 2, height);
-        g.setColor(bgColor);
+        g.setColor(fillColor);
         g.fillRect(x + 3, y + 2, width - 6, height - 4);
         g.drawLine(x + 2, y + 3, x + 2, (y + height) - 4);
         g.drawLine((x + width) - 3, y + 3, (x + width) - 3, (y + height) - 4);
     }
 
-    private final void drawMessageBox(Graphics g, String s2, byte byte0, int k) {
-        int i = (s2.length() * 7) + 16;
-        int j = lineHeight + 10;
-        int l = screenWidth - i >> 1;
+    private final void drawMessageBox(Graphics g, String text, byte placement, int y) {
+        int width = (text.length() * 7) + 16;
+        int height = lineHeight + 10;
+        int x = screenWidth - width >> 1;
         // Mode 3 keeps the given y, 0 centres the box above the HUD, 1 puts it 5 px from the top,
         // and anything else puts it 5 px above the HUD.
-        switch (byte0) {
+        switch (placement) {
             case 3:
                 break;
             case 0:
-                k = (hudTop - j) >> 1;
+                y = (hudTop - height) >> 1;
                 break;
             case 1:
-                k = 5;
+                y = 5;
                 break;
             default:
-                k = (hudTop - j) - 5;
+                y = (hudTop - height) - 5;
                 break;
         }
-        drawPanel(g, l, k, i, j, 0xC08000, 0x906000);
-        drawText(s2, g, screenWidth >> 1, k + 6, true);
+        drawPanel(g, x, y, width, height, 0xC08000, 0x906000);
+        drawText(text, g, screenWidth >> 1, y + 6, true);
     }
     
     private final int drawText(String s, Graphics g, int posX, int posY, boolean center) {
@@ -6414,15 +6412,15 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      * not left-aligned, the number ends just left of x: 3 digits at x 100 cover 83..99.
      */
     private final void drawNumber(int number, Graphics g, int x, int y, boolean left) {
-        String nill = String.valueOf(number);
-        int length = nill.length();
+        String digits = String.valueOf(number);
+        int length = digits.length();
         if (!left) {
             x -= (length * 6) - 1;
         }
         for (int i = 0; i < length; i++) {
-            char nillChar = nill.charAt(i);
+            char digit = digits.charAt(i);
             g.setClip(x, y, 5, 7);
-            g.drawImage(digitImage, x - ((nillChar - 48) * 5), y, 20);
+            g.drawImage(digitImage, x - ((digit - 48) * 5), y, 20);
             x += 6;
         }
     }
@@ -6696,7 +6694,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     // With a null Graphics the text is only measured: maxScrollLine and textTop are updated.
-    private final void drawTextPanel(Graphics g, int borderColor, int bgColor, boolean scroll) {
+    private final void drawTextPanel(Graphics g, int fillColor, int borderColor, boolean scroll) {
 		int y = 0;
 		int areaHeight = hudTop - panelTop;
 
@@ -6706,7 +6704,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			int panelWidth = screenWidth - easeValue(screenWidth);
 			int panelHeight = areaHeight - easeValue(areaHeight);
-			drawPanel(g, (screenWidth - panelWidth) >> 1, panelTop + ((hudTop - panelTop - panelHeight) >> 1), panelWidth, panelHeight, borderColor, bgColor);
+			drawPanel(g, (screenWidth - panelWidth) >> 1, panelTop + ((hudTop - panelTop - panelHeight) >> 1), panelWidth, panelHeight, fillColor, borderColor);
 		}
 
 		// Text is laid out at 7 pixels per character, e.g. a 128-pixel box holds (128 - 7) / 7 =
@@ -6828,15 +6826,15 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			buf.append(readString(buffer, offset + 4, 6));
 			buf.append(' ');
 
-			byte level = buffer[offset + 10];
+			byte entryLevel = buffer[offset + 10];
 			// handleResultInput treats levels above 50 as past the last level; those show as "**".
-			if (level > 50) {
+			if (entryLevel > 50) {
 				buf.append("**");
 			} else {
-				if (level <= 9) {
+				if (entryLevel <= 9) {
 					buf.append('0');
 				}
-				buf.append(level);
+				buf.append(entryLevel);
 			}
 
 			buf.append(' ');
@@ -7071,13 +7069,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         fadeToggle = true;
     }
 
-    private final void showResult(int state) {
+    private final void showResult(int next) {
 		StringBuffer helpBuf;
 		noticeTimer = 0;
 		startTransition(false);
 		stopTimeNow();
 		setInputReady(false);
-		nextLevel = state;
+		nextLevel = next;
 
 		if (level == 0) {
 			if (nextLevel != -1) {
