@@ -19,9 +19,9 @@ import javax.microedition.rms.RecordStore;
  * Game canvas: triggers, item pickup, portals, block pushing, camera and level loading.
  * stepEnemies advances every active actor by one step. Positions are fixed point
  * (pixel << fixedShift), and velocities use the same sixteenth-pixel units.
- * Units live in parallel arrays indexed by unit. blockState is the state, blockFrame a step
- * counter, blockTimer a packed timer and blockEntrySlot the slot entered. activeBlocks lists units with
- * per-tick work, and visibleBlocks lists those inside the view.
+ * Blocks live in parallel arrays indexed by block. blockState is the state, blockFrame a step
+ * counter, blockTimer a packed timer and blockEntrySlot the portal slot entered. activeBlocks
+ * lists blocks with per-tick work, and visibleBlocks lists those inside the view.
  */
 public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
@@ -106,7 +106,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private int cellWidth = 12;
 	private int cellHeight = 12;
 	/**
-	 * Half of tileWidth. Pulls sparkle offsets back so they can land on either side of the tile.
+	 * Half of cellWidth. Pulls sparkle offsets back so they can land on either side of the tile.
 	 */
 	private int halfCellWidth = 6;
 	private int halfCellHeight = 6;
@@ -266,7 +266,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private short[] plateValue = new short[MAX_PLATES];
 	private byte[] plateTimers = new byte[MAX_PLATES];
 	private boolean hintShown;
-	private byte pickupFlash;                               ///< Cursor flags
+	private byte pickupFlash;                               ///< Frames left to flash the icon of the item just picked up
 	private short pickupIconX;
 	private short pickupIconY;
 	private byte[] pushedBlocks = new byte[3];
@@ -374,7 +374,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private byte[][] bufferTiles;
 	private Image bufferImage;
 	private Graphics bufferGraphics;
-	private Image splashImage;                                 ///< Image shown at the end for displaying text pages
+	private Image splashImage;                                 ///< The logo at start-up, then the title picture
 	private int slideStep;
 	private byte animMode;
 	private byte animAction;
@@ -419,8 +419,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private int nextLevel;
 	private byte infoPage = 0;
 	/**
-	 * Parallel to iconIndices: the same index pairs a code with an item, and -1 stands for no item.
-	 * Indices into texts, one per page of the level-select screen; iconIndices must keep the same
+	 * Parallel to iconIndices: the same index pairs a text with an item, and -1 stands for no item.
+	 * Indices into texts, one per page of the item-info screen; iconIndices must keep the same
 	 * length (11).
 	 */
 	private short[] infoPageTexts = {50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60};
@@ -661,7 +661,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		loadLevel(-1, false);
 		resetLevelState(false);
 
-		// These lives and item values only apply during the warm-up run. clearLevelData follows
+		// These lives and item values only apply during the warm-up run. clearLevel follows
 		// the run.
 		lives = 99;
 		itemCounts[3] = 2;
@@ -738,18 +738,18 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				}
 				byte[] record = new byte[110];
 				record[0] = musicOn;
-				// Initial code and language
+				// Initial player name and language
 				writeString(record, 1, " FDG  ");
 				writeString(record, 7, language);
 				// RecordStore gives a fresh store the ids 1, 2, 3 in the order records are added.
 				// That order is why the settings, high-score and saved-game records have the ids
 				// the readers expect. The settings record is 9 bytes: the sound flag, the 6-byte
-				// code and the 2-byte language.
+				// player name and the 2-byte language.
 				rs.addRecord(record, 0, 9);
 				int offset = 0;
 				// First 10 scores
 				for (int i = 0; i < 10; i++) {
-					// Each entry takes 11 bytes: a 4-byte score, the 6-byte name and a flag byte.
+					// Each entry takes 11 bytes: a 4-byte score, the 6-byte name and the level byte.
 					// Ten entries fill exactly 110 bytes, and the scores run 1000, 900 down to
 					// 100.
 					offset = offset + writeIntToBytes(record, offset, (10 - i) * 100);
@@ -1035,22 +1035,22 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             portalX[1] = dataStream.readInt();
             portalY[1] = dataStream.readInt();
             // Each array length is read before any contents. A negative length throws and ends in
-            // the error path. These four arrays are only allocated here, and their contents are
-            // not read from the record.
+            // the error path. These four arrays are allocated here; of their contents only
+            // activeBlocks' entries are read from the record, below.
             visibleBlocks = new byte[dataStream.readInt()];
             activeActors = new byte[dataStream.readInt()];
             visibleItems = new byte[dataStream.readInt()];
             activeBlocks = new byte[dataStream.readInt()];
-            // One slot count sizes all seven parallel bullet arrays, so they always share an index
+            // One slot count sizes all seven parallel block arrays, so they always share an index
             // range.
-            int bulletSlots = dataStream.readInt();
-            blockType = new byte[bulletSlots];
-            blockState = new byte[bulletSlots];
-            blockFrame = new byte[bulletSlots];
-            blockTimer = new byte[bulletSlots];
-            blockEntrySlot = new byte[bulletSlots];
-            blockX = new int[bulletSlots];
-            blockY = new int[bulletSlots];
+            int blockSlots = dataStream.readInt();
+            blockType = new byte[blockSlots];
+            blockState = new byte[blockSlots];
+            blockFrame = new byte[blockSlots];
+            blockTimer = new byte[blockSlots];
+            blockEntrySlot = new byte[blockSlots];
+            blockX = new int[blockSlots];
+            blockY = new int[blockSlots];
             int enemySlots = dataStream.readInt();
            enemyKind = new byte[enemySlots];
             enemyFlags = new short[enemySlots];
@@ -1060,18 +1060,18 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             enemyTimers = new byte[enemySlots];
             enemyFixedX = new int[enemySlots];
             enemyFixedY = new int[enemySlots];
-            int extraSlots = dataStream.readInt();
-            itemTypes = new byte[extraSlots];
-            itemX = new int[extraSlots];
-            itemY = new int[extraSlots];
+            int itemSlots = dataStream.readInt();
+            itemTypes = new byte[itemSlots];
+            itemX = new int[itemSlots];
+            itemY = new int[itemSlots];
             spawnX = dataStream.readInt();
             spawnY = dataStream.readInt();
             chainBonus = dataStream.readShort();
             // The live count is both the loop bound and the stored blockCount. It must not exceed
-            // bulletSlots, or the loop throws and the error path runs. The same holds for the
-            // unit, enemy and extra counts below.
-            int bulletTotal = blockCount = dataStream.readInt();
-            for(int index = 0; index < bulletTotal; index++)
+            // blockSlots, or the loop throws and the error path runs. The same holds for the
+            // active, enemy and item counts below.
+            int blockTotal = blockCount = dataStream.readInt();
+            for(int index = 0; index < blockTotal; index++)
             {
                 blockType[index] = dataStream.readByte();
                 blockState[index] = dataStream.readByte();
@@ -1081,8 +1081,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 blockX[index] = dataStream.readInt();
                 blockY[index] = dataStream.readInt();
             }
-            int unitTotal = activeBlockCount = dataStream.readInt();
-            for(int index = 0; index < unitTotal; index++)activeBlocks[index] = dataStream.readByte();
+            int activeTotal = activeBlockCount = dataStream.readInt();
+            for(int index = 0; index < activeTotal; index++)activeBlocks[index] = dataStream.readByte();
             int enemyTotal = enemyCount = dataStream.readInt();
             for(int index = 0; index < enemyTotal; index++)
             {
@@ -1095,8 +1095,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 enemyFixedX[index] = dataStream.readInt();
                 enemyFixedY[index] = dataStream.readInt();
             }
-            int extraTotal = itemCount = dataStream.readInt();
-            for(int index = 0; index < extraTotal; index++)
+            int itemTotal = itemCount = dataStream.readInt();
+            for(int index = 0; index < itemTotal; index++)
             {
                 itemTypes[index] = dataStream.readByte();
                 itemX[index] = dataStream.readInt();
@@ -1227,8 +1227,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Key handlers only set or clear flags and take no action. A flag stays true until the
-     * matching release arrives.
+     * Key handlers only set or clear flags and take no action. The game clears a flag itself once
+     * it has acted on the press.
      */
     public final void keyPressed(int key)
     {
@@ -1283,7 +1283,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draw order sets layering: background, cards, items, enemies, cursor, pickups, sprites,
+     * Draw order sets layering: background, portals, blocks, items, player, enemies, sprites,
      * floating numbers, fade, then the footer and dialogs on top.
      */
     private final void paintGame(Graphics graphics)
@@ -1306,7 +1306,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         paintBlocks(graphics, areaX, areaY);
         paintItems(graphics, areaX, areaY);
 
-        // Bit 2 of timer hides the cursor for 4 ticks out of every 8, so it blinks.
+        // Bit 2 of timer hides the player for 4 ticks out of every 8, so it blinks.
         if(!effectOnArrival && (timer & 4) == 0)paintPlayer(graphics, areaX, areaY);
 
         paintEnemies(graphics, areaX, areaY);
@@ -1727,7 +1727,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
                 case SCREEN_GAME:
 
-                    // The end message stays until back, cancel or fire is pressed, and those keys
+                    // The hint panel stays until back, cancel or fire is pressed, and those keys
                     // are then consumed.
                     if (hintShown) { // it has already been displayed
 
@@ -1781,7 +1781,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     if (!cameraTracking) {
 
                         // Back toggles lookAround. While lookAround is set, fire also toggles it off.
-                        // Leaving it calls beginCameraMove(false).
+                        // Leaving it calls startCameraMove(false).
                         if ((!lookAround && backPressed) || (lookAround && (backPressed || fireHeld))) {
 
                             fireHeld = false;
@@ -1813,7 +1813,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                         nowTime = System.currentTimeMillis();
 
                         // Elapsed time is the current run (nowTime - lastStart) plus
-                        // accumulatedTime. timeUp is only ever set here, never cleared.
+                        // accumulatedTime. timeUp is only ever set here.
                         if (!timeUp && nowTime - lastStart + accumulatedTime >= deadlineMillis) {
                             timeUp = true;
                         }
@@ -2359,7 +2359,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     boolean usable = true;
 
                     // bulletX == -1 means no bullet is in flight. Items 3, 4 and 5 need a free
-                    // bullet slot. Item 8 is refused while any object of type 7 or 8 exists.
+                    // bullet slot. Item 8 is refused while any block in state 7 or 8 exists.
                     if (bulletX != -1 && (currentItem == 3 || currentItem == 4 || currentItem == 5)) {
                         usable = false;
                     } else if (currentItem == 8) {
@@ -2482,12 +2482,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
             updateWalkFrame(oldX, oldY);
 
-        } else { // knocked back step by step
+        } else { // walks along with the pushed blocks
 
             if (!remotePush) {
 
-                // Knockback alternates 1 and 2 pixel steps, 1.5 pixels per frame on average. It
-                // does not apply while attacking.
+                // The push walk alternates 1 and 2 pixel steps, 1.5 pixels per frame on average. It
+                // does not apply to a remote push.
                 int depth = !altStep ? 1 : 2;
 
                 altStep = !altStep;
@@ -2547,7 +2547,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         centerCamera();
 
-        // Nothing moved or changed sprite, so pickups, triggers and path movement are skipped this
+        // Nothing moved or changed sprite, so pickups, triggers and portals are skipped this
         // frame.
         if (!changed && playerX == oldX && playerY == oldY && spriteSrcX == oldSrcX && spriteSrcY == oldSrcY) {
             return;
@@ -2569,7 +2569,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         redrawBorder(areaX, areaY);
 
-        // Borders are redrawn every call. Tiles, enemies and items are refreshed only when the
+        // Borders are redrawn every call. Blocks, enemies and items are refreshed only when the
         // area crosses a cell boundary.
         if (areaX / cellWidth != oldX / cellWidth || areaY / cellHeight != oldY / cellHeight) {
             findVisibleBlocks();
@@ -2907,14 +2907,14 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
                             setEffect((byte) 12, pixelX, pixelY, (byte) 0, (byte) 0);
 
-                            if (bulletKind == 2) { // freezeball
+                            if (bulletKind == 2) {
 
                                 for (int i = 0; i < visibleBlockCount; i++) {
 
                                     byte block = visibleBlocks[i];
 
-                                    // Only the first overlapping enemy with type above 9 is
-                                    // frozen. boardChanged flags the new type.
+                                    // Only the first overlapping block with type above 9 changes
+                                    // type. boardChanged flags the new type.
                                     if (blockType[block] > 9 && rectsOverlap(blockX[block], blockY[block], tileWidth, tileHeight, pixelX, pixelY, cellWidth, cellHeight)) {
                                         blockType[block] = (byte) transformType((int) blockType[block]);
                                         boardChanged = true;
@@ -3278,7 +3278,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
               } else {
                 this.velocityX = 0;
               } 
-              // A calm type 23 becomes enraged (state 1) on turning while enraged is set. Enraged
+              // A calm type 23 becomes enraged (state 1) on turning once timeUp is set. Enraged
               // frames are the calm ones plus 4 (46-49 calm, 50-53 enraged); the <= 49 test
               // prevents a double shift.
               if (this.actorType == 23 && this.actorState == 0 && this.actorTimer == 0 && this.timeUp) {
@@ -3975,7 +3975,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Same swap-remove for items; only activeActors is renumbered.
+   * Same swap-remove for enemies; only activeActors is renumbered.
    */
   private final void removeEnemy(int index){   
     final int last = --enemyCount;
@@ -4223,7 +4223,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         byte steps = (byte)(this.blockTimer[unit] & 63);
         byte reserved = (byte)(this.blockTimer[unit] & 64);
         if (steps > 0) {
-          // Steps alternate 1 and 2 pixels, so 16 steps move 8×1 + 8×2 = 24 pixels, one tileWidth.
+          // Steps alternate 1 and 2 pixels, so 8 steps move 4×1 + 4×2 = 12 pixels, one cellWidth.
           int shift = steps % 2 == 0 ? 1 : 2;
           this.blockX[unit] += kind == 2 ? shift : -shift;
           this.blockTimer[unit] = (byte)((byte)(steps - 1) + reserved);
@@ -4335,13 +4335,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
   private final void knockOutEnemiesNear(int col, int row) {
     for(int j = 0; j < this.activeActorCount; ++j) {
       byte enemy = this.activeActors[j];
-      // Item positions carry fixedShift fraction bits: enemyFixedX 480 → 30 px, +6 → column 3. Rows
+      // Enemy positions carry fixedShift fraction bits: enemyFixedX 480 → 30 px, +6 → column 3. Rows
       // round up.
       int enemyCol = ((this.enemyFixedX[enemy] >> this.fixedShift) + this.halfCellWidth) / this.cellWidth;
       if (col >= enemyCol - 1 && col <= enemyCol + 1) {
         int enemyRow = ((this.enemyFixedY[enemy] >> this.fixedShift) + this.cellHeight - 1) / this.cellHeight;
-        // This hits items from two rows above down to the cell's row, within one column on either
-        // side.
+        // This hits enemies from the cell's row down to two rows below it, within one column on
+        // either side.
         if (row >= enemyRow - 2 && row <= enemyRow) {
           this.enemyVelocityX[enemy] = 12;
           this.enemyFlags[enemy] = 4;
@@ -4487,7 +4487,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         actionFrame++;
         actionTick=0;
         // Four frames of 11 ticks each; anim rises one per frame, and spriteSrcY follows in tile
-        // widths.
+        // heights.
         if(actionFrame>=4){
           animState=0;
         }
@@ -4579,7 +4579,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
       int maxY=areaY+viewHeight-1;
       int pos;
       
-      // flag every item inside the view
+      // knock out every enemy inside the view
       for(int n=0;n<enemyCount;n++){
         pos=enemyFixedX[n]>>fixedShift;
         if(pos<minX||pos>maxX) continue;
@@ -4589,7 +4589,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         enemyFlags[n] = 4;
       }
       
-      // turn every visible unit of type above 9 into an item
+      // turn every visible block of type above 9 back into an enemy
       for(int n=0;n<visibleBlockCount;n++){
         byte unit = visibleBlocks[n];
         if(blockType[unit]<=9) continue;
@@ -4597,8 +4597,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         int col=blockX[unit]/cellWidth;
         cellBits[col]-=bits;
         cellBits[col+1]-=bits;
-        // The new item takes index enemyCount; the first loop has already finished, so it is not
-        // flagged.
+        // The new enemy takes index enemyCount; the first loop has already finished, so it is not
+        // knocked out.
         initEnemy(enemyCount,blockType[unit],blockX[unit],blockY[unit],true);
         setEffect((byte)24,blockX[unit],blockY[unit],(byte)0,(byte)0);
         enemyCount++;
@@ -4731,7 +4731,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     offset=0;
     deltaDy=0;
 
-    // look left, right and up, ever farther, for a free spot near the start
+    // look left, right and up, ever farther, for a free spot near the last ground position
     while(true){
       collisionX=(groundX<<fixedShift)-offset;
       collisionY=groundY<<fixedShift;
@@ -4743,7 +4743,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
       collisionY=(groundY<<fixedShift)-(offset);
       if(!isBlocked()) break;
       // Each round widens the search by one cell in fixed point, and the first round tests the
-      // start itself. The loop exits only through a free probe.
+      // position itself. The loop exits only through a free probe.
       offset+=cellWidth<<fixedShift;
     }
     playerFixedX=collisionX;
@@ -5054,7 +5054,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 blockState[pushedBlocks[k]] = movingRight ? (byte) 2 : (byte) 3;
                 blockFrame[pushedBlocks[k]] = 1;
                 if (k == 0) {
-                    // The first block gets the long timer and the followers the short one.
+                    // Every block slides 8 steps; only the first one also marks reserved cells (0x40).
                     blockTimer[pushedBlocks[k]] = 72;
                     if (fromDistance) {
                         setEffect((byte) 8, blockX[pushedBlocks[k]] + (right ? -4 : tileWidth - 4), blockY[pushedBlocks[k]] - 4, (byte) (movingRight ? 1 : -1), (byte) 0);
@@ -5117,7 +5117,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             // camera speeds up while the gap exceeds that plus one more step, and slows down once
             // it is smaller.
             if (distX > cameraBrakeX + cameraSpeedX) {
-                // Speed is capped at 6, or at 12 while tracking a portal jump or in fast mode.
+                // Speed is capped at 6, or at 12 while the camera tracks a move or look-around is on.
                 if (cameraSpeedX < (!cameraTracking && !lookAround ? 6 : 12)) {
                     cameraSpeedX++;
                     cameraBrakeX += cameraSpeedX;
@@ -5395,7 +5395,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         timeUp = false;
         pickupFlash = 0;
         for (int n = 0; n < MAX_PLATES; n++) {
-            // -1 marks an empty queue slot.
+            // -1 marks an unused plate.
             plateTimers[n] = -1;
         }
         hintShown = false;
@@ -6684,7 +6684,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		screenState = savedScreenState;
 		menuOpen = savedMenuOpen;
 		
-        // State 6 is the name-entry screen, which is not rebuilt here; the menu opens instead.
+        // State 6 is the name-entry screen, which is not rebuilt here; the title screen shows instead.
         if (screenState == SCREEN_NAME_ENTRY) {
             showTitle();
         } else {
@@ -6732,7 +6732,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			char ch = panelText.charAt(i);
 			lineLength++;
 			// A line may break after a space, period, comma, hyphen, colon or '#'.
-			if (ch == ' ' || ch == '.' || ch == ',' || ch == '-' || ch == ':' || ch == ':' || ch == '#') {
+			if (ch == ' ' || ch == '.' || ch == ',' || ch == '-' || ch == ':' || ch == '#') {
 				breakPos = i;
 			}
 

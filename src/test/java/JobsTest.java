@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** One test a job of shared/jobs.md, played through PuzzleWorld and PuzzleCanvas. */
+/** One test for each thing the game offers a player, played through PuzzleWorld and PuzzleCanvas. */
 public class JobsTest extends GameHarness {
 
     @Test
