@@ -701,7 +701,6 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		rightHeld = false;
 
 		if (firstRun) {
-			fireHeld = false;
 			cancelPressed = false;
 			backPressed = false;
 			screenState = SCREEN_LANGUAGE;
@@ -754,7 +753,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 					// 100.
 					offset = offset + writeIntToBytes(record, offset, (10 - i) * 100);
 					offset = offset + writeString(record, offset, " FDG  ");
-					record[offset++] = (byte) 1;
+					record[offset++] = 1;
 				}
 				rs.addRecord(record, 0, 110);
 				// Empty saved game
@@ -784,12 +783,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private int readIntFromBytes(byte[] bytes, int offset) {
 		int shift = 24;
 		int result = 0;
-		int mask = 255;
 		for (int i = 0; i < 4; i++) {
 			// Shift binds tighter than &, so each byte is moved into place and then masked. The
 			// mask drops the sign extension of a negative byte: 0xE8 is the byte -24 and would
 			// otherwise fill the upper bits with ones.
-			result |= mask << shift & bytes[offset + i] << shift;
+			result |= 0xff << shift & bytes[offset + i] << shift;
 			shift -= 8;
 		}
 		return result;
@@ -1158,9 +1156,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      */
     private final void clearSaveFlag()
     {
-        byte[] data = new byte[1];
-        data[0] = 0;
-        writeRecord(3, data);
+        writeRecord(3, new byte[1]);
     }
 
     /**
@@ -1497,7 +1493,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      */
     private final void paintSprites(Graphics graphics, int x, int y)
     {
-        if(enemyShotX != -1)drawRegion(graphics, frameImage, (aimedShot ? 132 : 132), (aimedShot ? 192 : 168) + (enemyShotFrame * cellHeight), cellWidth, cellHeight, (enemyShotX >> fixedShift) - x, (enemyShotY >> fixedShift) - y);
+        if(enemyShotX != -1)drawRegion(graphics, frameImage, 132, (aimedShot ? 192 : 168) + (enemyShotFrame * cellHeight), cellWidth, cellHeight, (enemyShotX >> fixedShift) - x, (enemyShotY >> fixedShift) - y);
 
         if(effectTime > 0)drawRegion(graphics, frameImage, 120, 168 + (effectFrame * cellHeight), cellWidth, cellHeight, effectX - x, effectY - y);
 
@@ -2721,7 +2717,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         // Outside the map the result is -1.
         if (column >= 0 && column < mapWidth && row >= 0 && row < mapHeight) {
-            return (short) tileMap[row][column];
+            return tileMap[row][column];
         }
 
         return -1;
@@ -2916,7 +2912,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                                     // Only the first overlapping block with type above 9 changes
                                     // type. boardChanged flags the new type.
                                     if (blockType[block] > 9 && rectsOverlap(blockX[block], blockY[block], tileWidth, tileHeight, pixelX, pixelY, cellWidth, cellHeight)) {
-                                        blockType[block] = (byte) transformType((int) blockType[block]);
+                                        blockType[block] = (byte) transformType(blockType[block]);
                                         boardChanged = true;
                                         break;
                                     }
@@ -3014,9 +3010,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
       this.packedState = this.enemyFlags[this.actorSlot];
       // Flag 0x20 means facing left, 0x10 is the vertical direction of flyers, and 0x40 is the
       // back-and-forth direction of the default group's close-range animation.
-      this.actorFlags = (byte)((int)this.packedState & 0x70);
-      this.actorState = (byte)((int)this.packedState & 7);
-      this.animStep = (byte)(((int)this.packedState & 0x700) >> 8);
+      this.actorFlags = (byte)(this.packedState & 0x70);
+      this.actorState = (byte)(this.packedState & 7);
+      this.animStep = (byte)((this.packedState & 0x700) >> 8);
       
       // State 4 is the knocked-out countdown handled at the bottom of the loop; no movement
       // happens in it.
@@ -3270,7 +3266,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                   if (this.blockState[block] == this.offsetFar && this.blockY[block] == this.actorY) {
                     int slideX = this.blockX[block];
                     if (slideX >= this.offsetAhead && slideX <= this.offsetBase) {
-                      this.velocityX = (byte)(int)this.cellMask;
+                      this.velocityX = (byte)this.cellMask;
                       break;
                     } 
                   } 
@@ -3434,7 +3430,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                         } 
                         break;
                       } 
-                      this.frame = (byte)actorFrameTable[this.frameSet][6];
+                      this.frame = actorFrameTable[this.frameSet][6];
                       break;
                     } 
                     if (this.frame >= actorFrameTable[this.frameSet][4] && this.frame <= actorFrameTable[this.frameSet][5]) {
@@ -3559,7 +3555,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             // read, so removing the last entry copies it onto itself harmlessly.
             if (this.actorY > this.levelBottom) {
               this.activeActors[this.actorIndex] = this.activeActors[--this.activeActorCount];
-              removeEnemy((int)this.actorSlot);
+              removeEnemy(this.actorSlot);
               this.actorSlot = -1;
               this.actorIndex--;
             } 
@@ -3762,7 +3758,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
           this.enemyVelocityY[this.actorSlot] = this.velocityY;
           this.enemyFixedX[this.actorSlot] = this.fixedX;
           this.enemyFixedY[this.actorSlot] = this.fixedY;
-          this.enemyFlags[this.actorSlot] = (short)((int)this.actorState | this.actorFlags | this.animStep << 8);
+          this.enemyFlags[this.actorSlot] = (short)(this.actorState | this.actorFlags | this.animStep << 8);
         
           // Player box is (x + 6, y) at 12 x 24. Actor box starts at x + 6 and is 12 x 24 when
           // tallBody, else the lower 12 x 12. The check is skipped while the player is already hit
@@ -3812,7 +3808,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                     
                     // The actor's fields were already written back above before this removal.
                     this.activeActors[this.actorIndex] = this.activeActors[--this.activeActorCount];
-                    removeEnemy((int)this.actorSlot);
+                    removeEnemy(this.actorSlot);
                     
                     // Other actors within one column either side, whose lower body row is at most
                     // two rows below the block, are knocked out with a countdown of 12 (4 steps).
@@ -3834,13 +3830,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                   // A hit on an enraged type 23 only calms it: back to state 0, with frames
                   // lowered by 4.
                   if (this.actorType == 23 && this.actorState == 1) {
-                    this.enemyFlags[this.actorSlot] = (short)(0x0 | this.actorFlags | this.animStep << 8);
+                    this.enemyFlags[this.actorSlot] = (short)(this.actorFlags | this.animStep << 8);
                     if (this.actorFrames[this.actorSlot] > 49) {
                       this.actorFrames[this.actorSlot] = (byte)(this.actorFrames[this.actorSlot] - 4);
                     }
                   } else {
-                    int dir = transformType((int)this.actorType);
-                    initEnemy(this.actorSlot, (byte)dir, this.fixedX >> this.fixedShift, this.fixedY >> this.fixedShift, this.fixedX <= this.playerFixedX);
+                    initEnemy(this.actorSlot, (byte)transformType(this.actorType), this.fixedX >> this.fixedShift, this.fixedY >> this.fixedShift, this.fixedX <= this.playerFixedX);
                   } 
                   setEffect((byte)24, (this.fixedX >> this.fixedShift) - 4, (this.fixedY >> this.fixedShift) - 4, (byte)0, (byte)0);
                 } 
@@ -3893,7 +3888,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         } 
 
         this.activeActors[this.actorIndex] = this.activeActors[--this.activeActorCount];
-        removeEnemy((int)this.actorSlot);
+        removeEnemy(this.actorSlot);
         this.actorIndex--;
       } else {
         this.enemyVelocityX[this.actorSlot] = this.velocityX;
@@ -3941,7 +3936,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         }
     }
     if(isMoving) posValue = (byte)(posValue + stepSize);
-    return (byte)posValue;
+    return posValue;
   }
   
   /**
@@ -4226,7 +4221,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
           // Steps alternate 1 and 2 pixels, so 8 steps move 4×1 + 4×2 = 12 pixels, one cellWidth.
           int shift = steps % 2 == 0 ? 1 : 2;
           this.blockX[unit] += kind == 2 ? shift : -shift;
-          this.blockTimer[unit] = (byte)((byte)(steps - 1) + reserved);
+          this.blockTimer[unit] = (byte)(steps - 1 + reserved);
         } else {
           this.blockEntrySlot[unit] = -1;
           int x = this.blockX[unit];
@@ -4387,10 +4382,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
               this.blockEntrySlot[unit] = (byte)slot;
             }
 
-            int otherCol = this.portalX[other] / this.cellWidth;
             int otherRow = this.portalY[other] / this.cellHeight;
-            this.knockOutEnemiesNear(otherCol, otherRow);
-            this.hitPlayerNear(otherCol, otherRow);
+            this.knockOutEnemiesNear(col, otherRow);
+            this.hitPlayerNear(col, otherRow);
             // Partner cells are reserved now, so no other unit can claim them while this one fades
             // out.
             this.cellBits[col] += bits;
@@ -4461,7 +4455,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
           // long allows at most 32 tile rows.
           int col=j<<1;
           int shift=i<<1;
-          long left=(long)cellBits[col];
+          long left=cellBits[col];
           long right=cellBits[col+1];
           left-=(left&(long)3<<shift);
           left+=leftBits<<shift;
@@ -4513,10 +4507,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
               fireHeld=false;
             }
           }
-          int k=currentItem;
           // The selected item's action fires when the third frame ends, and item 6 is consumed
           // afterwards.
-          performAction(k);
+          performAction(currentItem);
           if(currentItem==6) consumeItem();
         }
         else if(anim<9){
@@ -4686,7 +4679,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
     // each plate starts with.
     for(byte k=0;k<MAX_PLATES;k++){
       if(plateTimers[k]<lowest){
-        lowest=(short)plateTimers[k];
+        lowest=plateTimers[k];
         slot=k;
       }
     }
@@ -5462,7 +5455,6 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     private final void loadLevel(int index, boolean resume) {
         try {
-            int skipCount = index;
             DataInputStream stream = new DataInputStream(getClass()
                     .getResourceAsStream(index != -1 ? "/l.pak" : "/hs.dat"));
             // skip the preceding length-prefixed level records
@@ -5470,7 +5462,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             // Each record starts with its byte length as a short. skipBytes may skip fewer bytes
             // than asked, hence the inner loop. For index -1, /hs.dat is read and nothing is
             // skipped.
-            while (skipped < skipCount) {
+            while (skipped < index) {
                 int remaining = stream.readShort();
                 while (true) {
                     int done = stream.skipBytes(remaining);
@@ -5634,7 +5626,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
      */
     private final void initEnemy(int index, byte type, int x, int y, boolean facingLeft) {
         enemyKind[index] = type;
-        enemyFlags[index] = (short) (0 | (facingLeft ? 32 : 0) | 0x10);
+        enemyFlags[index] = (short) ((facingLeft ? 32 : 0) | 0x10);
         enemyFixedX[index] = x << fixedShift;
         enemyFixedY[index] = y << fixedShift;
         enemyVelocityX[index] = 0;
@@ -5652,7 +5644,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
                 frame = (byte) (facingLeft ? 40 : 43);
                 break;
             case 23:
-                frame = (byte) (facingLeft ? 46 : 46);
+                frame = 46;
                 break;
             case 24:
                 frame = (byte) (facingLeft ? 26 : 29);
@@ -5713,7 +5705,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
         // -1 marks a slot as holding no tile, so the next refreshTile draws any tile byte other
         // than -1 into it.
-        bufferTiles = (byte[][]) null;
+        bufferTiles = null;
         bufferTiles = new byte[bufferTilesY][bufferTilesX];
         for (int i = 0; i < bufferTilesY; i++) {
             for (int j = 0; j < bufferTilesX; j++) {
@@ -6235,7 +6227,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
             String newLanguage = languages.substring(menuValue, languages.indexOf(';', menuValue));
             if (newLanguage.compareTo(language) != 0) {
                 language = newLanguage;
-                loadStrings("" + language + ".dat");
+                loadStrings(language + ".dat");
                 saveSettings();
             }
             // On screen 12 the list closes and the title is shown, instead of returning to the
@@ -6258,16 +6250,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
     private final boolean goBack() {
         boolean changed = false;
-        boolean flag3 = false;
         if (menuCode == 2) {
             // Back from the language list returns to the main menu. From any other menu it closes
             // the menu.
             buildMenu((byte) 0);
             changed = true;
         } else {
-            flag3 = true;
-        }
-        if (flag3) {
             closeMenu();
             changed = true;
         }
@@ -6620,7 +6608,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
         scrollLine = 0;
         panelTop = top;
         textPanelWidth = screenWidth;
-        drawTextPanel((Graphics)null, 0, 0, true);
+        drawTextPanel(null, 0, 0, true);
         savedScreenState = screenState;
         screenState = SCREEN_TEXT_PAGE;
         startAnimation(true, -1);
@@ -6971,7 +6959,6 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	}
 
     private final boolean handleNameInput() {
-		int bValue;
 		int offset;
 		boolean changed;
 		changed = false;
@@ -7042,7 +7029,6 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				scoreTable = null;
 				saveSettings();
 
-				bValue = 1;
 				showTextPanel(buildScoreboardText(), 0);
 				return true;
 			}
@@ -7126,7 +7112,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Measure only; this sets the layout values for the result text.
-		drawResultBox((Graphics)null);
+		drawResultBox(null);
 		screenState = 7;
 	}
 
@@ -7209,7 +7195,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		panelText = texts[46];
 		panelTop = 0;
 		textPanelWidth = screenWidth;
-		drawTextPanel((Graphics)null, 0, 0, true);
+		drawTextPanel(null, 0, 0, true);
 		drawTextPanel(bufferGraphics, 0, 0, true);
 		screenState = 8;
 	}
@@ -7288,7 +7274,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			scrollLine = 0;
 			panelText = texts[infoPageTexts[infoPage]];
 			textPanelWidth = screenWidth;
-			drawTextPanel((Graphics)null, 0, 0, true);
+			drawTextPanel(null, 0, 0, true);
 			changed = true;
 		} else if (leftHeld) {
 			leftHeld = false;
@@ -7299,7 +7285,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			scrollLine = 0;
 			panelText = texts[infoPageTexts[infoPage]];
 			textPanelWidth = screenWidth;
-			drawTextPanel((Graphics)null, 0, 0, true);
+			drawTextPanel(null, 0, 0, true);
 			changed = true;
 		}
 		// The non-short-circuit '|' keeps scroll input handled even after a page change.
@@ -7334,7 +7320,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			drawRegion(g, arrowImage, 17, 0, 6, 11, screenWidth - 6 - 5, (y - 11) >> 1);
 		}
 
-		drawSoftKeys(g, (String) null, texts[16]);
+		drawSoftKeys(g, null, texts[16]);
 	}
 
     private final void drawSoftKeys(Graphics g, String leftLabel, String rightLabel) {
@@ -7375,7 +7361,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		}
 
 		screenState = SCREEN_CONFIRM;
-		drawTextPanel((Graphics)null, 0, 0, true);
+		drawTextPanel(null, 0, 0, true);
 		startAnimation(true, -1);
 	}
 
